@@ -1,0 +1,34 @@
+package com.telmeno.naosdk.api.external;
+
+import com.telmeno.helpers.NaoServiceUtils;
+import com.telmeno.naosdk.api.ICallback;
+
+final class LogUploadTask implements Runnable {
+	
+	final String directory;
+	final String name;
+	final ICallback callback;
+	
+	/**
+	 * Stores message as directory and extras as name, and LogUploadRunnable passes them back in
+	 * that order.
+	 */
+	LogUploadTask(String message, String extraInfos, ICallback callback) {
+	    this.directory = message;
+	    this.name = extraInfos;
+	    this.callback = callback;
+	}
+
+	@Override
+	public void run() {
+
+		// Once the service is ready, the upload is queued on the shared executor; otherwise the
+		// callback gets a failure.
+		if (NaoServiceUtils.waitForNaoService()) {
+			NAOServicesConfig.executor.execute(new LogUploadRunnable(this));
+		}
+		else {
+			callback.onFailure("Cannot create NaoContext");
+		}
+	}
+}

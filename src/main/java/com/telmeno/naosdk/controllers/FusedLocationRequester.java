@@ -1,0 +1,130 @@
+package com.telmeno.naosdk.controllers;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Looper;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.telmeno.helpers.Log;
+import com.telmeno.helpers.PermissionUtils;
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.naosdk.api.IOSLocationRequestListener;
+import com.telmeno.naosdk.api.IOSLocationRequester;
+import com.telmeno.naosdk.api.LocationFix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Listener and receiver lists are static, so they are shared by every instance and cleared
+ * together by stopLocationUpdates.
+ */
+public class FusedLocationRequester extends IOSLocationRequester {
+
+    private final String tag = FusedLocationRequester.class.getSimpleName();
+    private final Context context;
+    private final LocationCallback locationCallback;
+    private final FusedLocationProviderClient locationClient;
+    private boolean requesting = false;
+    private static List<IOSLocationRequestListener> listeners = new ArrayList<>();
+    private static List<LocationReceiver> geofencingManagers = new ArrayList<>();
+    private static List<LocationReceiver> pendingManagers = new ArrayList<>();
+
+
+    public FusedLocationRequester(Context context) {
+        this.context = context;
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
+
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        locationCallback = new LocationCallback() {
+
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                // getLocations().get(0) runs before the null check, so a null result throws here
+                // instead of reaching the branch below.
+                Location location = locationResult.getLocations().get(0);
+                if (locationResult == null) {
+                    Log.restricted(tag, "requestLocationUpdates>> LocationResult == null");
+                    for (IOSLocationRequestListener listener : listeners) {
+                        listener.onLocationResponse(
+                                new LocationFix(location.getTime(), location.getLatitude(), location.getLongitude(),0.0,0.0,0.0,false,false),
+                                PrefHelper.get(context, "[logger]logs_app_key", null));
+                    }
+
+                    if (geofencingManagers.isEmpty()) {
+                        stopLocationUpdates();
+                        return;
+                    }
+
+                } else {
+                    // Non-null results go only to the receivers; the listeners registered through
+                    // requestLocation are not called on this path.
+                    for (LocationReceiver receiver : geofencingManagers) receiver.onLocation(location);
+                }
+            }
+        };
+    }
+
+    private boolean hasLocationPermission() {
+        // Below API 23 this always returns false, so no location is requested there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private void startLocationUpdates() {
+
+        Log.restricted(tag, "startLocationRequester");
+
+        // The guard works per instance only; separate instances each start their own updates.
+        if (requesting) return;
+        requesting = true;
+
+        LocationRequest mLocationRequest = new LocationRequest();
+        // Updates are requested every 1000 ms until stopLocationUpdates runs.
+        mLocationRequest.setInterval(1000);
+        mLocationRequest.setFastestInterval(1000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+
+        locationClient.requestLocationUpdates(mLocationRequest,
+                locationCallback, Looper.getMainLooper());
+
+    }
+
+    private void stopLocationUpdates() {
+        Log.restricted(tag, "stopFusedLocationRequester");
+        requesting = false;
+        listeners.clear();
+        geofencingManagers.clear();
+        locationClient.removeLocationUpdates(locationCallback);
+    }
+
+    @Override
+    public void requestLocation(IOSLocationRequestListener listener) {
+        // Without permission the listener is never stored or called, so the caller gets no
+        // response.
+        if (!hasLocationPermission()) {
+            Log.restricted(tag, "ACCESS_FINE_LOCATION permission not granted");
+            return;
+        }
+        listeners.add(listener);
+        startLocationUpdates();
+    }
+
+    public interface LocationReceiver {
+        void onLocation(Location location);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.telmeno.naosdk.managers;
+
+import com.telmeno.helpers.NaoServiceUtils;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
+import com.telmeno.naosdk.api.external.NAOSyncListener;
+
+/**
+ * Runs on the logger executor. The name field carries the API key passed to synchronizeData.
+ */
+class SyncTask implements Runnable {
+
+    final LoggerProvider provider;
+    final String name;
+    final NAOSyncListener listener;
+
+    SyncTask(LoggerProvider provider, String name, NAOSyncListener listener) {
+        this.provider = provider;
+        this.name = name;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        if (NaoServiceUtils.waitForNaoService()) {
+            NaoServiceManager.getService().getNaoContext().serviceManager.synchronizeData(name, new SyncListenerAdapter(this));
+        } else {
+            // When the service is unavailable, the sync listener gets INTERNAL_ERROR while the
+            // provider's listener gets GENERIC_ERROR, so one failure is reported twice.
+            listener.onSynchronizationFailure(NAOERRORCODE.INTERNAL_ERROR, "Can't instantiate NaoContext");
+            provider.onError(NAOERRORCODE.GENERIC_ERROR, "Can't instantiate NaoContext");
+        }
+    }
+
+}
