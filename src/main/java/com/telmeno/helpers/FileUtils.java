@@ -177,4 +177,12 @@ public class FileUtils implements FilenameFilter {
     }
     return sb.toString();
   }
+
+  /**
+   * Accepts the names in dir that stand for an existing file or directory.
+   */
+  @Override
+  public boolean accept(File dir, String name) {
+    return fileExists(new File(dir, name).getPath());
+  }
 }

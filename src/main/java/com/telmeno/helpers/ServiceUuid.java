@@ -2,7 +2,7 @@ package com.telmeno.helpers;
 
 import android.os.ParcelUuid;
 
-import com.telmeno.util.ByteUtils;
+import com.telmeno.ble.ByteUtils;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

@@ -4,7 +4,7 @@ import android.os.ParcelUuid;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.ServiceUuid;
-import com.telmeno.utils.ByteUtils;
+import com.telmeno.ble.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

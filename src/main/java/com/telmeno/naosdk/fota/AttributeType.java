@@ -1,0 +1,10 @@
+package com.telmeno.naosdk.fota;
+
+/**
+ * Type of the value of a beacon attribute.
+ */
+public enum AttributeType {
+    INTEGER,
+    STRING,
+    BYTES
+}
