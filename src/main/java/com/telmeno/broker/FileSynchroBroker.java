@@ -110,8 +110,8 @@ public class FileSynchroBroker extends ISynchroBroker {
         String arrayParams [] = new String[params.size()];
         arrayParams = params.toArray(arrayParams);
         Response response = httpHelper.uploadFile(localPath, serverPath, arrayParams);
-        // response must be non-null here, otherwise this line throws.
-        String message = response.message();
+        // No response at all (network failure) is a failure too.
+        String message = response == null ? "no response" : response.message();
         if (HttpHelper.checkHttpResponse(response))
         {
             Log.alwaysWarn(tag, "Upload to S3: success " + localPath);

@@ -1,9 +1,11 @@
 package com.telmeno.broker;
 
-import a.a.a.a.a.h;
-import a.a.a.a.a.i;
-import a.a.a.a.a.m;
-import a.a.a.a.a.n;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.SocketConfigFactory;
@@ -24,7 +26,7 @@ public class MqttBroker extends IMqttBroker {
     private final String tag = MqttBroker.class.getSimpleName();
     private final String sessionId = UUID.randomUUID().toString();
 
-    i client;
+    MqttClient client;
     IMqttCallback callback;
 
     boolean connected = false;
@@ -43,11 +45,11 @@ public class MqttBroker extends IMqttBroker {
             try {
                 // A new client is created on each connect, and the one before it is not
                 // disconnected here.
-                client = new i(url, sessionId, new a.a.a.a.a.x.a_2());
-                client.a(new h() {
+                client = new MqttClient(url, sessionId, new MemoryPersistence());
+                client.setCallback(new MqttCallbackExtended() {
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void connectionLost(Throwable throwable) {
                         // The callback reports a lost connection. callback must be set before
                         // connecting, otherwise the null access lands in the catch.
                         connected = false;
@@ -61,15 +63,16 @@ public class MqttBroker extends IMqttBroker {
                     }
 
                     @Override
-                    public void a(String s, n message) throws Exception {
+                    public void messageArrived(String s, MqttMessage message) throws Exception {
+                        callback.onMessageArrived(new String(message.getPayload()));
                     }
 
                     @Override
-                    public void a(a.a.a.a.a.c iMqttDeliveryToken) {
+                    public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
                     }
 
                     @Override
-                    public void a(boolean reconnect, String serverURI) {
+                    public void connectComplete(boolean reconnect, String serverURI) {
                         // The callback reports a completed connection, including automatic
                         // reconnects.
                         connected = true;
@@ -86,7 +89,7 @@ public class MqttBroker extends IMqttBroker {
                 if (client != null) {
                     // The options come from the URL and credentials. Any failure is only printed,
                     // and connected stays false.
-                    client.a(SocketConfigFactory.buildConnectionOptions(url, username, password));
+                    client.connect(SocketConfigFactory.buildConnectionOptions(url, username, password));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -99,7 +102,7 @@ public class MqttBroker extends IMqttBroker {
         try {
             Log.restricted(tag, "/*DBG_MQTT*/ subsrcibe >> " + topic);
             if (client != null) {
-                client.b(topic);
+                client.subscribe(topic);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,7 +115,7 @@ public class MqttBroker extends IMqttBroker {
         try {
             Log.restricted(tag, "/*DBG_MQTT*/ unsubsrcibe >> " + topic);
             if (client != null) {
-                client.c(topic);
+                client.unsubscribe(topic);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,10 +140,10 @@ public class MqttBroker extends IMqttBroker {
         {
             if (client != null) {
                 // Published with QoS 0 and no retain flag.
-                client.a(topic, buffer, 0, false);
+                client.publish(topic, buffer, 0, false);
             }
         }
-        catch (m e)
+        catch (MqttException e)
         {
             e.printStackTrace();
             // Only the first failure while connected is reported as connectionLost, which avoids
@@ -165,7 +168,7 @@ public class MqttBroker extends IMqttBroker {
         try {
             Log.restricted(tag, "/*DBG_MQTT*/ disconnect");
             if (client != null) {
-                client.a();
+                client.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();

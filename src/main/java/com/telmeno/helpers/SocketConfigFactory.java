@@ -1,5 +1,7 @@
 package com.telmeno.helpers;
 
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+
 import java.net.URI;
 
 /**
@@ -10,24 +12,24 @@ import java.net.URI;
 public class SocketConfigFactory {
 
     /**
-     * Both branches apply the same options. The single-argument calls on a.a.a.a.a.k receive
-     * values 60, 60 and 3. login and password must be non-null, since isEmpty() is called
-     * directly.
+     * Both branches apply the same options: automatic reconnect, a keep-alive interval and a
+     * connection timeout of 60 s, and at most 3 messages in flight. login and password must be
+     * non-null, since isEmpty() is called directly.
      */
-    public static a.a.a.a.a.k buildConnectionOptions(String uri, String login, String password) {
+    public static MqttConnectOptions buildConnectionOptions(String uri, String login, String password) {
         URI brokerUri = URI.create(uri);
-        a.a.a.a.a.k connOpts = new a.a.a.a.a.k();
-        if (!login.isEmpty()) connOpts.a(login);
-        if (!password.isEmpty()) connOpts.a(password.toCharArray());
+        MqttConnectOptions connOpts = new MqttConnectOptions();
+        if (!login.isEmpty()) connOpts.setUserName(login);
+        if (!password.isEmpty()) connOpts.setPassword(password.toCharArray());
         // getScheme() is null for a URI without a scheme, and switching on null throws
         // NullPointerException.
         switch (brokerUri.getScheme()) {
             case "ssl":
             case "wss": {
-                connOpts.a(true);
-                connOpts.a(60);
-                connOpts.b(60);
-                connOpts.c(3);
+                connOpts.setAutomaticReconnect(true);
+                connOpts.setKeepAliveInterval(60);
+                connOpts.setConnectionTimeout(60);
+                connOpts.setMaxInflight(3);
                 if (uri.contains("X-Amz-")) {
                     //For Pre Sign URL
                     return connOpts;
@@ -37,10 +39,10 @@ public class SocketConfigFactory {
             case "tcp":
             case "ws":
             default: {
-                connOpts.a(true);
-                connOpts.a(60);
-                connOpts.b(60);
-                connOpts.c(3);
+                connOpts.setAutomaticReconnect(true);
+                connOpts.setKeepAliveInterval(60);
+                connOpts.setConnectionTimeout(60);
+                connOpts.setMaxInflight(3);
                 return connOpts;
             }
         }

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.telmeno.helpers.Log;
+import com.telmeno.helpers.NaoServiceUtils;
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.naosdk.controllers.GpsGeofencingManager;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
 /**
@@ -18,7 +21,7 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
 		final ContextWrapper contextWrapper = new ContextWrapper(context);
 
 		// With no stored service name, no service is started, but the geofence thread still runs.
-		String serviceName = com.telmeno.helpers.i.a().a("[logger]service_name", context.getApplicationContext());
+		String serviceName = PrefHelper.get(context.getApplicationContext(), "[logger]service_name", null);
 		if(serviceName != null) {
 			Class<?> clazz;
 			try {
@@ -37,17 +40,17 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(com.telmeno.helpers.h.a()) {
-					final com.telmeno.naosdk.controllers.a geofenceController = new com.telmeno.naosdk.controllers.a(context);
-					boolean isGpsGeofenceEnabled = geofenceController.b();
-					boolean isGpsGeofenceRegistered = geofenceController.a();
+				if(NaoServiceUtils.waitForNaoService()) {
+					final GpsGeofencingManager geofenceController = new GpsGeofencingManager(context);
+					boolean isGpsGeofenceEnabled = geofenceController.isManifestServiceDeclared();
+					boolean isGpsGeofenceRegistered = geofenceController.hasGpsGeofences();
 					// NaoServiceManager.getService() is checked here on the worker thread, so it
 					// may still be null if the service started above is not up yet; the else
 					// branch then logs that nothing was registered.
 					if(isGpsGeofenceEnabled && isGpsGeofenceRegistered && NaoServiceManager.getService() != null) {
 						Log.writeToLog(this.getClass().getName(), "BootCompleteReceiver >> register GPS geo-fences");
-						geofenceController.a(
-								com.telmeno.helpers.i.a().a("[logger]logs_app_key", context)
+						geofenceController.monitorGpsGeofences(
+								PrefHelper.get(context, "[logger]logs_app_key", null)
 						);
 					} else {
 						Log.writeToLog(this.getClass().getName(), "BootCompleteReceiver >> no GPS geofence to register. GPS geofences isEnabled " + isGpsGeofenceEnabled + " isRegistered " + isGpsGeofenceRegistered);

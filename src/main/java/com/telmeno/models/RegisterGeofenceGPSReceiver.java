@@ -10,6 +10,7 @@ import android.os.Build;
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
+import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.controllers.GpsGeofencingManager;
 import com.telmeno.naosdk.controllers.WakeUpScanController;
 import com.telmeno.naosdk.managers.NaoServiceManager;
@@ -57,7 +58,7 @@ public class RegisterGeofenceGPSReceiver extends BroadcastReceiver {
                                                 // wake-up is not re-enabled.
                                                 String wakeUpNotifier = PrefHelper.get(context,"[logger]wake_up_notifier", null);
                                                 if(wakeUpNotifier != null) {
-                                                        Class<?> clazz = Class.forName(wakeUpNotifier);
+                                                        Class<? extends NAOWakeUpNotifier> clazz = Class.forName(wakeUpNotifier).asSubclass(NAOWakeUpNotifier.class);
                                                         NAOServicesConfig.enableOnSiteWakeUp(context,  PrefHelper.get(context,"[logger]logs_app_key", null), clazz, null);
                                                 }
                                         } catch (ClassNotFoundException e) {

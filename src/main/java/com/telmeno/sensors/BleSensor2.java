@@ -20,7 +20,7 @@ import android.os.SystemClock;
 import androidx.annotation.RequiresApi;
 
 import com.telmeno.helpers.Log;
-import com.telmeno.models.BleScanListener;
+import com.telmeno.models.BleScanCallback;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.SensorConfigParam;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleSensor2 extends BleSensor
-        implements BluetoothAdapter.LeScanCallback, BleScanListener
+        implements BluetoothAdapter.LeScanCallback, BleScanCallback
 {
 	static private final char[] hexArray = "0123456789ABCDEF".toCharArray();
 	/**

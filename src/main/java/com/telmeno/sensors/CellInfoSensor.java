@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import androidx.core.app.ActivityCompat;
 
 import com.telmeno.helpers.Log;
-import com.telmeno.models.BaseSensor;
+import com.telmeno.models.SensorBase;
 import com.telmeno.models.CellInfoList;
 import com.telmeno.naosdk.api.ISensorObserver;
 import com.telmeno.naosdk.api.TSENSORTYPE;
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  * Polls the cell information every pollInterval ms on its own looper thread and forwards it to the
  * observer.
  */
-public class CellInfoSensor extends BaseSensor
+public class CellInfoSensor extends SensorBase
 {
 	private TelephonyManager telephonyManager;
 

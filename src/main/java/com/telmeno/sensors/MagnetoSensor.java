@@ -7,11 +7,11 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.telmeno.helpers.Log;
-import com.telmeno.models.BaseSensor;
+import com.telmeno.models.SensorBase;
 import com.telmeno.naosdk.api.SensorConfigParam;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
 
-public class MagnetoSensor extends BaseSensor
+public class MagnetoSensor extends SensorBase
 {	
 	private MemsSensor listener;
 	

@@ -195,12 +195,12 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
                 case Sensor.TYPE_MAGNETIC_FIELD:
                     sample.angles = scaledValues.clone();
                     sampleQueue.setMagnetometerOff(true);
-                    sample.roll = event.accuracy;
+                    sample.hugMotionRoll = event.accuracy;
                     SensorManager.getRotationMatrix (rotationMatrix, inclinationMatrix, rawValues, event.values);
                     SensorManager.getOrientation(rotationMatrix, orientationAngles);
                     // The display rotation index is 0 to 3, so each step adds 90 degrees. For
                     // example, rotation 1 with an azimuth of 10 degrees gives 100.
-                    sample.pitch = (float) Math.toDegrees(orientationAngles[0]) + displayRotation *90;
+                    sample.hugMotionPitch = (float) Math.toDegrees(orientationAngles[0]) + displayRotation *90;
                     break;
                 case Sensor.TYPE_GYROSCOPE:
                     sample.gravity = scaledValues.clone();
@@ -219,7 +219,7 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
                     sampleQueue.setGpsOff(true);
                     SensorManager.getRotationMatrixFromVector(rotationMatrix , event.values);
                     SensorManager.getOrientation(rotationMatrix, orientationAngles);
-                    sample.heading = (float) Math.toDegrees(orientationAngles[0]) + displayRotation *90;
+                    sample.hugMotionHeading = (float) Math.toDegrees(orientationAngles[0]) + displayRotation *90;
                     break;
             }
         }

@@ -73,7 +73,7 @@ public class NAOLoggerManager implements LoggerNaoLocationListener {
     public List<CGeofencePolygon> regionsOfAllActiveAlerts(String regionID) {
         // Goes through the global service instance, not loggingCore, so it depends on that service
         // already running.
-        return NaoServiceManager.getService().getNaoContext().geofences.getGeofencePolygons(regionID);
+        return NaoServiceManager.getService().getNaoContext().serviceManager.getGeofencePolygons(regionID);
     }
 
     @Override

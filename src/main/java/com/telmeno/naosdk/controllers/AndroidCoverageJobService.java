@@ -94,7 +94,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                 @Override
                 public void run() {
                     if (NaoServiceUtils.waitForNaoService()) {
-                        NaoServiceManager.getService().getNaoContext().coverageManager.unregisterCoverageClient(coverageClient);
+                        NaoServiceManager.getService().getNaoContext().serviceManager.unregisterCoverageClient(coverageClient);
                         coverageClient = null;
                         coverageServiceRunning = false;
                     } else {

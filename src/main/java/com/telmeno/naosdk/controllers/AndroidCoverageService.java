@@ -55,6 +55,10 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
   static private String lastAction;
 
   static ExecutorService executor;
+  /**
+   * The service while it is created, for the static state queries.
+   */
+  private static AndroidCoverageService instance;
 
   SensorRequestAdapter sensorRequestAdapter;
   private RegisterBackgroundScanReceiver stateReceiver;
@@ -67,8 +71,8 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
     if (NaoServiceManager.getService() != null
         && NaoServiceManager.getService().getNaoContext() != null) {
       final boolean triggeredEnterCoverage =
-          NaoServiceManager.getService().getNaoContext().coverageManager.hasTriggeredEnterCoverage()
-              || NaoServiceManager.getService().getNaoContext().coverageManager
+          NaoServiceManager.getService().getNaoContext().serviceManager.hasTriggeredEnterCoverage()
+              || NaoServiceManager.getService().getNaoContext().serviceManager
               .hasTriggeredEnterSite();
       Log.restricted("AndroidCoverageService",
           ">> hasTriggeredEnterCoverage : " + triggeredEnterCoverage);
@@ -76,6 +80,20 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
     }
     Log.restricted("AndroidCoverageService", ">> hasTriggeredEnterCoverage: false");
     return false;
+  }
+
+  /**
+   * True while a created coverage service has its coverage client registered.
+   */
+  public static boolean isRunning() {
+    return instance != null && instance.coverageRunning;
+  }
+
+  /**
+   * True while the coverage session runs and the engine has reported an enter.
+   */
+  public static boolean isInsideCoverage() {
+    return isRunning() && hasTriggeredCoverage();
   }
 
   private void startCoverageHandle() {
@@ -159,6 +177,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
   @Override
   public void onCreate() {
     super.onCreate();
+    instance = this;
     // From O on, a started service must call startForeground, so a fallback notification is used
     // when the notifier supplies none. Nothing is posted when there is no notifier.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -262,7 +281,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         public void run() {
           if (NaoServiceUtils.waitForNaoService()) {
             Log.alwaysWarn(logTag, ">> unregisterCoverageClient");
-            NaoServiceManager.getService().getNaoContext().coverageManager.unregisterCoverageClient(coverageClient);
+            NaoServiceManager.getService().getNaoContext().serviceManager.unregisterCoverageClient(coverageClient);
             coverageClient = null;
             coverageRunning = false;
           } else {
@@ -328,6 +347,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
       stopCoverageClient();
     if (this.stateReceiver != null)
       unregisterReceiver(this.stateReceiver);
+    instance = null;
     super.onDestroy();
   }
 

@@ -17,13 +17,13 @@ class CoverageJobRegistrar implements Runnable {
     public void run() {
         // Registers with the stored app key; only a successful registration marks the session
         // running and arms the timeout below O.
-        if (NaoServiceManager.getService().getNaoContext().coverageManager.registerCoverageClient(AndroidCoverageJobService.coverageClient, PrefHelper.get(this.starter.jobService.getApplicationContext(), "[logger]logs_app_key", null), this.starter.jobService.sensorRequestAdapter)) {
+        if (NaoServiceManager.getService().getNaoContext().serviceManager.registerCoverageClient(AndroidCoverageJobService.coverageClient, PrefHelper.get(this.starter.jobService.getApplicationContext(), "[logger]logs_app_key", null), this.starter.jobService.sensorRequestAdapter)) {
             AndroidCoverageJobService.coverageServiceRunning = true;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 this.starter.jobService.startTimeOutCheck();
         }
         // The power mode is set even when registration fails.
-        NaoServiceManager.getService().getNaoContext().coverageManager.setCoverageClientPowerMode(TPOWERMODE.LOW, AndroidCoverageJobService.coverageClient);
+        NaoServiceManager.getService().getNaoContext().serviceManager.setCoverageClientPowerMode(TPOWERMODE.LOW, AndroidCoverageJobService.coverageClient);
 
     }
 }

@@ -17,7 +17,7 @@ class CoverageServiceRegistrar implements Runnable {
   public void run() {
     // The service is marked running only when registration succeeds; below O, the timeout is armed
     // then.
-    if (NaoServiceManager.getService().getNaoContext().coverageManager
+    if (NaoServiceManager.getService().getNaoContext().serviceManager
         .registerCoverageClient(AndroidCoverageService.coverageClient,
             PrefHelper.get(starter.service.getApplicationContext(), "[logger]logs_app_key", null),
             starter.service.sensorRequestAdapter)) {
@@ -26,7 +26,7 @@ class CoverageServiceRegistrar implements Runnable {
         starter.service.startTimeOutCheck();
     }
     // The power mode is set even if registration failed.
-    NaoServiceManager.getService().getNaoContext().coverageManager
+    NaoServiceManager.getService().getNaoContext().serviceManager
         .setCoverageClientPowerMode(TPOWERMODE.LOW, AndroidCoverageService.coverageClient);
 
   }

@@ -30,7 +30,7 @@ class LocationResponseListener extends IOSLocationRequestListener {
                 if (Arrays.asList(task.geofenceIds).contains("sites_metacircle")) {
                     Log.writeToLog(task.service.logTag, "handleExitGeofences >> SITES_METACIRCLE_ID");
                     NaoServiceManager.getService().getNaoContext()
-                            .managers.getGeofencingOSManager()
+                            .serviceManager.getGeofencingOSManager()
                             .onLocationResponse(gpsFix, PrefHelper.get(task.context, "[logger]logs_app_key", null));
                 }
                 // The PDBS fix is forwarded only when automatic PDBS sync is enabled for the
@@ -39,7 +39,7 @@ class LocationResponseListener extends IOSLocationRequestListener {
                         PrefHelper.get(task.context, "auto_pdbs_synchro", PrefHelper.get(task.context, "[logger]logs_app_key", null), false)) {
                     Log.writeToLog(task.service.logTag, "handleExitGeofences >> PDBS_METACIRCLE_ID");
                     NaoServiceManager.getService().getNaoContext()
-                            .managers.getPdbsManager()
+                            .serviceManager.getPdbsManager()
                             .onLocationResponse(gpsFix, PrefHelper.get(task.context, "[logger]logs_app_key", null));
                 }
             } else {

@@ -27,7 +27,7 @@ class ServiceLocationResponseListener extends IOSLocationRequestListener {
                 if (Arrays.asList(task.geofenceIds).contains("sites_metacircle")) {
                     Log.writeToLog(task.service.logTag, "handleMetaCircleExit >> SITES_METACIRCLE_ID");
                     NaoServiceManager.getService().getNaoContext()
-                            .managers.getGeofencingOSManager()
+                            .serviceManager.getGeofencingOSManager()
                             .onLocationResponse(gpsFix, PrefHelper.get(task.context, "[logger]logs_app_key", null));
                 }
                 // PDBS gets the fix only if auto sync is on for the stored app key; the default is
@@ -36,7 +36,7 @@ class ServiceLocationResponseListener extends IOSLocationRequestListener {
                         PrefHelper.get(task.context, "auto_pdbs_synchro", PrefHelper.get(task.context, "[logger]logs_app_key", null), false)) {
                     Log.writeToLog(task.service.logTag, "handleMetaCircleExit >> PDBS_METACIRCLE_ID");
                     NaoServiceManager.getService().getNaoContext()
-                            .managers.getPdbsManager()
+                            .serviceManager.getPdbsManager()
                             .onLocationResponse(gpsFix, PrefHelper.get(task.context, "[logger]logs_app_key", null));
                 }
             } else {

@@ -208,9 +208,9 @@ public class WakeUpScanController {
             }
         };
 
-        NaoWakeUpRegistrar wakeUpRegistrar = new NaoWakeUpRegistrar(context);
-        wakeUpRegistrar.setListener(nao_wake_up_registration_listener);
-        wakeUpRegistrar.register(appKey);
+        GpsGeofencingManager wakeUpRegistrar = new GpsGeofencingManager(context);
+        wakeUpRegistrar.setRegistrationListener(nao_wake_up_registration_listener);
+        wakeUpRegistrar.monitorGpsGeofences(appKey);
     }
 
     /**

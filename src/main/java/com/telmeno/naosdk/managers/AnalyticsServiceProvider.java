@@ -27,25 +27,25 @@ public class AnalyticsServiceProvider extends INAOServiceProvider<NAOAnalyticsLi
     }
 
     @Override
-    protected boolean registerClient() {
+    protected boolean startServices() {
 
-        return getServiceManager().registerAnalyticsClient(myClient, myApiKey, myISensorRequestListener);
+        return getServiceManager().registerAnalyticsClient(serviceClient, myApiKey, myISensorRequestListener);
     }
 
     @Override
-    public void unregisterClient(){
-        getServiceManager().unregisterAnalyticsClient(myClient);
+    public void stopServices(){
+        getServiceManager().unregisterAnalyticsClient(serviceClient);
     }
 
     @Override
-    protected INAOAnalyticsClient createClient() {
+    protected INAOAnalyticsClient createServiceClient() {
         return new AnalyticsClientImpl();
     }
 
     @Override
-    public void setPowerMode(@NonNull TPOWERMODE powerMode) {
-        // The value passed to the native manager is the stored myPowerMode field.
-        getServiceManager().setAnalyticsClientPowerMode(myPowerMode, myClient);
+    public void applyPowerMode(@NonNull TPOWERMODE powerMode) {
+        // The value passed to the native manager is the mode being applied.
+        getServiceManager().setAnalyticsClientPowerMode(powerMode, serviceClient);
     }
 
     private class AnalyticsClientImpl extends INAOAnalyticsClient {
@@ -55,7 +55,7 @@ public class AnalyticsServiceProvider extends INAOServiceProvider<NAOAnalyticsLi
             Log.writeToLog(AnalyticsClientImpl.class.getName(), "onError code=" + a_code + " msg=" + a_errorMessage);
             // Native errors are posted to the listener's thread rather than delivered on the
             // calling thread.
-            postToListener(new Runnable() {
+            postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     myExternalListener.onError(a_code, a_errorMessage);
@@ -65,7 +65,7 @@ public class AnalyticsServiceProvider extends INAOServiceProvider<NAOAnalyticsLi
     }
 
     @Override
-    protected void onLocation(Location location) {
+    protected void pushExternalLocation(Location location) {
 
     }
 }

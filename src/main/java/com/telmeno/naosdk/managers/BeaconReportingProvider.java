@@ -24,18 +24,18 @@ public class BeaconReportingProvider extends INAOServiceProvider<NAOBeaconReport
     }
 
     @Override
-    protected INAOBeaconReportingClient createClient() {
+    protected INAOBeaconReportingClient createServiceClient() {
         return new BeaconReportingClient();
     }
 
     @Override
-    protected boolean registerServiceClient() {
-        return getServiceManager().registerBeaconReportingClient(myClient, myApiKey, myISensorRequestListener);
+    protected boolean startServices() {
+        return getServiceManager().registerBeaconReportingClient(serviceClient, myApiKey, myISensorRequestListener);
     }
 
     @Override
-    public void unregisterServiceClient() {
-        getServiceManager().unregisterBeaconReportingClient(myClient);
+    public void stopServices() {
+        getServiceManager().unregisterBeaconReportingClient(serviceClient);
     }
 
     /**
@@ -48,7 +48,7 @@ public class BeaconReportingProvider extends INAOServiceProvider<NAOBeaconReport
     }
 
     @Override
-    protected void injectLocation(Location location) {
+    protected void pushExternalLocation(Location location) {
         // Not applicable for beacon reporting
     }
 
@@ -66,7 +66,7 @@ public class BeaconReportingProvider extends INAOServiceProvider<NAOBeaconReport
             Log.writeToLog(BeaconReportingClient.class.getName(), "onError code=" + errorCode + " msg=" + errorMessage);
             // The cast is unchecked, and unlike the location client there is no null check on the
             // listener before the call.
-            postCallback(new Runnable() {
+            postToMainThread(new Runnable() {
                 public void run() {
                     ((NAOBeaconReportingListener)myExternalListener).onError(errorCode, errorMessage);
                 }

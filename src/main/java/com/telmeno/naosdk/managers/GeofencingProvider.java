@@ -30,22 +30,22 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 	}
 
 	@Override
-	protected INAOGeofencingClient createClient() {
+	protected INAOGeofencingClient createServiceClient() {
 		return new GeofencingClient2();
 	}
 
 	@Override
-	protected boolean registerServiceClient() {
-		return getServiceManager().registerGeofencingClient(myClient, myApiKey, myISensorRequestListener);
+	protected boolean startServices() {
+		return getServiceManager().registerGeofencingClient(serviceClient, myApiKey, myISensorRequestListener);
 	}
 
 	@Override
-	protected void unregisterServiceClient() {
-		getServiceManager().unregisterGeofencingClient(myClient);
+	protected void stopServices() {
+		getServiceManager().unregisterGeofencingClient(serviceClient);
 	}
 
 	@Override
-	protected ReplayBase createReplay() {
+	protected ReplayBase createEmulatorHelper() {
 		return new GeofenceReplay(myExternalListener, myContext);
 	}
 
@@ -55,11 +55,11 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 	 */
 	@Override
 	protected void applyPowerMode(@NonNull TPOWERMODE powerMode) {
-		getServiceManager().setGeofencingClientPowerMode(myReplay, myClient);
+		getServiceManager().setGeofencingClientPowerMode(powerMode, serviceClient);
 	}
 
 	@Override
-	protected void injectLocation(Location location) {
+	protected void pushExternalLocation(Location location) {
 		// Not applicable for geofencing
 	}
 
@@ -75,7 +75,7 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 		@Override
 		public void onFireNaoAlert(final NaoAlert alert, final TALERTRULE rule) {
 			Log.writeToLog(GeofencingClient2.class.getName(), "fireAlert : " + alert.getName());
-			postCallback(new Runnable() {
+			postToMainThread(new Runnable() {
 				public void run() {
 					((NAOGeofencingListener)myExternalListener).onFireNaoAlert(alert);
 				}
@@ -91,7 +91,7 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 			if (myExternalListener instanceof NAOGeofenceListener) {
 				switch (enterOrExitRule) {
 					case ENTERGEOFENCERULE : {
-						postCallback(new Runnable() {
+						postToMainThread(new Runnable() {
 							public void run() {
 								((NAOGeofenceListener)myExternalListener).onEnterGeofence(id, naoPosId);
 							}
@@ -99,7 +99,7 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 						break;
 					}
 					case EXITGEOFENCERULE : {
-						postCallback(new Runnable() {
+						postToMainThread(new Runnable() {
 							public void run() {
 								((NAOGeofenceListener)myExternalListener).onExitGeofence(id, naoPosId);
 							}
@@ -114,7 +114,7 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 		@Override
 		public void onError(final NAOERRORCODE errorCode, final String errorMessage) {
 			Log.writeToLog(GeofencingClient2.class.getName(), "onError code=" + errorCode + " msg=" + errorMessage);
-			postCallback(new Runnable() {
+			postToMainThread(new Runnable() {
 				public void run() {
 					((NAOGeofencingListener)myExternalListener).onError(errorCode, errorMessage);
 				}

@@ -109,33 +109,33 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
     }
 
 	@Override
-	protected boolean registerServiceClient() {
-		return getServiceManager().registerLocationClient(myClient, myApiKey, myISensorRequestListener);
+	protected boolean startServices() {
+		return getServiceManager().registerLocationClient(serviceClient, myApiKey, myISensorRequestListener);
 	}
 
 	@Override
 	public boolean restartService() {
-		return getServiceManager().restartLocationService(myClient, myApiKey, myISensorRequestListener);
+		return getServiceManager().restartLocationService(serviceClient, myApiKey, myISensorRequestListener);
 	}
 
 	@Override
-	public  void unregisterServiceClient() {
-		getServiceManager().unregisterLocationClient(myClient);
+	public  void stopServices() {
+		getServiceManager().unregisterLocationClient(serviceClient);
 	}
 
 	@Override
-	protected INAOLocationClient createClient() {
+	protected INAOLocationClient createServiceClient() {
 		return new LocationClient();
 	}
 
 	@Override
-	public ReplayBase createReplay() {
-		return new LocationReplay(myClient, myContext);
+	public ReplayBase createEmulatorHelper() {
+		return new LocationReplay(serviceClient, myContext);
 	}
 
 	@Override
 	protected void applyPowerMode(@NonNull TPOWERMODE powerMode) {
-		getServiceManager().setLocationClientPowerMode(myReplay, myClient);
+		getServiceManager().setLocationClientPowerMode(powerMode, serviceClient);
 	}
 
 	/**
@@ -143,10 +143,10 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 	 * throws to the caller.
 	 */
 	@Override
-	protected void injectLocation(@NonNull Location location) {
+	protected void pushExternalLocation(@NonNull Location location) {
 		try {
 			if (NaoServiceManager.getService().getNaoContext() != null) {
-				NaoServiceManager.getService().getNaoContext().getSensorsManager().locosSensor.onLocation(location);
+				NaoServiceManager.getService().getNaoContext().getSensorsManager().locosSensor.updateExternalLocation(location);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -216,7 +216,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 				// Convert to location object
 				final android.location.Location naoBaseLocation = buildLocation(fix);
 
-				postCallback(new Runnable() {
+				postToMainThread(new Runnable() {
 					public void run() {
 						if (myExternalListener != null)
 							myExternalListener.onLocationChanged(naoBaseLocation);
@@ -227,7 +227,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 
 		@Override
 		public void onStatusChanged(final TNAOFIXSTATUS status) {
-			postCallback(new Runnable() {
+			postToMainThread(new Runnable() {
 				public void run() {
 					if (myExternalListener != null)
 						myExternalListener.onLocationStatusChanged(status);
@@ -237,7 +237,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 
 		@Override
 		public void onEnterSite(final String siteId) {
-			postCallback(new Runnable() {
+			postToMainThread(new Runnable() {
 				public void run() {
 					if (myExternalListener != null) {
 						myExternalListener.onEnterSite(siteId);
@@ -248,7 +248,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 
 		@Override
 		public void onExitSite(final String siteId) {
-			postCallback(new Runnable() {
+			postToMainThread(new Runnable() {
 				public void run() {
 					if (myExternalListener != null) {
 						myExternalListener.onExitSite(siteId);
@@ -260,7 +260,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 		@Override
 		public void onError(final NAOERRORCODE errorCode, final String errorMessage) {
 			Log.writeToLog(LocationClient.class.getName(), "onError code=" + errorCode + " msg=" + errorMessage);
-			postCallback(new Runnable() {
+			postToMainThread(new Runnable() {
 				public void run() {
 					if (myExternalListener != null)
 						myExternalListener.onError(errorCode, errorMessage);

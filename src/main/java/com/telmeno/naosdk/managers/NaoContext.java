@@ -118,8 +118,8 @@ public class NaoContext {
                 new FileSynchroBroker(httpHelper),
                 dataHelper,
                 httpHelper.new HttpRequester(),
-                new PrefHelper().new PreferenceStore(context),
-                new ConnectivityHelper().new NetworkStateProvider(context),
+                new PrefHelper().new PrefHelperAdapter(context),
+                new ConnectivityHelper().new ConnectivityHelperAdapter(context),
                 DeviceInfoHelper.getDeviceInfo(context),
                 rootDir);
         // Applies the static settings chosen before construction. setRootURL only updates

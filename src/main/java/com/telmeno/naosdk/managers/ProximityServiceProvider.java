@@ -28,28 +28,28 @@ public class ProximityServiceProvider extends INAOServiceProvider<NAOBeaconProxi
     }
 
     @Override
-    protected boolean registerClient() {
-        return getServiceManager().registerProximityClient(myClient, myApiKey, myISensorRequestListener);
+    protected boolean startServices() {
+        return getServiceManager().registerProximityClient(serviceClient, myApiKey, myISensorRequestListener);
     }
 
     @Override
-    public void unregisterClient(){
-        getServiceManager().unregisterProximityClient(myClient);
+    public void stopServices(){
+        getServiceManager().unregisterProximityClient(serviceClient);
     }
 
     @Override
-    protected INAOProximityClient createClient() {
+    protected INAOProximityClient createServiceClient() {
         return new ProximityClientImpl();
     }
 
     @Override
-    protected void setPowerMode(@NonNull TPOWERMODE powerMode) {
-        // The native manager receives the stored myPowerMode.
-        getServiceManager().setBeaconProximityClientPowerMode(myPowerMode, myClient);
+    protected void applyPowerMode(@NonNull TPOWERMODE powerMode) {
+        // The native manager receives the mode being applied.
+        getServiceManager().setBeaconProximityClientPowerMode(powerMode, serviceClient);
     }
 
     @Override
-    protected void onLocation(Location location) {
+    protected void pushExternalLocation(Location location) {
 
     }
 
@@ -59,7 +59,7 @@ public class ProximityServiceProvider extends INAOServiceProvider<NAOBeaconProxi
         public void onProximityChange(TBEACONSTATE state, String beaconUUID) {
             // The state and UUID are captured now, and delivery happens later on the listener
             // thread in posting order.
-            postToListener(new Runnable() {
+            postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     myExternalListener.onProximityChange(state, beaconUUID);
@@ -70,7 +70,7 @@ public class ProximityServiceProvider extends INAOServiceProvider<NAOBeaconProxi
         @Override
         public void onBeaconRange(int proximity, String beaconUUID) {
             // The proximity value is passed through unchanged from native code.
-            postToListener(new Runnable() {
+            postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     myExternalListener.onBeaconRange(proximity, beaconUUID);
@@ -82,7 +82,7 @@ public class ProximityServiceProvider extends INAOServiceProvider<NAOBeaconProxi
         public void onError(NAOERRORCODE a_code, String a_errorMessage) {
             // Logged before posting, so the error is recorded even if the listener never runs.
             Log.writeToLog(ProximityClientImpl.class.getName(), "onError code=" + a_code + " msg=" + a_errorMessage);
-            postToListener(new Runnable() {
+            postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     myExternalListener.onError(a_code, a_errorMessage);

@@ -24,18 +24,18 @@ public class TrackingProvider extends INAOServiceProvider<NAOTrackingListener, I
 	}
 
 	@Override
-	protected INAOTrackingClient createClient() {
+	protected INAOTrackingClient createServiceClient() {
 		return new TrackingClient();
 	}
 
 	@Override
-	protected boolean registerServiceClient() {
-		return getServiceManager().registerTrackingClient(myClient, myApiKey, myISensorRequestListener);
+	protected boolean startServices() {
+		return getServiceManager().registerTrackingClient(serviceClient, myApiKey, myISensorRequestListener);
 	}
 
 	@Override
-	protected void unregisterServiceClient() {
-		getServiceManager().unregisterTrackingClient(myClient);
+	protected void stopServices() {
+		getServiceManager().unregisterTrackingClient(serviceClient);
 	}
 
 	/**
@@ -43,11 +43,11 @@ public class TrackingProvider extends INAOServiceProvider<NAOTrackingListener, I
 	 */
 	@Override
 	protected void applyPowerMode(@NonNull TPOWERMODE powerMode) {
-		getServiceManager().setTrackingClientPowerMode(myReplay, myClient);
+		getServiceManager().setTrackingClientPowerMode(powerMode, serviceClient);
 	}
 
 	@Override
-	protected void injectLocation(Location location) {
+	protected void pushExternalLocation(Location location) {
 		// Not applicable for tracking
 	}
 
@@ -63,7 +63,7 @@ public class TrackingProvider extends INAOServiceProvider<NAOTrackingListener, I
 		@Override
 		public void onError(final NAOERRORCODE errorCode, final String errorMessage) {
 			Log.writeToLog(TrackingClient.class.getName(), "onError code=" + errorCode + " msg=" + errorMessage);
-			postCallback(new Runnable() {
+			postToMainThread(new Runnable() {
 				public void run() {
 					((NAOTrackingListener)myExternalListener).onError(errorCode, errorMessage);
 				}

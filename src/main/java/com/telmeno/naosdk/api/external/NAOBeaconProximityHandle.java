@@ -3,13 +3,13 @@ package com.telmeno.naosdk.api.external;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.telmeno.naosdk.managers.BeaconServiceProvider;
+import com.telmeno.naosdk.managers.ProximityServiceProvider;
 
 /**
  * A controlling handle to a NAO beacon proximity service provider.
  */
 public final class NAOBeaconProximityHandle extends NAOServiceHandle<
-        BeaconServiceProvider
+        ProximityServiceProvider
         > {
 
     public NAOBeaconProximityHandle(
@@ -20,7 +20,7 @@ public final class NAOBeaconProximityHandle extends NAOServiceHandle<
             @NonNull NAOSensorsListener sensorListener
     ) {
         // The provider keeps both listeners; nothing starts before start() is called.
-        this.provider = new BeaconServiceProvider(
+        this.provider = new ProximityServiceProvider(
                 context,serviceCls, apiKey, listener, sensorListener);
     }
 

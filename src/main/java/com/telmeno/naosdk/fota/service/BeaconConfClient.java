@@ -62,11 +62,11 @@ public class BeaconConfClient extends INAOBeaconConfClient  {
         // A new adapter is created on each registration and handed to the manager together with
         // this client.
         this.sensorsAdapter = new SensorRequestAdapter(mainHandler,sensorsListener,contextWrapper);
-        NaoServiceManager.getService().getNaoContext().beaconConfManager.registerBeaconConfSynchroClient(clientIdentifer, this,this.sensorsAdapter);
+        NaoServiceManager.getService().getNaoContext().serviceManager.registerBeaconConfSynchroClient(clientIdentifer, this,this.sensorsAdapter);
     }
 
     public void unregisterClient(){
-        NaoServiceManager.getService().getNaoContext().beaconConfManager.unregisterBeaconConfSynchroClient(this);
+        NaoServiceManager.getService().getNaoContext().serviceManager.unregisterBeaconConfSynchroClient(this);
     }
 
     public void downloadMissions(){
