@@ -49,10 +49,6 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 		return new GeofenceReplay(myExternalListener, myContext);
 	}
 
-	/**
-	 * The powerMode argument is not passed on; the service manager reads the mode from the replay
-	 * and the client.
-	 */
 	@Override
 	protected void applyPowerMode(@NonNull TPOWERMODE powerMode) {
 		getServiceManager().setGeofencingClientPowerMode(powerMode, serviceClient);

@@ -38,9 +38,6 @@ public class TrackingProvider extends INAOServiceProvider<NAOTrackingListener, I
 		getServiceManager().unregisterTrackingClient(serviceClient);
 	}
 
-	/**
-	 * The powerMode argument is unused; the service manager gets only the replay and the client.
-	 */
 	@Override
 	protected void applyPowerMode(@NonNull TPOWERMODE powerMode) {
 		getServiceManager().setTrackingClientPowerMode(powerMode, serviceClient);

@@ -1,0 +1,101 @@
+package com.telmeno;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.telmeno.naosdk.managers.NaoContext;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+import com.telmeno.stubs.EngineStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the app: its NaoServiceManager subclass, bound the way Android binds it, with the
+ * permissions and providers that the SDK needs.
+ */
+public abstract class NaoTestSupport {
+
+    /** The app's service. */
+    public static class AppService extends NaoServiceManager {
+    }
+
+    protected Application app;
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.INTERNET);
+        // A device always has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e7a1d0c9b2f4e61");
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Intent intent = new Intent(app, AppService.class);
+        AppService service = Robolectric.buildService(AppService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, AppService.class), service.onBind(intent));
+    }
+
+    @After
+    public void tearDownApp() {
+        if (NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null)
+            NaoServiceManager.getService().getNaoContext().shutdown();
+        NaoServiceManager.stopService();
+        NaoContext.rootUrl = null;
+        NaoContext.proxyConfig = null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The engine behind the bound service, once it is connected. */
+    public static EngineStandIn engine() {
+        waitFor("the service", () -> NaoServiceManager.getService() != null);
+        return (EngineStandIn) NaoServiceManager.getService().getNaoContext().serviceManager;
+    }
+
+    /** Feeds an OS fix once the SDK's location sensor listens to its provider. */
+    public void simulateLocation(Location location) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor("location updates", () -> !shadowOf(manager).getLocationRequests(location.getProvider()).isEmpty());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    public static Location fix(String provider, double lat, double lon) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+}
