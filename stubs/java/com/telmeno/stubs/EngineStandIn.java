@@ -110,6 +110,7 @@ public class EngineStandIn extends INAOServiceManager {
     final Map<TSENSORTYPE, ISensorProxy> sensors = new EnumMap<>(TSENSORTYPE.class);
     final Set<TSENSORTYPE> bypassed = EnumSet.noneOf(TSENSORTYPE.class);
     final Map<TSENSORTYPE, TPOWERMODE> sensorModes = new EnumMap<>(TSENSORTYPE.class);
+    final Map<Object, ISensorRequestListener> requestListeners = new HashMap<>();
     final Observer observer = new Observer();
     final MeasureLogger measureLogger = new MeasureLogger();
 
@@ -173,10 +174,14 @@ public class EngineStandIn extends INAOServiceManager {
             if (needed.contains(type)) {
                 if (sensor == null) {
                     sensor = sensorFactory.create(type, observer);
-                    if (sensor == null)
+                    if (sensor == null) {
+                        requestSensor(type);
                         continue;
+                    }
                     sensors.put(type, sensor);
                 }
+                if (!sensor.isActive())
+                    requestSensor(type);
                 TPOWERMODE mode = sensorModes.get(type);
                 if (mode != null)
                     sensor.setPowerMode(sensorMode(mode));
@@ -184,6 +189,18 @@ public class EngineStandIn extends INAOServiceManager {
             } else if (sensor != null && sensor.isRunning()) {
                 sensor.stop();
             }
+        }
+    }
+
+    /** Asks the clients' apps to turn on what an inactive sensor needs. */
+    private void requestSensor(TSENSORTYPE type) {
+        for (ISensorRequestListener listener : requestListeners.values()) {
+            if (type == TSENSORTYPE.BLE)
+                listener.onRequestedBle(appKey);
+            else if (type == TSENSORTYPE.WIFI)
+                listener.onRequestedWifi(appKey);
+            else if (type == TSENSORTYPE.LOCOS)
+                listener.onRequestedLocation(appKey);
         }
     }
 
@@ -195,7 +212,7 @@ public class EngineStandIn extends INAOServiceManager {
         threads.createThread("standin-sensor-start", new ThreadFunc() {
             @Override
             public void run() {
-                for (int i = 0; i < 20 && !sensor.isRunning(); i++) {
+                for (int i = 0; i < 100 && !sensor.isRunning(); i++) {
                     sleep(50);
                     synchronized (EngineStandIn.this) {
                         if (!sensor.isRunning() && sensors.containsValue(sensor))
@@ -206,9 +223,11 @@ public class EngineStandIn extends INAOServiceManager {
         });
     }
 
-    private synchronized boolean register(List<?> list, Object client, String appName) {
+    private synchronized boolean register(List<?> list, Object client, String appName, ISensorRequestListener errListener) {
         if (client == null)
             return false;
+        if (errListener != null)
+            requestListeners.put(client, errListener);
         if (appName != null && !appName.isEmpty())
             appKey = appName;
         @SuppressWarnings("unchecked") List<Object> clients = (List<Object>) list;
@@ -221,6 +240,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     private synchronized boolean unregister(List<?> list, Object client) {
         boolean removed = list.remove(client);
+        requestListeners.remove(client);
         updateSensors();
         return removed;
     }
@@ -238,7 +258,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     @Override
     public boolean registerLocationClient(INAOLocationClient client, String appName, ISensorRequestListener errListener) {
-        return register(locationClients, client, appName);
+        return register(locationClients, client, appName, errListener);
     }
 
     @Override
@@ -264,7 +284,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     @Override
     public boolean registerGeofencingClient(INAOGeofencingClient client, String appName, ISensorRequestListener errListener) {
-        return register(geofencingClients, client, appName);
+        return register(geofencingClients, client, appName, errListener);
     }
 
     @Override
@@ -279,7 +299,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     @Override
     public boolean registerProximityClient(INAOProximityClient client, String appName, ISensorRequestListener errListener) {
-        return register(proximityClients, client, appName);
+        return register(proximityClients, client, appName, errListener);
     }
 
     @Override
@@ -294,7 +314,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     @Override
     public boolean registerAnalyticsClient(INAOAnalyticsClient client, String appName, ISensorRequestListener errListener) {
-        return register(analyticsClients, client, appName);
+        return register(analyticsClients, client, appName, errListener);
     }
 
     @Override
@@ -309,7 +329,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     @Override
     public boolean registerCoverageClient(INAOCoverageClient client, String appName, ISensorRequestListener errListener) {
-        return register(coverageClients, client, appName);
+        return register(coverageClients, client, appName, errListener);
     }
 
     @Override
@@ -327,7 +347,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     @Override
     public boolean registerBeaconReportingClient(INAOBeaconReportingClient client, String appName, ISensorRequestListener errListener) {
-        return register(reportingClients, client, appName);
+        return register(reportingClients, client, appName, errListener);
     }
 
     @Override
@@ -343,7 +363,7 @@ public class EngineStandIn extends INAOServiceManager {
     /** Tracking connects the MQTT broker to the site file's "mqtt" URL. */
     @Override
     public boolean registerTrackingClient(INAOTrackingClient client, String appName, ISensorRequestListener errListener) {
-        boolean registered = register(trackingClients, client, appName);
+        boolean registered = register(trackingClients, client, appName, errListener);
         JSONObject site = readSite(rootDir, appKey);
         if (registered && site != null && !mqttBroker.isConnected(appKey))
             mqttBroker.connect(site.optString("mqtt"), "", "");
@@ -365,7 +385,7 @@ public class EngineStandIn extends INAOServiceManager {
 
     @Override
     public boolean registerInternalClient(INAOInternalClient client, String appName, ISensorRequestListener errListener) {
-        return register(internalClients, client, appName);
+        return register(internalClients, client, appName, errListener);
     }
 
     @Override

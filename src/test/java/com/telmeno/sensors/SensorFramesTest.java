@@ -1,0 +1,256 @@
+package com.telmeno.sensors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import com.telmeno.NaoTestSupport;
+import com.telmeno.naosdk.api.ISensorObserver;
+import com.telmeno.naosdk.api.ISensorProxy;
+import com.telmeno.naosdk.api.TSENSORTYPE;
+import com.telmeno.naosdk.managers.SensorProxyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.WifiScanResultBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * J14: each sensor, created through the engine's sensor factory, sends its frames to the
+ * engine's observer; the frames decode to what the device measured.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SensorFramesTest extends NaoTestSupport {
+
+    /** The engine's side: every frame it receives. */
+    static class Frames extends ISensorObserver {
+        final List<byte[]> frames = new CopyOnWriteArrayList<>();
+        final TSENSORTYPE type;
+
+        Frames(TSENSORTYPE type) {
+            this.type = type;
+        }
+
+        @Override
+        public void notifyOfNewData(TSENSORTYPE sensorType, byte[] data) {
+            if (sensorType == type)
+                frames.add(data);
+        }
+
+        DataInputStream first() {
+            return new DataInputStream(new ByteArrayInputStream(frames.get(0)));
+        }
+    }
+
+    SensorProxyManager factory;
+
+    @Before
+    public void createFactory() {
+        factory = new SensorProxyManager(new ContextWrapper(app));
+    }
+
+    /** Starts the sensor (its thread may still be coming up) until it runs. */
+    static void startUntilRunning(ISensorProxy sensor) {
+        waitFor("the sensor to run", () -> {
+            if (!sensor.isRunning())
+                sensor.start();
+            return sensor.isRunning();
+        });
+    }
+
+    @Test
+    public void locosFrameCarriesTheOsFix() throws IOException {
+        Frames observer = new Frames(TSENSORTYPE.LOCOS);
+        ISensorProxy sensor = factory.create(TSENSORTYPE.LOCOS, observer);
+        startUntilRunning(sensor);
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522));
+        waitFor("a LOCOS frame", () -> !observer.frames.isEmpty());
+
+        DataInputStream in = observer.first();
+        in.readLong();
+        byte[] provider = new byte[in.readShort()];
+        in.readFully(provider);
+        assertEquals("gps", new String(provider));
+        assertEquals(48856600, in.readInt());
+        assertEquals(2352200, in.readInt());
+    }
+
+    @Test
+    public void wifiFrameListsTheScannedAccessPoints() throws IOException {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(new WifiScanResultBuilder()
+                .setBssid("00:11:22:33:44:55").setSsid("\"office\"").setFrequency(2437).setRssi(-48)
+                .setCapabilities("[WPA2-PSK-CCMP]").build()));
+        Frames observer = new Frames(TSENSORTYPE.WIFI);
+        ISensorProxy sensor = factory.create(TSENSORTYPE.WIFI, observer);
+        startUntilRunning(sensor);
+
+        waitFor("a WIFI frame", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return !observer.frames.isEmpty();
+        });
+        DataInputStream in = observer.first();
+        in.readLong();
+        assertEquals(1, in.readInt());
+        byte[] bssid = new byte[12];
+        in.readFully(bssid);
+        assertEquals("001122334455", new String(bssid));
+        byte[] ssid = new byte[in.readShort()];
+        in.readFully(ssid);
+        assertEquals("office", new String(ssid));
+        assertEquals(6, in.readByte());
+        assertEquals(48, in.readShort());
+        assertEquals(1, in.readByte());
+    }
+
+    @Test
+    public void bleFrameCarriesTheScannedBeacon() throws IOException {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(bluetooth.getAdapter()).setEnabled(true);
+        Frames observer = new Frames(TSENSORTYPE.BLE);
+        ISensorProxy sensor = factory.create(TSENSORTYPE.BLE, observer);
+        startUntilRunning(sensor);
+        waitFor("the BLE scan", () -> !shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // Flags, then the complete local name "BEACON".
+        byte[] advertisement = {2, 1, 6, 7, 9, 'B', 'E', 'A', 'C', 'O', 'N'};
+        BluetoothDevice device = bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -71, 0);
+        for (ScanCallback callback : shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettingsCallbackType.ALL_MATCHES, result);
+        waitFor("a BLE frame", () -> !observer.frames.isEmpty());
+
+        DataInputStream in = observer.first();
+        in.readShort();
+        assertEquals(1, in.readShort());
+        in.readLong();
+        assertEquals(3, in.readByte());
+        assertEquals(1, in.readByte());
+        assertEquals(2, in.readShort());
+        assertEquals(71, in.readShort());
+        assertEquals(9, in.readByte());
+        byte[] address = new byte[in.readShort()];
+        in.readFully(address);
+        assertEquals("AA:BB:CC:DD:EE:FF", new String(address));
+        assertEquals(2, in.readByte());
+        byte[] name = new byte[in.readShort()];
+        in.readFully(name);
+        assertEquals("BEACON", new String(name));
+    }
+
+    /** ScanSettings.CALLBACK_TYPE_ALL_MATCHES. */
+    interface ScanSettingsCallbackType {
+        int ALL_MATCHES = 1;
+    }
+
+    @Test
+    public void memsFrameCarriesAccelerationInG() throws IOException {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Frames observer = new Frames(TSENSORTYPE.MEMS);
+        ISensorProxy sensor = factory.create(TSENSORTYPE.MEMS, observer);
+        startUntilRunning(sensor);
+        waitFor("the accelerometer listener", () -> !shadowOf(sensors).getListeners().isEmpty());
+
+        for (long t = 1; t <= 3; t++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, SensorManager.GRAVITY_EARTH})
+                    .setTimestamp(t * 600_000_000L).build());
+        }
+        waitFor("a MEMS frame", () -> !observer.frames.isEmpty());
+
+        DataInputStream in = observer.first();
+        in.readByte();
+        assertTrue(in.readShort() >= 1);
+        in.readLong();
+        assertEquals(0, in.readInt());
+        assertEquals(0, in.readInt());
+        assertEquals(-10_000_000, in.readInt(), 1);
+    }
+
+    @Test
+    public void cellInfoFrameCarriesTheServingCell() throws IOException {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4242).setPci(17).setEarfcn(6300)
+                        .setMcc("208").setMnc("01").build()).build()));
+        Frames observer = new Frames(TSENSORTYPE.CELLINFO);
+        ISensorProxy sensor = factory.create(TSENSORTYPE.CELLINFO, observer);
+        startUntilRunning(sensor);
+        waitFor("a CELLINFO frame", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+            return !observer.frames.isEmpty();
+        });
+
+        DataInputStream in = observer.first();
+        in.readShort();
+        assertEquals(1, in.readShort());
+        in.readLong();
+        assertEquals(1, in.readByte());
+        in.readByte();
+        in.readByte();
+        in.readShort();
+        in.readShort();
+        assertEquals(3, in.readByte());
+        in.readShort();
+        assertEquals(4242, in.readInt());
+        assertEquals(4, in.readByte());
+        in.readShort();
+        assertEquals(17, in.readInt());
+        assertEquals(5, in.readByte());
+        in.readShort();
+        assertEquals(6300, in.readInt());
+    }
+
+    @Test
+    public void cellIdFrameCarriesTheConnectedAccessPoint() throws IOException {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf(info).setSSID("office");
+        shadowOf(info).setRssi(-52);
+        shadowOf(wifi).setConnectionInfo(info);
+        Frames observer = new Frames(TSENSORTYPE.CELLID);
+        ISensorProxy sensor = factory.create(TSENSORTYPE.CELLID, observer);
+        startUntilRunning(sensor);
+        waitFor("a CELLID frame", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+            return !observer.frames.isEmpty();
+        });
+        assertTrue(new String(observer.frames.get(0)).contains("001122334455"));
+    }
+}
