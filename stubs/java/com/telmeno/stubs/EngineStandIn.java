@@ -113,6 +113,7 @@ public class EngineStandIn extends INAOServiceManager {
     final Map<Object, ISensorRequestListener> requestListeners = new HashMap<>();
     final Observer observer = new Observer();
     final MeasureLogger measureLogger = new MeasureLogger();
+    final Object syncLock = new Object();
 
     String appKey = "";
     String rootUrl;
@@ -705,27 +706,49 @@ public class EngineStandIn extends INAOServiceManager {
 
     /** Fetches <rootURL><apiKey>/site.json into <rootDir>/<apiKey>/ on an engine thread. */
     void sync(final String apiKey, final INAOSyncListener listener) {
+        if (apiKey != null && !apiKey.isEmpty())
+            appKey = apiKey;
         threads.createThread("standin-sync", new ThreadFunc() {
             @Override
             public void run() {
-                if (!connectivity.isOnline()) {
-                    listener.onSyncFailure(NAOERRORCODE.GENERIC_ERROR, "No network connection");
-                    return;
-                }
-                File file = siteFile(rootDir, apiKey);
-                String since = file.isFile() ? httpDate(file.lastModified()) : "";
-                int code = synchroBroker.getFileIfModified(rootUrl + apiKey + "/" + SITE_FILE, file.getPath(), since);
-                JSONObject site = readSite(rootDir, apiKey);
-                if ((code == 200 || code == 304) && site != null) {
-                    prefs.setPreferenceString("site_version_" + apiKey, site.optString("version"));
-                    if (gpsGeofencingManager != null)
-                        gpsGeofencingManager.registerGPSGeofences(siteGeofences(rootDir, apiKey, lastFix), "geofences_provider");
-                    listener.onSyncSuccess();
-                } else {
-                    listener.onSyncFailure(NAOERRORCODE.GENERIC_ERROR, "Synchronization failed, HTTP status " + code);
+                synchronized (syncLock) {
+                    syncNow(apiKey, listener);
                 }
             }
         });
+    }
+
+    private void syncNow(String apiKey, INAOSyncListener listener) {
+        if (!connectivity.isOnline()) {
+            listener.onSyncFailure(NAOERRORCODE.GENERIC_ERROR, "No network connection");
+            return;
+        }
+        File file = siteFile(rootDir, apiKey);
+        String since = file.isFile() ? httpDate(file.lastModified()) : "";
+        int code = synchroBroker.getFileIfModified(rootUrl + apiKey + "/" + SITE_FILE, file.getPath(), since);
+        JSONObject site = readSite(rootDir, apiKey);
+        if ((code == 200 || code == 304) && site != null) {
+            prefs.setPreferenceString("site_version_" + apiKey, site.optString("version"));
+            uploadMeasureLogs(apiKey);
+            if (gpsGeofencingManager != null)
+                gpsGeofencingManager.registerGPSGeofences(siteGeofences(rootDir, apiKey, lastFix), "geofences_provider");
+            listener.onSyncSuccess();
+        } else {
+            listener.onSyncFailure(NAOERRORCODE.GENERIC_ERROR, "Synchronization failed, HTTP status " + code);
+        }
+    }
+
+    /** Sends the finished measurement logs up; the broker deletes each one it sent. */
+    void uploadMeasureLogs(String apiKey) {
+        File[] logs = new File(rootDir).listFiles();
+        for (int i = 0; logs != null && i < logs.length; i++) {
+            String name = logs[i].getName();
+            if (name.startsWith("measures_") && !(measureLogger.isLoggingMeasurements() && name.equals(measureLogger.getLogFileName()))) {
+                HashMap<String, String> metadata = new HashMap<>();
+                metadata.put("apiKey", apiKey);
+                synchroBroker.sendFile(rootUrl + apiKey + "/measures/" + name, logs[i].getPath(), metadata);
+            }
+        }
     }
 
     @Override

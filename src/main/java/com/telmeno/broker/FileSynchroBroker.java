@@ -62,7 +62,7 @@ public class FileSynchroBroker extends ISynchroBroker {
     }
 
     @Override
-    public boolean sendFile(String localPath, String serverPath, HashMap<String, String> params)
+    public boolean sendFile(String serverPath, String localPath, HashMap<String, String> params)
     {
         // The parameters are flattened into alternating key and value entries, for example {a=1}
         // becomes ["a","1"].
