@@ -213,7 +213,7 @@ public class EngineStandIn extends INAOServiceManager {
         threads.createThread("standin-sensor-start", new ThreadFunc() {
             @Override
             public void run() {
-                for (int i = 0; i < 100 && !sensor.isRunning(); i++) {
+                for (int i = 0; i < 20 && !sensor.isRunning(); i++) {
                     sleep(50);
                     synchronized (EngineStandIn.this) {
                         if (!sensor.isRunning() && sensors.containsValue(sensor))

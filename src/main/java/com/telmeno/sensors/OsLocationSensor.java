@@ -46,13 +46,14 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
 
     public OsLocationSensor(ContextWrapper ctx, ISensorObserver observer) {
         super.setObserver(observer);
-        thread = new Thread(this);
-        thread.setName("OSLOC_Thread");
-        thread.start();
         context = ctx;
         // Status 0 lasts until run() gets the LocationManager on the sensor thread and moves the
         // status to 1, so start2 can fail before that.
         this.sensorType = 0;
+        // Started last: run() reads the context and sets the status.
+        thread = new Thread(this);
+        thread.setName("OSLOC_Thread");
+        thread.start();
     }
 
     public static boolean isLocationProviderEnabled(ContextWrapper ctx) {
