@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +29,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,18 +74,24 @@ public abstract class NaoTestSupport {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
+        if (!waitFor(what, condition, 10_000))
+            fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper until the condition holds or the time (ms) is over. */
+    public static boolean waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.nanoTime() + millis * 1_000_000L;
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
-                return;
+                return true;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("timed out waiting for " + what);
+        return false;
     }
 
     /** The engine behind the bound service, once it is connected. */
@@ -97,5 +114,36 @@ public abstract class NaoTestSupport {
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    /** The site file as a sync leaves it, for the API key "key". */
+    public void writeSite(String json) throws IOException {
+        File dir = new File(app.getExternalFilesDir(".nao"), "key");
+        dir.mkdirs();
+        Files.write(new File(dir, "site.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Delivers one iBeacon advertisement to the SDK's BLE scan once it runs. */
+    public void scanBeacon(String address, String uuid, int rssi) {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        waitFor("the BLE scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        byte[] advertisement = new byte[27];
+        advertisement[0] = 26;
+        advertisement[1] = (byte) 0xFF;
+        advertisement[2] = 0x4C;
+        advertisement[4] = 0x02;
+        advertisement[5] = 0x15;
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++)
+            advertisement[6 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advertisement), rssi, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    /** BLE on a device that has it. */
+    public void enableBluetooth() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
     }
 }

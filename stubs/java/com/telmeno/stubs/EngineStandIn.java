@@ -18,6 +18,7 @@ import com.telmeno.naosdk.api.IGPSGeofencingManager;
 import com.telmeno.naosdk.api.IHttpHelper;
 import com.telmeno.naosdk.api.IMeasureLogger;
 import com.telmeno.naosdk.api.IMqttBroker;
+import com.telmeno.naosdk.api.IMqttCallback;
 import com.telmeno.naosdk.api.INAOAnalyticsClient;
 import com.telmeno.naosdk.api.INAOBeaconConfClient;
 import com.telmeno.naosdk.api.INAOBeaconReportingClient;
@@ -181,12 +182,10 @@ public class EngineStandIn extends INAOServiceManager {
                     }
                     sensors.put(type, sensor);
                 }
-                if (!sensor.isActive())
-                    requestSensor(type);
                 TPOWERMODE mode = sensorModes.get(type);
                 if (mode != null)
                     sensor.setPowerMode(sensorMode(mode));
-                startSensor(sensor);
+                startSensor(type, sensor);
             } else if (sensor != null && sensor.isRunning()) {
                 sensor.stop();
             }
@@ -194,7 +193,7 @@ public class EngineStandIn extends INAOServiceManager {
     }
 
     /** Asks the clients' apps to turn on what an inactive sensor needs. */
-    private void requestSensor(TSENSORTYPE type) {
+    private synchronized void requestSensor(TSENSORTYPE type) {
         for (ISensorRequestListener listener : requestListeners.values()) {
             if (type == TSENSORTYPE.BLE)
                 listener.onRequestedBle(appKey);
@@ -205,8 +204,11 @@ public class EngineStandIn extends INAOServiceManager {
         }
     }
 
-    /** A sensor starts on its own thread; the start is asked again until it runs. */
-    private void startSensor(final ISensorProxy sensor) {
+    /**
+     * A sensor starts on its own thread; the start is asked again until it runs. A sensor that
+     * is still not active then makes the engine ask the app to turn it on.
+     */
+    private void startSensor(final TSENSORTYPE type, final ISensorProxy sensor) {
         if (sensor.isRunning())
             return;
         sensor.start();
@@ -220,6 +222,8 @@ public class EngineStandIn extends INAOServiceManager {
                             sensor.start();
                     }
                 }
+                if (!sensor.isActive())
+                    requestSensor(type);
             }
         });
     }
@@ -366,8 +370,20 @@ public class EngineStandIn extends INAOServiceManager {
     public boolean registerTrackingClient(INAOTrackingClient client, String appName, ISensorRequestListener errListener) {
         boolean registered = register(trackingClients, client, appName, errListener);
         JSONObject site = readSite(rootDir, appKey);
-        if (registered && site != null && !mqttBroker.isConnected(appKey))
+        if (registered && site != null && !mqttBroker.isConnected(appKey)) {
+            mqttBroker.setCallback(new IMqttCallback() {
+                @Override
+                public void onConnectionChanged(String status) {
+                    writeToLog("tracking connection : " + status);
+                }
+
+                @Override
+                public void onMessageArrived(String message) {
+                    writeToLog("tracking message : " + message);
+                }
+            });
             mqttBroker.connect(site.optString("mqtt"), "", "");
+        }
         return registered;
     }
 
