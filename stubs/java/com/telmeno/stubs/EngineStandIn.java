@@ -88,6 +88,7 @@ public class EngineStandIn extends INAOServiceManager {
     static final String LOG_FILE = "naoServices.naolog";
     /** RSSI (dBm) at and above which a beacon is NEAR; below it, FAR. */
     static final int NEAR_RSSI = -65;
+    static final long COVERAGE_TIMEOUT_MS = 60000;
 
     public final ISensorProxyFactory sensorFactory;
     public final IPlatformThreadFactory threads;
@@ -131,6 +132,7 @@ public class EngineStandIn extends INAOServiceManager {
     final Set<Integer> insideGeofences = new java.util.HashSet<>();
     final Map<String, TBEACONSTATE> beaconZones = new HashMap<>();
     boolean inCoverage = false;
+    long lastSiteBeaconSeen;
     boolean triggeredEnterSite = false;
     boolean triggeredEnterCoverage = false;
 
@@ -332,16 +334,43 @@ public class EngineStandIn extends INAOServiceManager {
         return setMode(powermode, TSENSORTYPE.LOCOS);
     }
 
+    /**
+     * A coverage session: a client hears onBeaconCoverageEnter when a beacon of the site file is
+     * seen, setEnterEventTimeout when none is seen within COVERAGE_TIMEOUT_MS of registering, and
+     * onBeaconCoverageExit when none has been seen for that long after an enter.
+     */
     @Override
-    public boolean registerCoverageClient(INAOCoverageClient client, String appName, ISensorRequestListener errListener) {
-        return register(coverageClients, client, appName, errListener);
+    public boolean registerCoverageClient(final INAOCoverageClient client, String appName, ISensorRequestListener errListener) {
+        final long registeredAt = System.currentTimeMillis();
+        boolean registered = register(coverageClients, client, appName, errListener);
+        threads.createThread("standin-coverage", new ThreadFunc() {
+            @Override
+            public void run() {
+                boolean timedOut = false;
+                while (coverageClients.contains(client)) {
+                    sleep(1000);
+                    long now = System.currentTimeMillis();
+                    if (!triggeredEnterCoverage && !timedOut && now - registeredAt > COVERAGE_TIMEOUT_MS) {
+                        timedOut = true;
+                        client.setEnterEventTimeout((int) (COVERAGE_TIMEOUT_MS / 1000));
+                    } else if (inCoverage && now - lastSiteBeaconSeen > COVERAGE_TIMEOUT_MS) {
+                        inCoverage = false;
+                        client.onBeaconCoverageExit();
+                    }
+                }
+            }
+        });
+        return registered;
     }
 
+    /** The session ends with its last client; the next one starts with no enter. */
     @Override
-    public boolean unregisterCoverageClient(INAOCoverageClient client) {
+    public synchronized boolean unregisterCoverageClient(INAOCoverageClient client) {
         boolean removed = unregister(coverageClients, client);
-        if (coverageClients.isEmpty())
+        if (coverageClients.isEmpty()) {
             inCoverage = false;
+            triggeredEnterCoverage = false;
+        }
         return removed;
     }
 
@@ -661,6 +690,7 @@ public class EngineStandIn extends INAOServiceManager {
             if (name == null)
                 continue;
             siteBeaconSeen = true;
+            lastSiteBeaconSeen = System.currentTimeMillis();
             TBEACONSTATE zone = sighting.rssi >= NEAR_RSSI ? TBEACONSTATE.NEAR : TBEACONSTATE.FAR;
             TBEACONSTATE before = beaconZones.put(name, zone);
             for (INAOProximityClient client : proximityClients) {

@@ -48,27 +48,23 @@ public class FusedLocationRequester extends IOSLocationRequester {
 
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                // getLocations().get(0) runs before the null check, so a null result throws here
-                // instead of reaching the branch below.
-                Location location = locationResult.getLocations().get(0);
                 if (locationResult == null) {
                     Log.restricted(tag, "requestLocationUpdates>> LocationResult == null");
-                    for (IOSLocationRequestListener listener : listeners) {
-                        listener.onLocationResponse(
-                                new LocationFix(location.getTime(), location.getLatitude(), location.getLongitude(),0.0,0.0,0.0,false,false),
-                                PrefHelper.get(context, "[logger]logs_app_key", null));
-                    }
-
-                    if (geofencingManagers.isEmpty()) {
-                        stopLocationUpdates();
-                        return;
-                    }
-
-                } else {
-                    // Non-null results go only to the receivers; the listeners registered through
-                    // requestLocation are not called on this path.
-                    for (LocationReceiver receiver : geofencingManagers) receiver.onLocation(location);
+                    return;
                 }
+                Location location = locationResult.getLocations().get(0);
+                // x is the longitude and y the latitude, as everywhere a LocationFix is read.
+                for (IOSLocationRequestListener listener : listeners) {
+                    listener.onLocationResponse(
+                            new LocationFix(location.getTime(), location.getLongitude(), location.getLatitude(),0.0,0.0,0.0,false,false),
+                            PrefHelper.get(context, "[logger]logs_app_key", null));
+                }
+
+                if (geofencingManagers.isEmpty()) {
+                    stopLocationUpdates();
+                    return;
+                }
+                for (LocationReceiver receiver : geofencingManagers) receiver.onLocation(location);
             }
         };
     }

@@ -1,0 +1,178 @@
+package com.telmeno.naosdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+
+import com.telmeno.NaoTestSupport;
+import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.BeaconCheckLostAlarmReceiver;
+import com.telmeno.naosdk.api.IOSLocationRequestListener;
+import com.telmeno.naosdk.api.LocationFix;
+import com.telmeno.naosdk.api.external.NAOServicesConfig;
+import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
+import com.telmeno.naosdk.api.external.TNAOWAKEUP_REGISTER_STATUS;
+import com.telmeno.naosdk.controllers.WakeUpScanController;
+import com.telmeno.naosdk.managers.NaoServiceManager;
+import com.telmeno.stubs.EngineStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * J10: the on-site wake-up, from the registration through the background scan, the coverage
+ * service, the OS geofences and the receivers to the app's NAOWakeUpNotifier.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WakeUpTest extends NaoTestSupport {
+
+    static final List<String> notified = new CopyOnWriteArrayList<>();
+
+    /** The app's notifier. */
+    public static class Notifier extends NAOWakeUpNotifier {
+        @Override public void onEnterBeaconArea() { notified.add("enter beacon area"); }
+        @Override public void onExitBeaconArea() { notified.add("exit beacon area"); }
+        @Override public void onEnterGPSArea() { notified.add("enter GPS area"); }
+        @Override public void onExitGPSArea() { notified.add("exit GPS area"); }
+        @Override public void onExitCoverage() { notified.add("exit coverage"); }
+    }
+
+    final List<TNAOWAKEUP_REGISTER_STATUS> statuses = new CopyOnWriteArrayList<>();
+    BluetoothManager bluetooth;
+
+    @Before
+    public void siteAndService() throws Exception {
+        notified.clear();
+        writeSite(DataSyncTest.SITE);
+        // The key that the app's handles stored when they started.
+        PrefHelper.put(app, PrefHelper.PREF_APP_KEY, "key");
+        bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        enableBluetooth();
+        NaoServiceManager.startService(app, AppService.class);
+        engine();
+    }
+
+    void enable() {
+        NAOServicesConfig.enableOnSiteWakeUp(app, "key", Notifier.class, (status, message) -> statuses.add(status));
+    }
+
+    @Test
+    public void enableReportsRegisteredOrGeofencesOnlyWhileBluetoothIsOffAndDisableUnregisters() {
+        enable();
+        waitFor("the registration", () -> !statuses.isEmpty());
+        assertEquals(TNAOWAKEUP_REGISTER_STATUS.REGISTERED, statuses.get(0));
+
+        NAOServicesConfig.disableOnSiteWakeUp(app, "key", (status, message) -> statuses.add(status));
+        waitFor("the unregistration", () -> statuses.size() == 2);
+        assertEquals(TNAOWAKEUP_REGISTER_STATUS.UNREGISTERED, statuses.get(1));
+
+        shadowOf(bluetooth.getAdapter()).setEnabled(false);
+        enable();
+        waitFor("the registration without Bluetooth", () -> statuses.size() == 3);
+        assertEquals(TNAOWAKEUP_REGISTER_STATUS.REGISTERED_GEOFENCES_EVENTS, statuses.get(2));
+    }
+
+    @Test
+    public void backgroundScanOfASiteBeaconEntersTheBeaconAreaAndTheExitCheckLeavesIt() throws Exception {
+        enable();
+        waitFor("the registration", () -> !statuses.isEmpty());
+        ShadowBluetoothLeScanner scanner = shadowOf(bluetooth.getAdapter().getBluetoothLeScanner());
+        ShadowBluetoothLeScanner.ScanParams background = scanner.getActiveScans().get(0);
+
+        ArrayList<ScanResult> results = new ArrayList<>();
+        results.add(new ScanResult(bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"),
+                ScanRecord.parseFromBytes(iBeacon(SiteServicesTest.DOOR)), -60, 0));
+        background.pendingIntent().send(app, 0, new Intent()
+                .putExtra("android.bluetooth.le.extra.CALLBACK_TYPE", ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                .putParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", results));
+        EngineStandIn engine = engine();
+        hostUntil("the coverage client", () -> !engine.getClientServiceStatus().equals("idle"));
+        scanBeacon("AA:BB:CC:DD:EE:01", SiteServicesTest.DOOR, -60);
+        hostUntil("the beacon area", () -> notified.contains("enter beacon area"));
+        hostUntil("the end of the coverage session", () -> engine.getClientServiceStatus().equals("idle"));
+
+        // The beacon stays unseen for longer than the scan interval: the exit check finds it lost.
+        new WakeUpScanController(app).setScanInterval(0);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm check = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(BeaconCheckLostAlarmReceiver.class.getName(),
+                shadowOf(check.operation).getSavedIntent().getComponent().getClassName());
+        check.operation.send();
+        hostUntil("the exit", () -> notified.contains("exit beacon area"));
+    }
+
+    static byte[] iBeacon(String uuid) {
+        byte[] advertisement = new byte[30];
+        advertisement[0] = 2;
+        advertisement[1] = 1;
+        advertisement[2] = 6;
+        advertisement[3] = 26;
+        advertisement[4] = (byte) 0xFF;
+        advertisement[5] = 0x4C;
+        advertisement[7] = 0x02;
+        advertisement[8] = 0x15;
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++)
+            advertisement[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return advertisement;
+    }
+
+    @Test
+    public void osGeofenceTransitionsReachTheNotifier() {
+        enable();
+        waitFor("the registration", () -> !statuses.isEmpty());
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522));
+        hostUntil("the GPS area", () -> notified.contains("enter GPS area"));
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.87, 2.38));
+        hostUntil("the exit of the GPS area", () -> notified.contains("exit GPS area"));
+    }
+
+    @Test
+    public void bootReceiverRestartsTheServiceAndRegistersTheGeofencesAgain() {
+        enable();
+        waitFor("the registration", () -> !statuses.isEmpty());
+        NaoServiceManager.getService().getNaoContext().shutdown();
+        waitFor("the service to go", () -> NaoServiceManager.getService() == null);
+        // The device restarts: the OS forgets the geofences.
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (android.location.LocationListener listener : shadowOf(manager).getLocationUpdateListeners())
+            manager.removeUpdates(listener);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        waitFor("the service", () -> NaoServiceManager.getService() != null);
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522));
+        hostUntil("the GPS area after the boot", () -> notified.contains("enter GPS area"));
+    }
+
+    @Test
+    public void engineLocationRequestIsAnsweredThroughTheFusedProvider() {
+        List<LocationFix> fixes = new CopyOnWriteArrayList<>();
+        engine().locationRequester.requestLocation(new IOSLocationRequestListener() {
+            @Override
+            public void onLocationResponse(LocationFix location, String info) {
+                fixes.add(location);
+            }
+        });
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522));
+        waitFor("the fix", () -> !fixes.isEmpty());
+        assertEquals(2.3522, fixes.get(0).getX(), 1e-6);
+        assertEquals(48.8566, fixes.get(0).getY(), 1e-6);
+    }
+}
