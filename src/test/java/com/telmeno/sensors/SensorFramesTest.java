@@ -26,6 +26,7 @@ import com.telmeno.naosdk.api.ISensorProxy;
 import com.telmeno.naosdk.api.TSENSORTYPE;
 import com.telmeno.naosdk.managers.SensorProxyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,11 @@ public class SensorFramesTest extends NaoTestSupport {
     @Before
     public void createFactory() {
         factory = new SensorProxyManager(new ContextWrapper(app));
+    }
+
+    @After
+    public void stopSensors() {
+        factory.stopSensors();
     }
 
     /** Starts the sensor (its thread may still be coming up) until it runs. */

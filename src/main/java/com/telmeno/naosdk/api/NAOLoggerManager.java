@@ -37,11 +37,12 @@ public class NAOLoggerManager implements LoggerNaoLocationListener {
 
     public void switchSensors(boolean oriEnabled, boolean bleEnabled,
                               boolean wifiEnabled, boolean gnssEnabled) {
-        this.loggingCore.setSensorsEnabled(oriEnabled, bleEnabled, wifiEnabled, gnssEnabled);
+        this.loggingCore.setSensorsEnabled(wifiEnabled, bleEnabled, oriEnabled, gnssEnabled);
     }
 
     public void recordMarker(long time, double x, double y, double hrz, int floor) {
-        this.loggingCore.logUserLocation(time, x, y, hrz, floor);
+        // x is the longitude and y the latitude.
+        this.loggingCore.logUserLocation(time, y, x, hrz, floor);
     }
 
     public void synchronize(String region, NAOSyncListener syncListener) {
