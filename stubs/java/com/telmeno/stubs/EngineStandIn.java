@@ -113,6 +113,7 @@ public class EngineStandIn extends INAOServiceManager {
     final Set<TSENSORTYPE> bypassed = EnumSet.noneOf(TSENSORTYPE.class);
     final Map<TSENSORTYPE, TPOWERMODE> sensorModes = new EnumMap<>(TSENSORTYPE.class);
     final Map<Object, ISensorRequestListener> requestListeners = new HashMap<>();
+    final Map<INAOBeaconConfClient, BeaconConfStandIn> beaconConfClients = new HashMap<>();
     final Observer observer = new Observer();
     final MeasureLogger measureLogger = new MeasureLogger();
     final Object syncLock = new Object();
@@ -439,14 +440,24 @@ public class EngineStandIn extends INAOServiceManager {
         return unregister(internalClients, client);
     }
 
+    /** The client gets its GATT listener, then the beacon-configuration service. */
     @Override
-    public boolean registerBeaconConfSynchroClient(String appName, INAOBeaconConfClient client, ISensorRequestListener errListener) {
-        return false;
+    public synchronized boolean registerBeaconConfSynchroClient(String appName, INAOBeaconConfClient client, ISensorRequestListener errListener) {
+        if (client == null || beaconConfClients.containsKey(client))
+            return false;
+        BeaconConfStandIn service = new BeaconConfStandIn(client, httpHelper);
+        beaconConfClients.put(client, service);
+        client.setBeaconConfGattListener(service.gattListener);
+        client.setBeaconConfService(service);
+        return true;
     }
 
     @Override
-    public boolean unregisterBeaconConfSynchroClient(INAOBeaconConfClient client) {
-        return false;
+    public synchronized boolean unregisterBeaconConfSynchroClient(INAOBeaconConfClient client) {
+        BeaconConfStandIn service = beaconConfClients.remove(client);
+        if (service != null)
+            service.stopMission();
+        return service != null;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * this class.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class GattManager {
+public class GattManager extends GattInterface {
 
     private static final String TAG = "GattManager";
     private static final boolean AUTO_CONNECT = false;
@@ -49,6 +50,61 @@ public class GattManager {
         this.connectedGatts = new ConcurrentHashMap<>();
         this.serviceMaps = new ConcurrentHashMap<>();
         initBluetooth();
+    }
+
+    /**
+     * The engine's GATT access: the outcomes of its requests go to the given listener.
+     */
+    public GattManager(Context context, INAOGattListener gattListener) {
+        this(context);
+        setNaoGattListener(gattListener);
+    }
+
+    @Override
+    public boolean connect(String address, boolean notifyStateChanged) {
+        if (bluetoothAdapter == null) {
+            return false;
+        }
+        connectDevice(address);
+        return true;
+    }
+
+    @Override
+    public void disconnect(String address) {
+        disconnectDevice(address);
+    }
+
+    @Override
+    public boolean discoverServices(String address) {
+        BluetoothGatt gatt = connectedGatts.get(address);
+        return gatt != null && gatt.discoverServices();
+    }
+
+    @Override
+    public boolean read(String address, String serviceUUID, String charUUID) {
+        if (!connectedGatts.containsKey(address)) {
+            return false;
+        }
+        readAttribute(address, charUUID);
+        return true;
+    }
+
+    @Override
+    public boolean write(String address, String serviceUUID, String charUUID, byte[] value) {
+        if (!connectedGatts.containsKey(address)) {
+            return false;
+        }
+        writeAttribute(address, charUUID, value);
+        return true;
+    }
+
+    @Override
+    public void clearGatt() {
+        for (BluetoothGatt gatt : connectedGatts.values()) {
+            gatt.close();
+        }
+        connectedGatts.clear();
+        serviceMaps.clear();
     }
 
     /**
@@ -155,6 +211,9 @@ public class GattManager {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Log.d(TAG, "OnConnectionStateChange: " + gatt.getDevice().getAddress() + " Status: " + status);
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                gattListener.onGattError(gatt.getDevice().getAddress(), status);
+            }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.d(TAG, "Device connected! discovering services...");
                 connectedGatts.put(gatt.getDevice().getAddress(), gatt);
@@ -193,12 +252,18 @@ public class GattManager {
                 }
 
                 Log.d(TAG, "characteristics loaded");
+                HashSet<String> serviceUUIDs = new HashSet<>();
+                for (BluetoothGattService gattService : gatt.getServices()) {
+                    serviceUUIDs.add(gattService.getUuid().toString().toUpperCase());
+                }
+                gattListener.onServicesDiscovered(gatt.getDevice().getAddress(), serviceUUIDs);
                 // onConnected is reported only after discovery succeeds, not when the link comes
                 // up; if discovery fails the listener is never told.
                 gattListener.onConnected(gatt.getDevice().getAddress());
 
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
+                gattListener.onGattError(gatt.getDevice().getAddress(), status);
             }
         }
 

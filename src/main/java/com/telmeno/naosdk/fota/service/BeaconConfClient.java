@@ -89,7 +89,7 @@ public class BeaconConfClient extends INAOBeaconConfClient  {
      * Argument order is confId first, then missionId.
      */
     public BeaconConfiguration getBeaconConf(int confId,int missionId){
-        return beaconConfService.getBeaconConfToSynchronize(confId,missionId);
+        return beaconConfService.getBeaconConfToSynchronize(missionId,confId);
     }
 
     public void sendMissionReports(){
