@@ -135,6 +135,11 @@ public class LoggerTest extends NaoTestSupport {
             return internal.events.contains("wifi 1");
         });
         assertFalse(internal.events.contains("filtered"));
+
+        // The Wi-Fi sensor keeps one scan receiver per process: switching it off releases it.
+        logger.switchSensors(false, false, false, false);
+        waitFor("the Wi-Fi receiver to go", () -> shadowOf(app).getReceiversForIntent(
+                new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
     }
 
     @Test

@@ -139,6 +139,11 @@ public class SensorFramesTest extends NaoTestSupport {
         assertEquals(6, in.readByte());
         assertEquals(48, in.readShort());
         assertEquals(1, in.readByte());
+
+        // The Wi-Fi sensor keeps one scan receiver per process: stopping it releases it.
+        sensor.stop();
+        waitFor("the Wi-Fi receiver to go", () -> shadowOf(app).getReceiversForIntent(
+                new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
     }
 
     @Test
