@@ -89,11 +89,9 @@ public class KmlParser extends DefaultHandler
             int fourthCommaIdx = coordinates.indexOf(',', thirdCommaIdx + 1);
             int fifthCommaIdx = coordinates.indexOf(',', fourthCommaIdx + 1);
 
-            // Each piece ends at commaIdx - 1, so the digit just before the 1st, 3rd and 5th comma
-            // is dropped.
-            coordinates = coordinates.substring(0, firstCommaIdx - 1) +
-                    "." + coordinates.substring(firstCommaIdx + 1, thirdCommaIdx - 1) +
-                    "." + coordinates.substring(thirdCommaIdx + 1, fifthCommaIdx - 1) +
+            coordinates = coordinates.substring(0, firstCommaIdx) +
+                    "." + coordinates.substring(firstCommaIdx + 1, thirdCommaIdx) +
+                    "." + coordinates.substring(thirdCommaIdx + 1, fifthCommaIdx) +
                     "." + coordinates.substring(fifthCommaIdx + 1);
         }
 
@@ -162,6 +160,9 @@ public class KmlParser extends DefaultHandler
         {
             // Use the default (non-validating) parser
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handler matches elements by localName, which only a namespace-aware parser
+            // fills in.
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             // This handler is the callback, so locations accumulate across calls on the same
             // instance and are never cleared.
@@ -215,8 +216,7 @@ public class KmlParser extends DefaultHandler
     @Override
     public void startElement( String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
-        // Matching is by localName and ignores case. With a non namespace-aware factory localName
-        // may be empty, in which case no flag is set.
+        // Matching is by localName and ignores case.
         if (localName.equalsIgnoreCase("coordinates")) {
             this.inCoordinates = true;
         } else if (localName.equalsIgnoreCase("Placemark")) {
@@ -269,9 +269,7 @@ public class KmlParser extends DefaultHandler
             }
             // If not all read, then store the remaining characters in the buffer (which has been
             // cleared when meeting the separator).
-            if (start < MAX_INDEX - 1) {
-                // The condition is start < MAX_INDEX - 1, so a single leftover character at the
-                // end of a chunk is not buffered.
+            if (start < MAX_INDEX) {
                 textBuffer = textBuffer.concat(new String(ch, start, MAX_INDEX - start));
             }
         }
@@ -298,15 +296,16 @@ public class KmlParser extends DefaultHandler
         // If ended reading a "coordinates" element, parse the current contents of the buffer
         if(localName.equalsIgnoreCase("coordinates")) {
 
-            // Cleared first so a later characters() call outside the element is ignored.
-            this.inCoordinates = false;
-
-            // textBuffer is not emptied here, so an unparsed leftover persists into the next
-            // coordinates element.
             textBuffer = textBuffer.trim();
             if (textBuffer.length() > 0) {
                 parseCoordinates(textBuffer);
             }
+            // The last tuple is done; the next coordinates element starts empty.
+            textBuffer = new String();
+
+            // Cleared after the last tuple is parsed (parseCoordinates reads it), so a later
+            // characters() call outside the element is ignored.
+            this.inCoordinates = false;
         }
         if(localName.equalsIgnoreCase("Placemark")) {
             this.inPlacemark = false;

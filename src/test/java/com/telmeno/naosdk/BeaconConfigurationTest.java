@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -149,6 +150,8 @@ public class BeaconConfigurationTest extends NaoTestSupport {
         assertEquals(BeaconState.PROCESSED, service.getBeaconState(3, 10));
         assertEquals(MissionState.COMPLETED, service.getMissionState(3));
         assertArrayEquals(new byte[]{0x01, (byte) 0x90}, shadowOf(beaconGatts.get(0)).getLatestWrittenBytes());
+        // Progress shows through the client's UI helper.
+        waitFor("the progress toast", () -> "hall: 2/2 beacons".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
