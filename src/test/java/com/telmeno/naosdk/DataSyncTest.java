@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.telmeno.NaoTestSupport;
+import com.telmeno.helpers.PrefHelper;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOLocationHandle;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
@@ -95,6 +96,8 @@ public class DataSyncTest extends NaoTestSupport {
         assertEquals(SITE, new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8));
         assertEquals("7", handle.getDatabaseVersions());
         assertTrue(server.requests.contains("GET /key/site.json"));
+        // The engine registers the site circle as an OS geofence after the sync.
+        waitFor("the OS geofence", () -> PrefHelper.get(app, "geofences_provider", "").equals("hq"));
     }
 
     @Test

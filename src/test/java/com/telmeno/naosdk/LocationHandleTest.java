@@ -72,6 +72,20 @@ public class LocationHandleTest extends NaoTestSupport {
     }
 
     @Test
+    public void siteEnterAndExitReachTheListener() throws Exception {
+        writeSite(DataSyncTest.SITE);
+        Recorder recorder = new Recorder();
+        NAOLocationHandle handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
+        handle.start();
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8567, 2.3523));
+        waitFor("the site enter", () -> recorder.events.contains("enter hq"));
+        assertEquals("hq", NAOServicesConfig.getCurrentSiteId());
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.87, 2.38));
+        waitFor("the site exit", () -> recorder.events.contains("exit hq"));
+        assertEquals("", NAOServicesConfig.getCurrentSiteId());
+    }
+
+    @Test
     public void externalLocationRestartAndLastKnownLocation() {
         Recorder recorder = new Recorder();
         NAOLocationHandle handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
