@@ -24,6 +24,7 @@ import android.provider.Settings;
 import com.telmeno.naosdk.managers.NaoContext;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 import com.telmeno.stubs.EngineStandIn;
+import com.telmeno.stubs.SiteServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +123,14 @@ public abstract class NaoTestSupport {
         return location;
     }
 
+    /** The positioning server, serving the site file of the API key "key". */
+    public static SiteServer serveSite(File root, String json) throws IOException {
+        SiteServer server = new SiteServer(root);
+        server.file("key").mkdirs();
+        Files.write(server.file("key/site.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return server;
+    }
+
     /** The site file as a sync leaves it, for the API key "key". */
     public void writeSite(String json) throws IOException {
         File dir = new File(app.getExternalFilesDir(".nao"), "key");
@@ -133,18 +142,26 @@ public abstract class NaoTestSupport {
     public void scanBeacon(String address, String uuid, int rssi) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         waitFor("the BLE scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        byte[] advertisement = new byte[27];
-        advertisement[0] = 26;
-        advertisement[1] = (byte) 0xFF;
-        advertisement[2] = 0x4C;
-        advertisement[4] = 0x02;
-        advertisement[5] = 0x15;
-        String hex = uuid.replace("-", "");
-        for (int i = 0; i < 16; i++)
-            advertisement[6 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advertisement), rssi, 0);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(iBeacon(uuid)), rssi, 0);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+    }
+
+    /** An iBeacon advertisement (flags, then Apple's manufacturer data with the UUID). */
+    public static byte[] iBeacon(String uuid) {
+        byte[] advertisement = new byte[30];
+        advertisement[0] = 2;
+        advertisement[1] = 1;
+        advertisement[2] = 6;
+        advertisement[3] = 26;
+        advertisement[4] = (byte) 0xFF;
+        advertisement[5] = 0x4C;
+        advertisement[7] = 0x02;
+        advertisement[8] = 0x15;
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++)
+            advertisement[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return advertisement;
     }
 
     /** BLE on a device that has it. */

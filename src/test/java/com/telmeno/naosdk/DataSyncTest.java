@@ -68,9 +68,7 @@ public class DataSyncTest extends NaoTestSupport {
 
     @Before
     public void startServer() throws IOException {
-        server = new SiteServer(folder.getRoot());
-        server.file("key").mkdirs();
-        Files.write(server.file("key/site.json").toPath(), SITE.getBytes(StandardCharsets.UTF_8));
+        server = serveSite(folder.getRoot(), SITE);
         LocationHandleTest.Recorder recorder = new LocationHandleTest.Recorder();
         handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
         engine = engine();

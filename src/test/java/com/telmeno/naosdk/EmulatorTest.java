@@ -2,7 +2,6 @@ package com.telmeno.naosdk;
 
 import static org.junit.Assert.assertEquals;
 
-import android.location.Location;
 
 import com.telmeno.NaoTestSupport;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;

@@ -1,7 +1,6 @@
 package com.telmeno.naosdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -52,13 +51,21 @@ public class LocationHandleTest extends NaoTestSupport {
         @Override public void requiresLocationOn() { events.add("location"); }
     }
 
-    @Test
-    public void osFixReachesTheListenerWithLatitudeAndLongitudeInPlace() {
-        Recorder recorder = new Recorder();
+    final Recorder recorder = new Recorder();
+    EngineStandIn engine;
+
+    /** A started location handle of the app, once the engine has its client. */
+    NAOLocationHandle startHandle() {
         NAOLocationHandle handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
         handle.start();
-        EngineStandIn engine = engine();
+        engine = engine();
         waitFor("the location client", () -> !engine.locationClients.isEmpty());
+        return handle;
+    }
+
+    @Test
+    public void osFixReachesTheListenerWithLatitudeAndLongitudeInPlace() {
+        NAOLocationHandle handle = startHandle();
 
         simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522));
         waitFor("a location", () -> !recorder.locations.isEmpty());
@@ -74,9 +81,7 @@ public class LocationHandleTest extends NaoTestSupport {
     @Test
     public void siteEnterAndExitReachTheListener() throws Exception {
         writeSite(DataSyncTest.SITE);
-        Recorder recorder = new Recorder();
-        NAOLocationHandle handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
-        handle.start();
+        startHandle();
         simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8567, 2.3523));
         waitFor("the site enter", () -> recorder.events.contains("enter hq"));
         assertEquals("hq", NAOServicesConfig.getCurrentSiteId());
@@ -87,11 +92,7 @@ public class LocationHandleTest extends NaoTestSupport {
 
     @Test
     public void externalLocationRestartAndLastKnownLocation() {
-        Recorder recorder = new Recorder();
-        NAOLocationHandle handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
-        handle.start();
-        EngineStandIn engine = engine();
-        waitFor("the location client", () -> !engine.locationClients.isEmpty());
+        NAOLocationHandle handle = startHandle();
 
         handle.setExternaLocation(fix("fused", 43.6047, 1.4442));
         waitFor("the external location", () -> !recorder.locations.isEmpty());
@@ -108,11 +109,7 @@ public class LocationHandleTest extends NaoTestSupport {
 
     @Test
     public void powerModeReachesTheEngine() {
-        Recorder recorder = new Recorder();
-        NAOLocationHandle handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
-        handle.start();
-        EngineStandIn engine = engine();
-        waitFor("the location client", () -> !engine.locationClients.isEmpty());
+        NAOLocationHandle handle = startHandle();
 
         handle.setPowerMode(TPOWERMODE.LOW);
         waitFor("the low power mode", () -> engine.getPowerMode() == TPOWERMODE.LOW);
@@ -123,9 +120,7 @@ public class LocationHandleTest extends NaoTestSupport {
     @Test
     public void noServiceWithinTheWaitReportsAGenericError() {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, UnboundService.class));
-        Recorder recorder = new Recorder();
-        NAOLocationHandle handle = new NAOLocationHandle(app, UnboundService.class, "key", recorder, recorder);
-        handle.start();
+        new NAOLocationHandle(app, UnboundService.class, "key", recorder, recorder).start();
         waitFor("the error", () -> {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             return recorder.events.contains("error " + NAOERRORCODE.GENERIC_ERROR);

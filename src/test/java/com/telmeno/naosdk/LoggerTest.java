@@ -33,7 +33,6 @@ import org.robolectric.shadows.WifiScanResultBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -144,9 +143,7 @@ public class LoggerTest extends NaoTestSupport {
 
     @Test
     public void loggerSyncReachesItsListener() throws Exception {
-        try (SiteServer server = new SiteServer(folder.getRoot())) {
-            server.file("key").mkdirs();
-            Files.write(server.file("key/site.json").toPath(), DataSyncTest.SITE.getBytes(StandardCharsets.UTF_8));
+        try (SiteServer server = serveSite(folder.getRoot(), DataSyncTest.SITE)) {
             NAOLoggerManager logger = new NAOLoggerManager(app, AppService.class, internal, sensors);
             engine();
             NAOServicesConfig.setRootURL(server.url());

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import com.telmeno.NaoTestSupport;
 import com.telmeno.naosdk.api.external.NAOBeaconProximityHandle;
 import com.telmeno.naosdk.api.external.NAOBeaconProximityListener;
-import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.TBEACONSTATE;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.managers.NaoServiceManager;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * J14: the engine's sensor requests reach the app, and the BLE duty-cycle alarm reaches the BLE

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,9 +47,7 @@ public class ServicesConfigTest extends NaoTestSupport {
 
     @Before
     public void startServer() throws IOException {
-        server = new SiteServer(folder.getRoot());
-        server.file("key").mkdirs();
-        Files.write(server.file("key/site.json").toPath(), DataSyncTest.SITE.getBytes(StandardCharsets.UTF_8));
+        server = serveSite(folder.getRoot(), DataSyncTest.SITE);
         handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
         engine = engine();
         NAOServicesConfig.setRootURL(server.url());

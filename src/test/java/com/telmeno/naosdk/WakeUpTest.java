@@ -1,7 +1,6 @@
 package com.telmeno.naosdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -116,22 +115,6 @@ public class WakeUpTest extends NaoTestSupport {
                 shadowOf(check.operation).getSavedIntent().getComponent().getClassName());
         check.operation.send();
         hostUntil("the exit", () -> notified.contains("exit beacon area"));
-    }
-
-    static byte[] iBeacon(String uuid) {
-        byte[] advertisement = new byte[30];
-        advertisement[0] = 2;
-        advertisement[1] = 1;
-        advertisement[2] = 6;
-        advertisement[3] = 26;
-        advertisement[4] = (byte) 0xFF;
-        advertisement[5] = 0x4C;
-        advertisement[7] = 0x02;
-        advertisement[8] = 0x15;
-        String hex = uuid.replace("-", "");
-        for (int i = 0; i < 16; i++)
-            advertisement[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return advertisement;
     }
 
     @Test
