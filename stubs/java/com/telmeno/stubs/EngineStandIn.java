@@ -73,6 +73,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -130,7 +131,7 @@ public class EngineStandIn extends INAOServiceManager {
     LocationFix lastFix;
     boolean fixAvailable = false;
     String currentSiteId = "";
-    final Set<Integer> insideGeofences = new java.util.HashSet<>();
+    final Set<Integer> insideGeofences = new HashSet<>();
     final Map<String, TBEACONSTATE> beaconZones = new HashMap<>();
     boolean inCoverage = false;
     long lastSiteBeaconSeen;
@@ -556,33 +557,27 @@ public class EngineStandIn extends INAOServiceManager {
         boolean onSite = site != null && distance(fix.getY(), fix.getX(), site.optDouble("lat"), site.optDouble("lon")) <= site.optDouble("radius");
         fix = new LocationFix(fix.getTime(), fix.getX(), fix.getY(), fix.getZ(), fix.getHrzAccuracy(), fix.getHeading(), onSite, onSite);
         lastFix = fix;
-        for (INAOLocationClient client : locationClients) {
-            if (!fixAvailable)
+        if (!fixAvailable && !locationClients.isEmpty()) {
+            fixAvailable = true;
+            for (INAOLocationClient client : locationClients)
                 client.onStatusChanged(TNAOFIXSTATUS.NAO_FIX_AVAILABLE);
         }
-        if (!locationClients.isEmpty())
-            fixAvailable = true;
         for (INAOLocationClient client : locationClients)
             client.onNewLocation(fix);
         if (site != null)
             checkSite(site, fix, onSite);
-        for (INAOAnalyticsClient ignored : analyticsClients) {
-            HashMap<String, String> values = fixValues(fix);
+        if (!analyticsClients.isEmpty()) {
+            HashMap<String, String> values = new HashMap<>();
+            values.put("time", Long.toString(fix.getTime()));
+            values.put("lat", Double.toString(fix.getY()));
+            values.put("lon", Double.toString(fix.getX()));
             values.put("site", currentSiteId);
             httpHelper.postText(rootUrl + appKey + "/analytics", values);
-            break;
         }
         if (!trackingClients.isEmpty())
             publishTracking(fix);
     }
 
-    private static HashMap<String, String> fixValues(LocationFix fix) {
-        HashMap<String, String> values = new HashMap<>();
-        values.put("time", Long.toString(fix.getTime()));
-        values.put("lat", Double.toString(fix.getY()));
-        values.put("lon", Double.toString(fix.getX()));
-        return values;
-    }
 
     void publishTracking(LocationFix fix) throws IOException {
         Map<String, Object> position = new HashMap<>();
@@ -688,14 +683,13 @@ public class EngineStandIn extends INAOServiceManager {
         ArrayList<LoggerBeaconData> bleList = new ArrayList<>();
         for (Sighting sighting : sightings) {
             bleList.add(new LoggerBeaconData(sighting.time, parseMac(sighting.address), sighting.rssi));
-            for (INAOBeaconReportingClient ignored : reportingClients) {
+            if (!reportingClients.isEmpty()) {
                 HashMap<String, String> values = new HashMap<>();
                 values.put("time", Long.toString(sighting.time));
                 values.put("address", sighting.address);
                 values.put("uuid", sighting.uuid);
                 values.put("rssi", Integer.toString(sighting.rssi));
                 httpHelper.postText(rootUrl + appKey + "/beacons", values);
-                break;
             }
             String name = siteBeaconName(site, sighting.uuid);
             if (name == null)
