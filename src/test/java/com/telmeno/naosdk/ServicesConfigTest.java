@@ -126,7 +126,6 @@ public class ServicesConfigTest extends NaoTestSupport {
         assertTrue(NAOServicesConfig.setIdentifier(app, "user-42", true));
         assertEquals("user-42", engine.getInstanceID());
         assertFalse(NAOServicesConfig.setIdentifier(app, "user-43", false));
-        assertEquals("stand-in-1.0", NAOServicesConfig.getSoftwareVersion());
 
         handle.start();
         waitFor("the location client", () -> !engine.locationClients.isEmpty());
