@@ -8,20 +8,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.telmeno.NaoTestSupport;
 import com.telmeno.helpers.PrefHelper;
 import com.telmeno.naosdk.api.external.NAOERRORCODE;
-import com.telmeno.naosdk.api.external.NAOLocationHandle;
-import com.telmeno.naosdk.api.external.NAOServicesConfig;
 import com.telmeno.naosdk.api.external.NAOSyncListener;
-import com.telmeno.stubs.EngineStandIn;
-import com.telmeno.stubs.SiteServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,14 +29,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * J3: data sync through any handle, the engine's HTTP file transfer, the root URL.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataSyncTest extends NaoTestSupport {
+public class DataSyncTest extends SiteServerTestSupport {
 
     public static final String SITE = "{\"version\":\"7\",\"site\":\"hq\",\"lat\":48.8566,\"lon\":2.3522,\"radius\":100,"
             + "\"geofences\":[{\"id\":1,\"name\":\"hall\",\"lat\":48.8566,\"lon\":2.3522,\"radius\":20,\"alert\":\"Welcome\"}],"
             + "\"beacons\":[{\"uuid\":\"f7826da6-4fa2-4e98-8024-bc5b71e0893e\",\"name\":\"door\"}]}";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     /** Records the sync results and whether they came on the main thread. */
     public static class SyncRecorder implements NAOSyncListener {
@@ -60,31 +48,6 @@ public class DataSyncTest extends NaoTestSupport {
         public void onSynchronizationFailure(NAOERRORCODE errorCode, String message) {
             results.add("failure " + errorCode);
         }
-    }
-
-    SiteServer server;
-    NAOLocationHandle handle;
-    EngineStandIn engine;
-
-    @Before
-    public void startServer() throws IOException {
-        server = serveSite(folder.getRoot(), SITE);
-        LocationHandleTest.Recorder recorder = new LocationHandleTest.Recorder();
-        handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
-        engine = engine();
-        NAOServicesConfig.setRootURL(server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
-
-    String sync() {
-        SyncRecorder recorder = new SyncRecorder();
-        handle.synchronizeData(recorder);
-        waitFor("the sync result", () -> !recorder.results.isEmpty());
-        return recorder.results.get(0);
     }
 
     @Test

@@ -8,24 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.LocationManager;
 
-import com.telmeno.NaoTestSupport;
 import com.telmeno.helpers.Log;
 import com.telmeno.naosdk.api.ICallback;
-import com.telmeno.naosdk.api.external.NAOLocationHandle;
 import com.telmeno.naosdk.api.external.NAOServicesConfig;
-import com.telmeno.stubs.EngineStandIn;
-import com.telmeno.stubs.SiteServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,39 +26,11 @@ import java.util.zip.ZipFile;
  * J9: the services configuration (root URL, proxy, identifier, logs, measurement logging).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesConfigTest extends NaoTestSupport {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    SiteServer server;
-    NAOLocationHandle handle;
-    LocationHandleTest.Recorder recorder = new LocationHandleTest.Recorder();
-    EngineStandIn engine;
-
-    @Before
-    public void startServer() throws IOException {
-        server = serveSite(folder.getRoot(), DataSyncTest.SITE);
-        handle = new NAOLocationHandle(app, AppService.class, "key", recorder, recorder);
-        engine = engine();
-        NAOServicesConfig.setRootURL(server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
-    }
-
-    void sync() {
-        DataSyncTest.SyncRecorder sync = new DataSyncTest.SyncRecorder();
-        handle.synchronizeData(sync);
-        waitFor("the sync", () -> !sync.results.isEmpty());
-        assertEquals("success on main", sync.results.get(0));
-    }
+public class ServicesConfigTest extends SiteServerTestSupport {
 
     @Test
     public void logWrittenThroughTheSdkIsReadAndUploadedWithItsCallback() throws Exception {
-        sync();
+        assertEquals("success on main", sync());
         Log.writeToLog("ServicesConfigTest", "hello engine");
         assertTrue(NAOServicesConfig.getNAOLog(app).contains("ServicesConfigTest : hello engine"));
 
@@ -95,7 +58,7 @@ public class ServicesConfigTest extends NaoTestSupport {
         NAOServicesConfig.setProxy("localhost", server.port(), "", "");
         NAOServicesConfig.setRootURL("http://nao.invalid/");
         assertEquals("http://nao.invalid/", NAOServicesConfig.getRootURL());
-        sync();
+        assertEquals("success on main", sync());
         assertTrue(server.requests.contains("GET /key/site.json"));
     }
 
@@ -116,7 +79,7 @@ public class ServicesConfigTest extends NaoTestSupport {
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("LOCOS;"));
 
-        sync();
+        assertEquals("success on main", sync());
         assertEquals(lines, Files.readAllLines(server.file("key/measures/" + name).toPath()));
         assertFalse(log.exists());
     }
