@@ -161,9 +161,10 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
         if(sensorType == 2) {
             displayRotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             scaledValues = event.values.clone();
-            // rawValues keeps the unrotated values because getRotationMatrix needs device axes,
-            // not display axes.
-            rawValues = scaledValues.clone();
+            // rawValues keeps the unrotated accelerometer values because getRotationMatrix needs
+            // gravity in device axes, not display axes.
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+                rawValues = scaledValues.clone();
             // remap the x/y axes to the current display rotation
             if(displayRotation == 3) {
                 scaledValues[0] = event.values[1];

@@ -219,6 +219,18 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
         if (handler != null) {
             handler.sendEmptyMessage(OsLocationHandler.STOP_SCANNING);
         }
+
+        // Waits, at most 10 x 20 ms, for the sensor thread to stop, so a start that follows is not
+        // dropped by dispatchStatus.
+        int nAttempts = 0;
+        while (nAttempts < 10 && sensorType == 2) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+            ++nAttempts;
+        }
     }
 
     public boolean isActive() {return areProvidersEnabled();}

@@ -74,8 +74,18 @@ public class LocationHandleTest extends NaoTestSupport {
         assertEquals(2.3522, received.getLongitude(), 1e-6);
         assertEquals(TNAOFIXSTATUS.NAO_FIX_AVAILABLE, recorder.statuses.get(0));
 
+        // Stopped and started at once, the OS sensor runs again.
         handle.stop();
-        waitFor("the client to go", () -> engine.locationClients.isEmpty());
+        handle.start();
+        awaitQueuedCalls(handle);
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.8570, 2.3530));
+        waitFor("a location after stop and start", () -> recorder.locations.size() == 2);
+    }
+
+    /** The handle runs its calls in order: once a power mode set after them shows, they have run. */
+    void awaitQueuedCalls(NAOLocationHandle handle) {
+        handle.setPowerMode(TPOWERMODE.LOW);
+        waitFor("the queued calls", () -> engine.getPowerMode() == TPOWERMODE.LOW);
     }
 
     @Test
@@ -99,12 +109,15 @@ public class LocationHandleTest extends NaoTestSupport {
         assertEquals(43.6047, recorder.locations.get(0).getLatitude(), 1e-6);
         assertEquals(1.4442, recorder.locations.get(0).getLongitude(), 1e-6);
         assertEquals(43.6047, handle.getLastKnownLocation().getLatitude(), 1e-6);
+        simulateLocation(fix(LocationManager.GPS_PROVIDER, 43.6050, 1.4450));
+        waitFor("an OS location", () -> recorder.locations.size() == 2);
 
         handle.restart();
-        waitFor("the client again", () -> engine.locationClients.size() == 1);
+        awaitQueuedCalls(handle);
+        assertEquals(1, engine.locationClients.size());
         simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 45.764, 4.8357));
-        waitFor("a location after the restart", () -> recorder.locations.size() == 2);
-        assertEquals(45.764, recorder.locations.get(1).getLatitude(), 1e-6);
+        waitFor("a location after the restart", () -> recorder.locations.size() == 3);
+        assertEquals(45.764, recorder.locations.get(2).getLatitude(), 1e-6);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -188,19 +189,25 @@ public class SensorFramesTest extends NaoTestSupport {
     }
 
     @Test
-    public void memsFrameCarriesAccelerationInG() throws IOException {
+    public void memsFrameCarriesAccelerationInGAndTheMagneticHeading() throws IOException {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
         Frames observer = new Frames(TSENSORTYPE.MEMS);
         ISensorProxy sensor = factory.create(TSENSORTYPE.MEMS, observer);
         startUntilRunning(sensor);
-        waitFor("the accelerometer listener", () -> !shadowOf(sensors).getListeners().isEmpty());
+        startUntilRunning(factory.create(TSENSORTYPE.MEMS_MAGNETO, observer));
+        waitFor("the magnetometer listener", () -> shadowOf(sensors).hasListener((SensorEventListener) sensor, magnetometer));
 
+        float[] gravity = {0f, 0f, SensorManager.GRAVITY_EARTH};
+        float[] field = {20f, 0f, -40f};
         for (long t = 1; t <= 3; t++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{0f, 0f, SensorManager.GRAVITY_EARTH})
-                    .setTimestamp(t * 600_000_000L).build());
+                    .setSensor(accelerometer).setValues(gravity).setTimestamp(t * 600_000_000L).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(magnetometer).setValues(field).setTimestamp(t * 600_000_000L).build());
         }
         waitFor("a MEMS frame", () -> !observer.frames.isEmpty());
 
@@ -211,6 +218,15 @@ public class SensorFramesTest extends NaoTestSupport {
         assertEquals(0, in.readInt());
         assertEquals(0, in.readInt());
         assertEquals(-10_000_000, in.readInt(), 1);
+        in.skipBytes(12 * 4 + 4 * 2);
+
+        float[] rotation = new float[9];
+        float[] orientation = new float[3];
+        assertTrue(SensorManager.getRotationMatrix(rotation, null, gravity, field));
+        SensorManager.getOrientation(rotation, orientation);
+        short azimuth = (short) (((float) Math.toDegrees(orientation[0])) * 100.0);
+        assertTrue(azimuth != 0);
+        assertEquals(azimuth, in.readShort());
     }
 
     @Test
