@@ -190,7 +190,8 @@ public class EngineStandIn extends INAOServiceManager {
                 if (mode != null)
                     sensor.setPowerMode(sensorMode(mode));
                 startSensor(type, sensor);
-            } else if (sensor != null && sensor.isRunning()) {
+            } else if (sensor != null) {
+                // Paused sensors too: a sensor that stays started would drop its next start.
                 sensor.stop();
             }
         }

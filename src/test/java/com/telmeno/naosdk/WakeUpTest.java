@@ -1,9 +1,12 @@
 package com.telmeno.naosdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -11,9 +14,11 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.telmeno.NaoTestSupport;
 import com.telmeno.helpers.PrefHelper;
+import com.telmeno.models.BackgroundScanReceiver;
 import com.telmeno.models.BeaconCheckLostAlarmReceiver;
 import com.telmeno.naosdk.api.IOSLocationRequestListener;
 import com.telmeno.naosdk.api.LocationFix;
@@ -95,12 +100,7 @@ public class WakeUpTest extends NaoTestSupport {
         ShadowBluetoothLeScanner scanner = shadowOf(bluetooth.getAdapter().getBluetoothLeScanner());
         ShadowBluetoothLeScanner.ScanParams background = scanner.getActiveScans().get(0);
 
-        ArrayList<ScanResult> results = new ArrayList<>();
-        results.add(new ScanResult(bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"),
-                ScanRecord.parseFromBytes(iBeacon(SiteServicesTest.DOOR)), -60, 0));
-        background.pendingIntent().send(app, 0, new Intent()
-                .putExtra("android.bluetooth.le.extra.CALLBACK_TYPE", ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                .putParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", results));
+        background.pendingIntent().send(app, 0, siteBeaconSighting());
         EngineStandIn engine = engine();
         hostUntil("the coverage client", () -> !engine.getClientServiceStatus().equals("idle"));
         scanBeacon("AA:BB:CC:DD:EE:01", SiteServicesTest.DOOR, -60);
@@ -115,6 +115,42 @@ public class WakeUpTest extends NaoTestSupport {
                 shadowOf(check.operation).getSavedIntent().getComponent().getClassName());
         check.operation.send();
         hostUntil("the exit", () -> notified.contains("exit beacon area"));
+
+        // Bluetooth goes off and on while the exit check's service still hears it, which restarts
+        // the background scan; a site beacon seen then opens a second beacon session.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(bluetooth.getAdapter()).setEnabled(false);
+        shadowOf(bluetooth.getAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        hostUntil("the end of the exit check", () -> engine.getClientServiceStatus().equals("idle"));
+        List<ShadowBluetoothLeScanner.ScanParams> scans = scanner.getActiveScans();
+        scans.get(scans.size() - 1).pendingIntent().send(app, 0, siteBeaconSighting());
+        hostUntil("the second coverage client", () -> !engine.getClientServiceStatus().equals("idle"));
+        hostUntil("the second beacon area", () -> {
+            scanBeacon("AA:BB:CC:DD:EE:01", SiteServicesTest.DOOR, -60);
+            return notified.lastIndexOf("enter beacon area") > notified.indexOf("exit beacon area");
+        });
+
+        // Disabled, the wake-up leaves no background scan and no exit check, and a site beacon
+        // seen later starts nothing.
+        NAOServicesConfig.disableOnSiteWakeUp(app, "key", (status, message) -> statuses.add(status));
+        hostUntil("the unregistration", () -> statuses.contains(TNAOWAKEUP_REGISTER_STATUS.UNREGISTERED));
+        assertTrue(scanner.getActiveScans().stream().allMatch(scan -> scan.pendingIntent() == null));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().noneMatch(alarm -> alarm.operation != null
+                && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(BeaconCheckLostAlarmReceiver.class.getName())));
+        new BackgroundScanReceiver().onReceive(app, siteBeaconSighting());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    /** A background scan's delivery of the site's door beacon. */
+    Intent siteBeaconSighting() {
+        ArrayList<ScanResult> results = new ArrayList<>();
+        results.add(new ScanResult(bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"),
+                ScanRecord.parseFromBytes(iBeacon(SiteServicesTest.DOOR)), -60, 0));
+        return new Intent().putExtra("android.bluetooth.le.extra.CALLBACK_TYPE", ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                .putParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", results);
     }
 
     @Test

@@ -374,8 +374,10 @@ public class WakeUpScanController {
         stopCoverage(context);
 
         // Below O, only coverage is stopped and the listener list and scan are left untouched.
+        // Forced: a started BLE sensor stays a listener while the wake-up is on, and would keep
+        // the scan alive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            stopWakeUpScan(null, false);
+            stopWakeUpScan(null, true);
     }
 
 
