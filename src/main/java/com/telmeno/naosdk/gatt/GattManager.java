@@ -258,7 +258,7 @@ public class GattManager extends GattInterface {
                 }
                 gattListener.onServicesDiscovered(gatt.getDevice().getAddress(), serviceUUIDs);
                 // onConnected is reported only after discovery succeeds, not when the link comes
-                // up; if discovery fails the listener is never told.
+                // up; if discovery fails the listener gets onGattError instead.
                 gattListener.onConnected(gatt.getDevice().getAddress());
 
             } else {
