@@ -210,8 +210,9 @@ public class EngineStandIn extends INAOServiceManager {
     }
 
     /**
-     * A sensor starts on its own thread; the start is asked again until it runs. A sensor that
-     * is still not active then makes the engine ask the app to turn it on.
+     * A sensor starts on its own thread; the start is asked again until it runs, or until it is
+     * seen not active. A sensor that is still not active then makes the engine ask the app to
+     * turn it on.
      */
     private void startSensor(final TSENSORTYPE type, final ISensorProxy sensor) {
         if (sensor.isRunning())
@@ -220,7 +221,7 @@ public class EngineStandIn extends INAOServiceManager {
         threads.createThread("standin-sensor-start", new ThreadFunc() {
             @Override
             public void run() {
-                for (int i = 0; i < 20 && !sensor.isRunning(); i++) {
+                for (int i = 0; i < 20 && !sensor.isRunning() && (i == 0 || sensor.isActive()); i++) {
                     sleep(50);
                     synchronized (EngineStandIn.this) {
                         if (!sensor.isRunning() && sensors.containsValue(sensor))

@@ -32,9 +32,10 @@ public class BeaconMonitor {
         }
         if(WakeUpScanController.getListeners() != null) {
             for(WeakReference<BleScanCallback> listener: WakeUpScanController.getListeners()) {
-                // Each listener is read through a weak reference, so a collected listener yields
-                // null here.
-                listener.get().onScanStarted();
+                // Each listener is read through a weak reference; a collected one is skipped.
+                BleScanCallback callback = listener.get();
+                if (callback != null)
+                    callback.onScanStarted();
             }
         }
         int period;
@@ -56,7 +57,9 @@ public class BeaconMonitor {
         WakeUpScanController.startCoverage(context, true);
         if(WakeUpScanController.getListeners() != null) {
             for(WeakReference<BleScanCallback> listener: WakeUpScanController.getListeners()) {
-                listener.get().onScanStopped();
+                BleScanCallback callback = listener.get();
+                if (callback != null)
+                    callback.onScanStopped();
             }
         }
 
@@ -104,7 +107,9 @@ public class BeaconMonitor {
             if(callbackType ==  ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
                 if(WakeUpScanController.getListeners() != null) {
                     for(WeakReference<BleScanCallback> listener: WakeUpScanController.getListeners()) {
-                        listener.get().onScanResult(result);
+                        BleScanCallback callback = listener.get();
+                        if (callback != null)
+                            callback.onScanResult(result);
                     }
                 }
                 boolean ret = stateTracker.recordEnter(uuid, System.currentTimeMillis());

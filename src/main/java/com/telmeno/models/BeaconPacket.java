@@ -9,6 +9,7 @@ import com.telmeno.ble.ByteUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -63,13 +64,12 @@ public class BeaconPacket extends BinaryPayload {
             // bytes.
             size += 8 + 1 + 1 + 2 + 2;
 
-            // Counted even when empty, but toByteArray skips an empty device name, so an empty
-            // name makes the size 3 bytes larger than what is written.
-            if (rec.deviceName != null)
+            // An empty device name is not written, so it is not counted.
+            if (rec.deviceName != null && !rec.deviceName.equalsIgnoreCase(""))
                 size += 1 + 2 + rec.deviceName.length();
 
             if (rec.localName != null && !rec.localName.equalsIgnoreCase(""))
-                size += 1 + 2 + rec.localName.length();
+                size += 1 + 2 + rec.localName.getBytes(StandardCharsets.UTF_8).length;
 
             if (rec.serviceUuids != null){
                 for ( ParcelUuid uuid : rec.serviceUuids){
@@ -127,7 +127,7 @@ public class BeaconPacket extends BinaryPayload {
 
                 // Starts at 1 for the RSSI field, which is always written.
                 int fieldCount = 1;
-                if (bleData.deviceName != null)
+                if (bleData.deviceName != null && !bleData.deviceName.equalsIgnoreCase(""))
                     fieldCount++;
                 if (bleData.localName != null && !bleData.localName.equalsIgnoreCase(""))
                     fieldCount++;
@@ -155,19 +155,21 @@ public class BeaconPacket extends BinaryPayload {
 
                 if (bleData.localName != null && !bleData.localName.equalsIgnoreCase("")) {
                     dos.writeByte(2);
-                    dos.writeShort(bleData.localName.length());
-                    dos.writeBytes(bleData.localName);
+                    // UTF-8, the advertised encoding, so no character loses its high byte.
+                    byte[] localName = bleData.localName.getBytes(StandardCharsets.UTF_8);
+                    dos.writeShort(localName.length);
+                    dos.write(localName);
                 }
 
-                // No null check here, unlike computeSize, so a record without serviceUuids throws
-                // a NullPointerException.
-                for (ParcelUuid uuid : bleData.serviceUuids) {
-                    ServiceUuid serviceUuid = new ServiceUuid(uuid);
-                    int serviceUuidSize = serviceUuid.getSize();
+                if (bleData.serviceUuids != null) {
+                    for (ParcelUuid uuid : bleData.serviceUuids) {
+                        ServiceUuid serviceUuid = new ServiceUuid(uuid);
+                        int serviceUuidSize = serviceUuid.getSize();
 
-                    dos.writeByte(3);
-                    dos.writeShort(serviceUuidSize);
-                    dos.write(serviceUuid.getBytes());
+                        dos.writeByte(3);
+                        dos.writeShort(serviceUuidSize);
+                        dos.write(serviceUuid.getBytes());
+                    }
                 }
 
                 if (bleData.txPowerLevel != 0){
@@ -176,7 +178,7 @@ public class BeaconPacket extends BinaryPayload {
                     // Only the low byte is kept, so the level must fit in a signed byte.
                     dos.writeByte((byte)bleData.txPowerLevel);
                 }
-                for ( int i = 0; i<bleData.manufacturerData.size(); i++){
+                for ( int i = 0; bleData.manufacturerData != null && i<bleData.manufacturerData.size(); i++){
                     int type = bleData.manufacturerData.keyAt(i);
                     byte[] uuid = ByteUtils.toLittleEndian((short)type);
                     byte [] data = bleData.manufacturerData.valueAt(i);

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 public class BleAdvertisementBatch extends ScanPayload {
@@ -95,17 +96,16 @@ public class BleAdvertisementBatch extends ScanPayload {
             size += 1;// rssi field type
             size += 2;// rssi length
             size += 2;// rssi
-            // Name lengths use String.length(), which equals the written byte count only because
-            // writeBytes emits one byte per character.
+            // Names are written as UTF-8, so their lengths are UTF-8 byte counts.
             if (entry.deviceName != null && !entry.deviceName.equalsIgnoreCase("")){
                 size += 1;
                 size += 2;// header length
-                size += entry.deviceName.length();
+                size += entry.deviceName.getBytes(StandardCharsets.UTF_8).length;
             }
             if (entry.localName != null && !entry.localName.equalsIgnoreCase("")){
                 size += 1;
                 size += 2;// header length
-                size += entry.localName.length();
+                size += entry.localName.getBytes(StandardCharsets.UTF_8).length;
             }
             if (entry.serviceUuids != null) {
                 size += 1;
@@ -168,13 +168,13 @@ public class BleAdvertisementBatch extends ScanPayload {
                 // add other fields after rssi
                 if (entry.deviceName != null && !entry.deviceName.equalsIgnoreCase("")) {
                     dos.writeByte((char) 0x09); // DEVICE_NAME
-                    dos.writeShort(entry.deviceName.length()); // DEVICE_NAME_Length
-                    dos.writeBytes(entry.deviceName); // DEVICE_NAME_value
+                    dos.writeShort(entry.deviceName.getBytes(StandardCharsets.UTF_8).length); // DEVICE_NAME_Length
+                    dos.write(entry.deviceName.getBytes(StandardCharsets.UTF_8)); // DEVICE_NAME_value
                 }
                 if (entry.localName != null && !entry.localName.equalsIgnoreCase("")) {
                     dos.writeByte((char) 0x02); // FIELD_NAME
-                    dos.writeShort(entry.localName.length()); // FIELD_NAME_Length
-                    dos.writeBytes(entry.localName); // FIELD_NAME_value
+                    dos.writeShort(entry.localName.getBytes(StandardCharsets.UTF_8).length); // FIELD_NAME_Length
+                    dos.write(entry.localName.getBytes(StandardCharsets.UTF_8)); // FIELD_NAME_value
                 }
                 if (entry.serviceUuids != null) {
                     dos.writeByte((char) 0x03); // FIELD_SERVICE_UUID

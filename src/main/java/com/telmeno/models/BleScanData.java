@@ -105,12 +105,14 @@ public class BleScanData {
             dataList.addAll(AdParser.findRecords(parsedData, 7));
             dataList.addAll(AdParser.findRecords(parsedData, 6));
             for (AdRecord serviceUuid : dataList) {
-                // Only the first UUID in each list record is read; the rest of the list is
-                // ignored.
-                byte[] uuid = Arrays.copyOfRange(serviceUuid.getData(), 0, AdRecord.getUuidLength(serviceUuid.getType()));
-                // Advertised UUIDs are little-endian, so the bytes are reversed before conversion.
-                ByteUtils.reverse(uuid);
-                this.serviceUuids.add(ServiceUuid.bytesToUuid(uuid));
+                // A list record holds one UUID after the other.
+                int uuidLength = AdRecord.getUuidLength(serviceUuid.getType());
+                for (int offset = 0; offset + uuidLength <= serviceUuid.getData().length; offset += uuidLength) {
+                    byte[] uuid = Arrays.copyOfRange(serviceUuid.getData(), offset, offset + uuidLength);
+                    // Advertised UUIDs are little-endian, so the bytes are reversed before conversion.
+                    ByteUtils.reverse(uuid);
+                    this.serviceUuids.add(ServiceUuid.bytesToUuid(uuid));
+                }
             }
 
             // get service data (16, 32 and 128 bit uuids)

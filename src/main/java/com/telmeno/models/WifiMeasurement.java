@@ -13,9 +13,6 @@ import java.util.TreeSet;
 
 public class WifiMeasurement extends ScanPayload implements Parcelable
 {
-    /**
-     * Also returned from describeContents().
-     */
     final static int classHash = WifiMeasurement.class.hashCode();
     private long timestamp;
     private long referenceTime;
@@ -147,7 +144,7 @@ public class WifiMeasurement extends ScanPayload implements Parcelable
             return 100;
         } else if (frequency <= 5805)
         {
-            return ((frequency - 5500) / 20 * 4) + 100;
+            return (frequency - 5000) / 5;
         }
 
 
@@ -165,16 +162,17 @@ public class WifiMeasurement extends ScanPayload implements Parcelable
     @Override
     public int describeContents()
     {
-        return classHash;
+        return 0;
     }
 
     /**
-     * Field order here must match readFromParcel exactly; referenceTime and label are not carried.
+     * Field order here must match readFromParcel exactly; the label is not carried.
      */
     @Override
     public void writeToParcel(Parcel out, int flags)
     {
         out.writeLong(this.timestamp);
+        out.writeLong(this.referenceTime);
         out.writeInt(this.getCount());
 
         for (Entry entry : entries)
@@ -192,6 +190,7 @@ public class WifiMeasurement extends ScanPayload implements Parcelable
         this.entries.clear();
 
         this.timestamp = in.readLong();
+        this.referenceTime = in.readLong();
         int size = in.readInt();
 
         for (int i = 0; i < size; i++)

@@ -68,7 +68,7 @@ public class WifiScanResults extends BinaryPayload implements Parcelable {
             return 100;
         }
         if(frequency <= 5805) {
-            return 100 + 4*((frequency-5500)/20);
+            return (frequency-5000)/5;
         }
         return 0;
     }
@@ -206,14 +206,13 @@ public class WifiScanResults extends BinaryPayload implements Parcelable {
 
     @Override
     public int describeContents() {
-        return classId;
+        return 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes scanTime but not lastUpdate, so a parcelled copy comes back with lastUpdate set
-        // to 0.
         dest.writeLong(scanTime);
+        dest.writeLong(lastUpdate);
         dest.writeInt(size());
         for(ApEntry e: entries) {
             dest.writeString(e.ssid);
@@ -230,6 +229,7 @@ public class WifiScanResults extends BinaryPayload implements Parcelable {
     private void readFromParcel(Parcel src) {
         entries.clear();
         this.scanTime = src.readLong();
+        this.lastUpdate = src.readLong();
         int countAp = src.readInt();
         for(int i=0; i<countAp; i++) {
             ApEntry e = new ApEntry();

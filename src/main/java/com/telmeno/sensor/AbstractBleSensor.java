@@ -88,8 +88,8 @@ public abstract class AbstractBleSensor extends SensorBase {
 					observer.notifyOfNewData(TSENSORTYPE.BLE,
 							bleMeasurement.serialize());
 				}
-				// This value sets the staleness reference for isStale.
-				this.lastMeasurementTime = bleMeasurement.getLastDeviceId();
+				// The flush time is the staleness reference for isStale.
+				this.lastMeasurementTime = System.currentTimeMillis();
 				bleMeasurement = new BleAdvertisementBatch();
 	
 			}
@@ -430,11 +430,6 @@ public abstract class AbstractBleSensor extends SensorBase {
 	public AbstractBleSensor(ContextWrapper context, ISensorObserver observer) {
 		super();
 		this.observer = observer;
-		// The thread starts before the context is assigned; run() reads the context, so this
-		// relies on the thread starting after the assignment.
-		thread = new Thread(this);
-		thread.setName("BL_Thread");
-		thread.start();
 		state = 0;
         if (context == null) {
         	state = -1;
@@ -442,6 +437,10 @@ public abstract class AbstractBleSensor extends SensorBase {
         	this.context = context;
         	state = 1;
         }
+		// Started last: run() reads the context.
+		thread = new Thread(this);
+		thread.setName("BL_Thread");
+		thread.start();
 	}
 
 	@Override

@@ -52,9 +52,8 @@ public class BleScanSensor extends AbstractBleSensor implements BluetoothAdapter
 	    	    			int rssi = result.getRssi();
 	    	    			long currentTime = System.currentTimeMillis();
 
-	    	    			// getScanRecord() can return null; in that case this call throws on
-	    	    			// the looper thread.
-	    	    			addMeasurement(address, rssi, currentTime, result.getScanRecord().getBytes());
+	    	    			// getScanRecord() can return null; the advertisement then has no record.
+	    	    			addMeasurement(address, rssi, currentTime, result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
 
 	    	    			if (isStale(currentTime)) {
 	    	    				if (handler != null) {
@@ -166,15 +165,14 @@ public class BleScanSensor extends AbstractBleSensor implements BluetoothAdapter
 
     	ScanSettings ss = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
     	List<ScanFilter> sf = new ArrayList<ScanFilter>();     
-    	// Counts as launched even when there is no scanner; only an IllegalArgumentException marks
-    	// a failure.
-    	done = true;
+    	// Counts as launched only once the scanner has taken the scan.
+    	done = false;
     	
     	try {
 		    if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
 		    	Log.restricted(getClass().getName(),"BLE Sensor: startScan ("+scanCallback+")");
 		    	bluetoothAdapter.getBluetoothLeScanner().startScan(sf, ss, scanCallback);
-		    	
+		    	done = true;
 		    }
     	} catch (IllegalArgumentException e) {
     		done = false;

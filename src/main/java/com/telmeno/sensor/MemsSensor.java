@@ -550,7 +550,9 @@ public boolean startSensor() {
 	 *
 	 */
 	public boolean isAvailable() {
-		// Throws a NullPointerException when the sensor was built with a null context.
+		if (this.context == null) {
+			return false;
+		}
 		SensorManager sensorManagerAsAvailable = (SensorManager) this.context.getSystemService(
 			    Context.SENSOR_SERVICE);
 		return (sensorManagerAsAvailable != null);

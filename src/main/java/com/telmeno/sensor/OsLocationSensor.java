@@ -42,13 +42,13 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
 
 	public OsLocationSensor(ContextWrapper context, ISensorObserver observer) {
 		this.setObserver(observer);
-		this.thread = new Thread(this);
-		this.thread.setName("OSLOC_Thread");
-		this.thread.start();
-		
 		this.context = context;
 		// not initialized
 		this.state = 0;
+		// Started last: run() reads the context and sets the state.
+		this.thread = new Thread(this);
+		this.thread.setName("OSLOC_Thread");
+		this.thread.start();
 		
 	}
 	
@@ -195,6 +195,10 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
 				Log.alwaysError(this.getClass().getName(), "IllegalArgumentException in startSensor() > " + iae.getMessage());
 			} catch (RuntimeException re) {
 				Log.alwaysError(this.getClass().getName(), "RuntimeException in startSensor(): " + re.getMessage());
+			}
+			if (this.state != 2) {
+				// a provider that failed leaves no listener registered
+				locationManager.removeUpdates(this);
 			}
 		} else {
 			Log.alwaysWarn(this.getClass().getName(), "Cannot start Network Listener because previous status = " + String.valueOf(this.state));

@@ -154,6 +154,9 @@ public class BleSensor2 extends BleSensor
 			// A final copy so the Runnable can capture it. build() runs when the task executes,
 			// after these setters have been applied.
 			final ScanSettings.Builder settingsBuilder = scanSettingsBuilder;
+			// Without an enabled adapter and its scanner no scan can start, so the caller may retry.
+			if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || bluetoothAdapter.getBluetoothLeScanner() == null)
+				return false;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -164,9 +167,13 @@ public class BleSensor2 extends BleSensor
 						if (scanner != null) {
 							Log.alwaysWarn("DBG", "size : "+scanFilters.size());
 
-							scanner.startScan(scanFilters, settingsBuilder.build(),
-									scanCallback);
-							Log.alwaysWarn("[DEBUG]", "startBleScan");
+							try {
+								scanner.startScan(scanFilters, settingsBuilder.build(),
+										scanCallback);
+								Log.alwaysWarn("[DEBUG]", "startBleScan");
+							} catch (Exception e) {
+								Log.alwaysWarn(BleSensor2.class.getName(), "Enable to start Ble Sensor: " + e.toString());
+							}
 
 						}
 					}
@@ -436,15 +443,13 @@ public class BleSensor2 extends BleSensor
 	}
 
 	/**
-	 * Every non-hex character is stripped first, so the cleaned string never contains ':' or '-'.
-	 * Because the pattern requires those separators, this check as written returns false for every
-	 * input.
+	 * Accepts the form that ScanFilter.Builder.setDeviceAddress takes: six upper-case hex pairs
+	 * separated by ':'.
 	 */
 	public boolean isValidAddress(String addr_str){
-		String addrClean = addr_str.replaceAll("[^a-fA-F0-9]", "");
-		String regex = "^([a-fA-F0-9][:-]){5}[a-fA-F0-9][:-]$";
+		String regex = "^([A-F0-9]{2}:){5}[A-F0-9]{2}$";
 		Pattern pattern = Pattern.compile(regex);
-		Matcher str = pattern.matcher(addrClean);
+		Matcher str = pattern.matcher(addr_str);
 
 		return str.find();
 	}
@@ -567,7 +572,7 @@ public class BleSensor2 extends BleSensor
             // foreground event and the sensor is running. Otherwise the background log flag is
             // reset, so the next gap logs its start message again.
             if( now - lastEventTime > 20000d && sensorType == 2) {
-				addMeasurement(result.getDevice().getAddress(), result.getRssi(), now, result.getScanRecord().getBytes());
+				addMeasurement(result.getDevice().getAddress(), result.getRssi(), now, result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
 				if (!loggedBackgroundStart) {
 					loggedBackgroundStart = true;
 					Log.writeToLog(BleSensor2.class.getName(), "onNewMeasurements >> start collecting data from Background scan");

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import androidx.core.app.ActivityCompat;
@@ -176,10 +177,10 @@ public class CellInfoSensor extends SensorBase
 
 	/**
 	 * Reschedules itself only while running. A missing coarse-location permission or API below 17
-	 * ends the polling chain.
+	 * ends the polling chain. The poll is posted with the sensor as token, so stopPolling cancels it.
 	 */
 	protected void scheduleCellPoll(){
-		new Handler(looper).postDelayed(new Runnable(){
+		cellHandler.postAtTime(new Runnable(){
 			@Override
 			public void run() {
 				if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -194,7 +195,7 @@ public class CellInfoSensor extends SensorBase
 					}
 				}
 			}
-		},pollInterval);
+		}, this, SystemClock.uptimeMillis() + pollInterval);
 	}
 
 	@Override
@@ -226,6 +227,7 @@ public class CellInfoSensor extends SensorBase
 			cellHandler.removeMessages(3);
 			cellHandler.removeMessages(6);
 			cellHandler.removeMessages(5);
+			cellHandler.removeCallbacksAndMessages(this);
 		}
 		state = 1;
 		setSensorType(1);

@@ -52,11 +52,10 @@ public class MagnetoSensor extends SensorBase
 	@Override
 	public boolean start2() {
 		
-		// A null listener leaves sensorType unchanged. The gyroscope branch would still call the
-		// null listener, and a missing gyroscope is skipped.
-		if(listener!=null)
+		// A null listener or a missing magnetometer leaves sensorType unchanged. The gyroscope
+		// branch would still call the null listener, and a missing gyroscope is skipped.
+		if(listener!=null && magnetometer!=null)
 		{
-			// The magnetometer is registered even when getDefaultSensor returned null for it.
 			listener.registerSensor(magnetometer);
 			sensorType = 2;
 			state = 0;

@@ -99,8 +99,8 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
                     updatesRequested = true;
                 }
 
-                // Reached only if both requests succeed. If either throws, the status stays 1 and
-                // the method returns false.
+                // Reached only if both requests succeed. If either throws, the status stays 1, no
+                // listener stays registered and the method returns false.
                 sensorType = 2;
                 state = 0;
             } catch (SecurityException e) {
@@ -112,6 +112,8 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
             } catch (RuntimeException e) {
                 Log.alwaysError( OsLocationSensor.class.getName(), "RuntimeException in startSensor(): " + e.getMessage() );
             }
+            if (sensorType != 2)
+                locationManager.removeUpdates(this);
         }
 
         Log.restricted( OsLocationSensor.class.getName(), "startSensorImpl mStatus >> " + sensorType );

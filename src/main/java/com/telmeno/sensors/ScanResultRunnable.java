@@ -23,7 +23,7 @@ class ScanResultRunnable implements Runnable {
 		owner.sensor.lastEventTime = System.currentTimeMillis();
 		String address = result.getDevice().getAddress();
 		long timestamp = System.currentTimeMillis();
-		owner.sensor.addMeasurement(address, result.getRssi(), timestamp, result.getScanRecord().getBytes());
+		owner.sensor.addMeasurement(address, result.getRssi(), timestamp, result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
 
 		Handler handler;
 		// A pending publish message 1 is replaced, so a burst of results triggers only one

@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.telmeno.helpers.Log;
 import com.telmeno.models.SensorBase;
@@ -149,16 +150,18 @@ public class WifiCellIdSensor extends SensorBase {
     }
 
     protected void scheduleScan() {
-        // The delayed runnable is posted through a new Handler, so removeMessages in
-        // cancelPendingScans does not cancel it. If update returns false, polling ends.
-        new Handler(looper).postDelayed(new Runnable() {
+        // The delayed runnable is posted with the sensor as token, so cancelPendingScans cancels
+        // it. A poll that finds no access point schedules the next one itself.
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 if (cellIdMeasurement.update(wifiManager.getConnectionInfo())) {
                     publishCellIdMeasurement();
+                } else if (sensorType == 2) {
+                    scheduleScan();
                 }
             }
-        }, scanIntervalMs);
+        }, this, SystemClock.uptimeMillis() + scanIntervalMs);
     }
 
     public void stop2() {
@@ -192,6 +195,7 @@ public class WifiCellIdSensor extends SensorBase {
             handler.removeMessages(3);
             handler.removeMessages(WifiCellIdHandler.RESET);
             handler.removeMessages(WifiCellIdHandler.STOP_SCANNING);
+            handler.removeCallbacksAndMessages(this);
         }
         // Also puts the status back to 1 from any state, including -1.
         state = 1;

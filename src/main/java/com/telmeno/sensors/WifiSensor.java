@@ -290,6 +290,9 @@ public class WifiSensor extends SensorBase
 				launchResult = launchScan3();
 				i++;
 			}
+			// Without a launched scan, the timeout still lets the next scan broadcast deliver.
+			if (!launchResult)
+				handler.sendEmptyMessageDelayed(MSG_SCAN_COMPLETE, 1000);
 			sensorType = 2; // running
 			state = 0;
 		}
@@ -382,7 +385,8 @@ public class WifiSensor extends SensorBase
 		{
 			for (int i = 0; i < results.size(); i++)
 			{
-				if (results.get(i).SSID.equals(wifiManager.getConnectionInfo().getSSID()))
+				// The connection's SSID is quoted, the scan results' are not.
+				if (("\"" + results.get(i).SSID + "\"").equals(wifiManager.getConnectionInfo().getSSID()))
 				{
 					if (!results.get(i).BSSID.equals(wifiManager.getConnectionInfo().getBSSID()))
 					{
@@ -503,9 +507,8 @@ public class WifiSensor extends SensorBase
 
 		savedNetworks = new ArrayList<WifiConfiguration>();
 		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
-		// getConfiguredNetworks() can return null, for example while Wi-Fi is off; this loop would
-		// then throw.
-		for (WifiConfiguration wc : configs)
+		// getConfiguredNetworks() can return null, for example while Wi-Fi is off.
+		for (WifiConfiguration wc : configs == null ? new ArrayList<WifiConfiguration>() : configs)
 		{
 			if (wc.status != 1)
 			{
@@ -519,7 +522,7 @@ public class WifiSensor extends SensorBase
 	}
 
 	/**
-	 * Re-adds the saved configurations; addNetwork may hand back new ids. Entries it rejects (a
+	 * Enables the saved configurations again under their own ids. Entries without an id (a
 	 * negative id) are skipped, and the device then reassociates.
 	 */
 	private void restoreSavedNetworks()
@@ -532,9 +535,9 @@ public class WifiSensor extends SensorBase
 		{
 			for (WifiConfiguration wc : savedNetworks)
 			{
-				networkID = wifiManager.addNetwork(wc);
+				networkID = wc.networkId;
 				result = networkID;
-				Log.alwaysWarn(WifiSensor.class.getName(), "DBG: add network :" + wc.SSID + "  id:" + networkID);
+				Log.alwaysWarn(WifiSensor.class.getName(), "DBG: enable network :" + wc.SSID + "  id:" + networkID);
 				if (result >= 0)
 				{
 					wifiManager.enableNetwork(networkID, false);
@@ -760,6 +763,8 @@ public class WifiSensor extends SensorBase
 				{
 					wifiManager.setWifiEnabled(false);
 					Thread.sleep(500);
+					// back on, so the reset finds the radio enabled
+					wifiManager.setWifiEnabled(true);
 				}
 			}
 			catch (SecurityException e)
@@ -938,20 +943,19 @@ public class WifiSensor extends SensorBase
 			{
 				if (shouldRoam())
 				{
-					try
+					roaming = true;
+					dispatchStatus(1, 0);
+					// The scan starts again 2.5 s later, once the stop has run on the sensor
+					// thread (this may be that thread), giving the radio time to roam.
+					handler.postDelayed(new Runnable()
 					{
-						roaming = true;
-						dispatchStatus(1, 0);
-						// Holds the monitor and the calling thread for 2.5 s while the sensor
-						// reports itself stopped, giving the radio time to roam.
-						Thread.sleep(2500);
-						dispatchStatus(0, 0);
-						lastRoamTime = System.currentTimeMillis();
-					}
-					catch (InterruptedException e)
-					{
-						Log.alwaysError(getClass().getName(), e.toString());
-					}
+						@Override
+						public void run()
+						{
+							dispatchStatus(0, 0);
+						}
+					}, 2500);
+					lastRoamTime = System.currentTimeMillis();
 				}
 				if (lastBssid == null)
 				{
