@@ -1,6 +1,7 @@
 package com.telmeno.naosdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,10 +102,18 @@ public class WakeUpTest extends NaoTestSupport {
         waitFor("the registration", () -> !statuses.isEmpty());
         ShadowBluetoothLeScanner scanner = shadowOf(bluetooth.getAdapter().getBluetoothLeScanner());
         ShadowBluetoothLeScanner.ScanParams background = scanner.getActiveScans().get(0);
+        // The scan filter takes the whole proximity UUID: a beacon whose UUID differs in the high
+        // bits of each byte does not match.
+        ScanFilter filter = background.scanFilters().get(0);
+        assertTrue(filter.matches(sighting(SiteServicesTest.DOOR)));
+        assertFalse(filter.matches(sighting("07729d56-bf52-be68-70d4-4cab811079ce")));
 
+        // A listener of the wake-up that is already collected is passed over.
+        collectedListener();
         background.pendingIntent().send(app, 0, siteBeaconSighting());
         EngineStandIn engine = engine();
         hostUntil("the coverage client", () -> !engine.getClientServiceStatus().equals("idle"));
+        collectedListener();
         scanBeacon("AA:BB:CC:DD:EE:01", SiteServicesTest.DOOR, -60);
         hostUntil("the beacon area", () -> notified.contains("enter beacon area"));
         hostUntil("the end of the coverage session", () -> engine.getClientServiceStatus().equals("idle"));
@@ -113,6 +124,7 @@ public class WakeUpTest extends NaoTestSupport {
         ShadowAlarmManager.ScheduledAlarm check = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(BeaconCheckLostAlarmReceiver.class.getName(),
                 shadowOf(check.operation).getSavedIntent().getComponent().getClassName());
+        collectedListener();
         check.operation.send();
         hostUntil("the exit", () -> notified.contains("exit beacon area"));
 
@@ -144,11 +156,19 @@ public class WakeUpTest extends NaoTestSupport {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
+    static void collectedListener() {
+        WakeUpScanController.getListeners().add(new WeakReference<>(null));
+    }
+
+    ScanResult sighting(String uuid) {
+        return new ScanResult(bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"),
+                ScanRecord.parseFromBytes(iBeacon(uuid)), -60, 0);
+    }
+
     /** A background scan's delivery of the site's door beacon. */
     Intent siteBeaconSighting() {
         ArrayList<ScanResult> results = new ArrayList<>();
-        results.add(new ScanResult(bluetooth.getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01"),
-                ScanRecord.parseFromBytes(iBeacon(SiteServicesTest.DOOR)), -60, 0));
+        results.add(sighting(SiteServicesTest.DOOR));
         return new Intent().putExtra("android.bluetooth.le.extra.CALLBACK_TYPE", ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .putParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", results);
     }

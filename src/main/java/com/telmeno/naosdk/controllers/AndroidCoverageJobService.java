@@ -178,20 +178,18 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                     Log.restricted(logTag, ">> onBeaconCoverageEnter: " + uidBeacon);
                     if (WakeUpScanController.getListeners() != null) {
                         for (WeakReference<BleScanCallback> ref : WakeUpScanController.getListeners()) {
-                            // Listeners are held weakly, so ref.get() may return null once a
-                            // listener has been collected.
+                            // Listeners are held weakly; a collected one is skipped.
                             BleScanCallback callback = ref.get();
-                            callback.onBatchComplete();
+                            if (callback != null)
+                                callback.onBatchComplete();
                         }
                     }
                     NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
                     if (wakeUpNotifier != null && !AndroidCoverageService.hasTriggeredCoverage()) {
                         wakeUpNotifier.onEnterBeaconArea();
                     }
-                    // Compares by reference, so this only matches when lastAction is the same
-                    // interned literal. An enter event ends the session unless the job is waiting
-                    // for an exit.
-                    if (lastAction != "action_check_exit") {
+                    // An enter event ends the session unless the job is waiting for an exit.
+                    if (!"action_check_exit".equals(lastAction)) {
                         stopCoverage();
                     }
                 }
@@ -203,11 +201,12 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                     // && binds tighter than ||: below O, exits are handled only during an exit
                     // check; from O on, they are always handled.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O &&
-                            lastAction == "action_check_exit" || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            "action_check_exit".equals(lastAction) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (WakeUpScanController.getListeners() != null) {
                             for (WeakReference<BleScanCallback> ref : WakeUpScanController.getListeners()) {
                                 BleScanCallback callback = ref.get();
-                                callback.onScanFailed();
+                                if (callback != null)
+                                    callback.onScanFailed();
                             }
                         }
                         triggExitMonitoringRegion(appContext);
@@ -238,7 +237,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
         startCoverageHandle();
         // Below O, an exit check also starts polling for geofence entry alongside the client
         // registration.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && lastAction == "action_check_exit")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && "action_check_exit".equals(lastAction))
             checkExitCoverage();
     }
 

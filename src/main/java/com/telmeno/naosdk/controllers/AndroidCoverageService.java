@@ -220,17 +220,17 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
           if (WakeUpScanController.getListeners() != null) {
             for (WeakReference<BleScanCallback> ref : WakeUpScanController.getListeners()) {
               BleScanCallback callback = ref.get();
-              callback.onBatchComplete();
+              if (callback != null)
+                callback.onBatchComplete();
             }
           }
           NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
-          // Compares by reference against the literal; in exit mode the enter is neither reported
-          // nor allowed to stop the service.
-          if (wakeUpNotifier != null && lastAction != "action_check_exit") {
+          // In exit mode the enter is neither reported nor allowed to stop the service.
+          if (wakeUpNotifier != null && !"action_check_exit".equals(lastAction)) {
             coverageEntered = true;
             wakeUpNotifier.onEnterBeaconArea();
           }
-          if (lastAction != "action_check_exit")
+          if (!"action_check_exit".equals(lastAction))
             stopCurrentService();
         }
 
@@ -239,7 +239,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         public void onBeaconCoverageExit() {
           Log.restricted(logTag, ">> onBeaconCoverageExit");
           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O &&
-              lastAction == "action_check_exit" || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+              "action_check_exit".equals(lastAction) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
               triggExitCoverageRegion(appContext);
           }
         }
@@ -252,7 +252,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
         @Override
         public void setEnterEventTimeout(int timeout) {
           Log.restricted(logTag, ">> setEnterEventTimeout");
-          if (lastAction != "action_check_exit")
+          if (!"action_check_exit".equals(lastAction))
             stopCurrentService();
         }
       };
@@ -268,7 +268,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
     else lastAction = "action_check_enter";
     Log.restricted(this.logTag, ">> mLastAction: " + lastAction);
     startCoverageHandle();
-    if (lastAction == "action_check_exit")
+    if ("action_check_exit".equals(lastAction))
       checkExitCoverage();
     // The service is not restarted by the system if it is killed.
     return START_NOT_STICKY;
@@ -276,13 +276,16 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
 
   public void stopCoverageClient() {
     if (coverageClient != null) {
+      // This instance's client, even once a new service instance has made its own.
+      final INAOCoverageClient client = coverageClient;
       executor.execute(new Runnable() {
         @Override
         public void run() {
           if (NaoServiceUtils.waitForNaoService()) {
             Log.alwaysWarn(logTag, ">> unregisterCoverageClient");
-            NaoServiceManager.getService().getNaoContext().serviceManager.unregisterCoverageClient(coverageClient);
-            coverageClient = null;
+            NaoServiceManager.getService().getNaoContext().serviceManager.unregisterCoverageClient(client);
+            if (coverageClient == client)
+              coverageClient = null;
             coverageRunning = false;
           } else {
             Log.alwaysWarn(logTag, "Can't instantiate NaoContext");
@@ -299,7 +302,8 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
     if (WakeUpScanController.getListeners() != null) {
       for (WeakReference<BleScanCallback> ref : WakeUpScanController.getListeners()) {
         BleScanCallback callback = ref.get();
-        callback.onScanFailed();
+        if (callback != null)
+          callback.onScanFailed();
       }
     }
     NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
@@ -347,6 +351,8 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
       stopCoverageClient();
     if (this.stateReceiver != null)
       unregisterReceiver(this.stateReceiver);
+    // The client calls back into this instance, so the next instance makes its own.
+    coverageClient = null;
     instance = null;
     super.onDestroy();
   }

@@ -34,8 +34,8 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
     private GoogleApiClient googleApiClient;
     private Context context;
     /**
-     * Only ever appended to, so each register or unregister request covers every geofence added so
-     * far by this controller.
+     * Appended to until a removal succeeds, so each register or unregister request covers every
+     * geofence added since by this controller.
      */
     private List<Geofence> geofences;
     /**
@@ -200,14 +200,17 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
                 for (Geofence geofence : geofences) {
                     ids.add(geofence.getRequestId());
                 }
-                // With no ids, nothing is sent and no status is reported.
-                if (ids.size() > 0) {
+                // With no ids, nothing is sent and no status is reported; the client disconnects.
+                if (ids.isEmpty()) {
+                    googleApiClient.disconnect();
+                } else {
                     LocationServices.GeofencingApi.removeGeofences(googleApiClient, ids)
                             .setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(Status status) {
                                     if (status.isSuccess()) {
                                         PreferenceUtils.putBoolean(context, "android_geofencing_registered", false);
+                                        geofences.clear();
                                         String msg = "Geofences removed";
                                         notifyStatus(TNAOWAKEUP_REGISTER_STATUS.UNREGISTERED, msg);
                                         Log.alwaysWarn(getClass().getName(), msg);

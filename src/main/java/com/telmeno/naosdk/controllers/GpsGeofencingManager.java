@@ -76,6 +76,9 @@ public class GpsGeofencingManager extends IGPSGeofencingManager {
 
         if (PrefHelper.get(context, key, "").isEmpty()) {
             if (list != null) {
+                // Nothing is registered under the key, so what an aborted registration left goes.
+                if (key.equals("geofences_provider"))
+                    geofences.clear();
                 applyGeofenceList(list, key);
                 addGeofencesToClient(key);
             }

@@ -237,11 +237,11 @@ public class WakeUpScanController {
     }
 
     /**
-     * Returns true when a scan was started or is already running, and false below API 21 or when
-     * wake-up is not active. It also returns false when no UUIDs could be loaded.
+     * Returns true when a scan was started or is already running, and false below API 26 (the
+     * PendingIntent scan) or when wake-up is not active. It also returns false when no UUIDs could be loaded.
      */
     protected boolean enableBackgroundDetection() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             if (!isBackgroundScanRunning() && isWakeUpActive()) {
 
@@ -300,22 +300,22 @@ public class WakeUpScanController {
                         byte[] mask = new byte[23];
                         mask[0] = 0;
                         mask[1] = 0;
-                        mask[2] = 1;
-                        mask[3] = 1;
-                        mask[4] = 1;
-                        mask[5] = 1;
-                        mask[6] = 1;
-                        mask[7] = 1;
-                        mask[8] = 1;
-                        mask[9] = 1;
-                        mask[10] = 1;
-                        mask[11] = 1;
-                        mask[12] = 1;
-                        mask[13] = 1;
-                        mask[14] = 1;
-                        mask[15] = 1;
-                        mask[16] = 1;
-                        mask[17] = 1;
+                        mask[2] = (byte) 0xFF;
+                        mask[3] = (byte) 0xFF;
+                        mask[4] = (byte) 0xFF;
+                        mask[5] = (byte) 0xFF;
+                        mask[6] = (byte) 0xFF;
+                        mask[7] = (byte) 0xFF;
+                        mask[8] = (byte) 0xFF;
+                        mask[9] = (byte) 0xFF;
+                        mask[10] = (byte) 0xFF;
+                        mask[11] = (byte) 0xFF;
+                        mask[12] = (byte) 0xFF;
+                        mask[13] = (byte) 0xFF;
+                        mask[14] = (byte) 0xFF;
+                        mask[15] = (byte) 0xFF;
+                        mask[16] = (byte) 0xFF;
+                        mask[17] = (byte) 0xFF;
                         mask[18] = 0;
                         mask[19] = 0;
                         mask[20] = 0;
