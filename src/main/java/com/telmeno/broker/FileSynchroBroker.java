@@ -112,7 +112,10 @@ public class FileSynchroBroker extends ISynchroBroker {
         Response response = httpHelper.uploadFile(localPath, serverPath, arrayParams);
         // No response at all (network failure) is a failure too.
         String message = response == null ? "no response" : response.message();
-        if (HttpHelper.checkHttpResponse(response))
+        boolean uploaded = HttpHelper.checkHttpResponse(response);
+        if (response != null)
+            response.close();
+        if (uploaded)
         {
             Log.alwaysWarn(tag, "Upload to S3: success " + localPath);
             try

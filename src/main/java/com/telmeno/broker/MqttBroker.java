@@ -141,6 +141,7 @@ public class MqttBroker extends IMqttBroker {
             if (client != null) {
                 // Published with QoS 0 and no retain flag.
                 client.publish(topic, buffer, 0, false);
+                return true;
             }
         }
         catch (MqttException e)
@@ -159,7 +160,7 @@ public class MqttBroker extends IMqttBroker {
                 }
             }
         }
-        // Always returns false, even when publishing succeeds.
+        // Nothing was published.
         return false;
     }
 

@@ -169,11 +169,11 @@ public class ConnectivityHelper {
   }
 
   /**
-   * Throws if the device has no Bluetooth adapter, unlike the enable and disable methods.
+   * A device without a Bluetooth adapter has Bluetooth off.
    */
   private static boolean isBluetoothOn(Context context) {
     BluetoothAdapter b = getBluetoothAdapter(context);
-    if (b.getState() == BluetoothAdapter.STATE_ON) {
+    if (b != null && b.getState() == BluetoothAdapter.STATE_ON) {
       return true;
     } else {
       return false;

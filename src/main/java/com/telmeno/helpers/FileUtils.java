@@ -165,17 +165,20 @@ public class FileUtils implements FilenameFilter {
   }
 
   public static String readTextFile(String inputFile) throws IOException {
-    // The reader is never closed, so the file handle stays open until collected; every line,
-    // including the last, gets a trailing "\n".
+    // Every line, including the last, gets a trailing "\n".
     FileInputStream in = new FileInputStream(inputFile);
     BufferedReader br = new BufferedReader(new InputStreamReader(in));
-    String strLine = br.readLine();
-    StringBuilder sb = new StringBuilder();
-    while (strLine != null) {
-      sb.append(strLine).append("\n");
-      strLine = br.readLine();
+    try {
+      String strLine = br.readLine();
+      StringBuilder sb = new StringBuilder();
+      while (strLine != null) {
+        sb.append(strLine).append("\n");
+        strLine = br.readLine();
+      }
+      return sb.toString();
+    } finally {
+      br.close();
     }
-    return sb.toString();
   }
 
   /**

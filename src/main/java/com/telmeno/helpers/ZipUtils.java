@@ -24,9 +24,9 @@ public class ZipUtils {
         ZipOutputStream outputStream = null;
         outputStream = new ZipOutputStream(new FileOutputStream(targetFilename));
         for (String filePath : list) {
-            // The substring keeps the leading '/', so "/a/b.txt" becomes entry name "/b.txt".
-            // Paths without '/' keep their full name (index -1 + 1 = 0).
-            ZipUtils.addToZip(filePath.substring(filePath.lastIndexOf('/')), filePath, outputStream);
+            // The entry is the file's name: "/a/b.txt" becomes "b.txt". Paths without '/' keep
+            // their full name (index -1 + 1 = 0).
+            ZipUtils.addToZip(filePath.substring(filePath.lastIndexOf('/') + 1), filePath, outputStream);
         }
         outputStream.flush();
         outputStream.close();
@@ -47,11 +47,14 @@ public class ZipUtils {
         byte[] buffer = new byte[1024];
         int len;
         FileInputStream inputStream = new FileInputStream(path);
-        outputS.putNextEntry(new ZipEntry(filename));
-        while ((len = inputStream.read(buffer)) > 0) {
-            outputS.write(buffer, 0, len);
+        try {
+            outputS.putNextEntry(new ZipEntry(filename));
+            while ((len = inputStream.read(buffer)) > 0) {
+                outputS.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
     }
 
     private static void addDirectoryToZip(String directory, String path, ZipOutputStream outputStream) throws Exception {

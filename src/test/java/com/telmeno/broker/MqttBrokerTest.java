@@ -12,6 +12,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.msgpack.MessagePack;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -50,6 +51,7 @@ public class MqttBrokerTest {
             publisher.publish("commands/key", "ping".getBytes(), 1, false);
             waitFor("the message", () -> events.contains("message ping"));
             publisher.disconnect();
+            assertTrue(mqtt.send("", "tracking/key", new MessagePack().write("position")));
         } finally {
             broker.close();
         }

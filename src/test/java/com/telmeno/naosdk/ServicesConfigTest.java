@@ -49,7 +49,7 @@ public class ServicesConfigTest extends SiteServerTestSupport {
         waitFor("the upload callback", () -> !results.isEmpty());
         assertEquals("success", results.get(0));
         try (ZipFile zip = new ZipFile(server.file("key/logs/logs.zip"))) {
-            assertTrue(zip.stream().anyMatch(entry -> entry.getName().endsWith("naoServices.naolog")));
+            assertTrue(zip.stream().anyMatch(entry -> entry.getName().equals("naoServices.naolog")));
         }
     }
 

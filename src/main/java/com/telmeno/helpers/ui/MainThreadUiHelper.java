@@ -187,6 +187,8 @@ public class MainThreadUiHelper extends IUIHelper {
         @Override
         public void showProgressBar(final String title, final String message, final boolean cancelable, final ICallback callback, final boolean forkAndBuild) {
             if (this.activity.isFinishing()) return;
+            // One dialog at a time: the one shown before would lose its last reference.
+            dismissWaitingScreen();
             // Initiating Progress dialog
             progressDialog = new ProgressDialog(this.activity);
             progressDialog.setTitle(title);
@@ -232,6 +234,7 @@ public class MainThreadUiHelper extends IUIHelper {
         @Override
         public void showWaitingScreen(String status) {
             if (this.activity.isFinishing()) return;
+            dismissWaitingScreen();
             progressDialog = new ProgressDialog(this.activity);
             progressDialog.setCancelable(false);
             progressDialog.setTitle(status);
@@ -242,6 +245,7 @@ public class MainThreadUiHelper extends IUIHelper {
         @Override
         public void showWaitingScreenWithTimeOut(String status, int timeInMilliseconds) {
             if (this.activity.isFinishing()) return;
+            dismissWaitingScreen();
             progressDialog = new ProgressDialog(this.activity);
             progressDialog.setCancelable(false);
             progressDialog.setTitle(status);
@@ -253,14 +257,14 @@ public class MainThreadUiHelper extends IUIHelper {
                     showToast("Operation failed");
                 }
             });
-            // After the timeout, cancel() fires the cancel listener and shows "Operation failed"
-            // even if the operation finished. If the dialog was already dismissed, progressDialog
-            // is null and nothing happens.
+            // After the timeout, cancel() fires the cancel listener and shows "Operation failed",
+            // unless this dialog was dismissed before; a dialog shown since is left alone.
+            final ProgressDialog dialog = progressDialog;
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    if (progressDialog != null)
-                        progressDialog.cancel();
+                    if (dialog.isShowing())
+                        dialog.cancel();
                 }
             };
 
