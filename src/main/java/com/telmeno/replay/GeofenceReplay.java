@@ -74,19 +74,18 @@ public class GeofenceReplay extends ReplayBase<NAOGeofencingListener>
     @Override
     public boolean start()
     {
-        // The list is never null during a run, so getAlertCount() works even when the file cannot
-        // be parsed.
-        alerts = new ArrayList<>();
-        // a failed load keeps the empty list and the replay still starts
-        loadAlerts();
-        // The running check comes after loading, so a second start() replaces the alert list of
-        // the replay already in progress.
+        // The running check comes first, so a second start() leaves the replay in progress alone.
         if (running)
         {
             notifyError("ERROR : cannot start replay (object already in use)");
             Log.alwaysError(GeofenceReplay.class.getName(), "ERROR : cannot start replay (object already in use)");
             return false;
         }
+        // The list is never null during a run, so getAlertCount() works even when the file cannot
+        // be parsed.
+        alerts = new ArrayList<>();
+        // a failed load keeps the empty list and the replay still starts
+        loadAlerts();
         playbackIndex = 0;
         boolean started = schedule();
         if (started == false)

@@ -221,6 +221,8 @@ public class GattManager extends GattInterface {
                 Log.d(TAG, "Connection size: " + connectedGatts.size());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connectedGatts.remove(gatt.getDevice().getAddress());
+                // The next connection discovers the services again, and they may have changed.
+                serviceMaps.remove(gatt.getDevice().getAddress());
                 Log.d(TAG, "Connection size: " + connectedGatts.size());
                 gattListener.onDisconnected(gatt.getDevice().getAddress());
                 // Closing after the disconnect frees the client slot; a later connectDevice
@@ -270,9 +272,12 @@ public class GattManager extends GattInterface {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
-            // The status is not checked, so a failed read still reports the characteristic's
-            // current value. UUIDs are sent in uppercase.
-            gattListener.onReadAttribute(gatt.getDevice().getAddress(), characteristic.getUuid().toString().toUpperCase(), characteristic.getValue());
+            // A failed read is reported as an error, not with the characteristic's old value.
+            // UUIDs are sent in uppercase.
+            if (status == BluetoothGatt.GATT_SUCCESS)
+                gattListener.onReadAttribute(gatt.getDevice().getAddress(), characteristic.getUuid().toString().toUpperCase(), characteristic.getValue());
+            else
+                gattListener.onGattError(gatt.getDevice().getAddress(), status);
         }
 
         @Override

@@ -167,6 +167,8 @@ public class InternalClient extends INAOInternalClient {
                 }
             }
         });
+        // The queued release still runs; the thread then ends.
+        executor.shutdown();
     }
 
 

@@ -77,9 +77,13 @@ public class NAOBeaconConfSynchroProvider extends INAOBeaconConfigSynchroClient 
 
     @Override
     public void stop() {
-        // Unregistration runs on the calling thread, not the executor, so a stop() issued right
-        // after start() may run before the queued registration.
-        NaoServiceManager.getService().getNaoContext().beaconSynchroManager.unregisterBeaconConfSynchroClient(this);
+        // Unregistration goes through the executor too, so it runs after a queued registration.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                NaoServiceManager.getService().getNaoContext().beaconSynchroManager.unregisterBeaconConfSynchroClient(NAOBeaconConfSynchroProvider.this);
+            }
+        });
     }
 
     @Override

@@ -62,7 +62,7 @@ public class NaoContext {
     private HttpHelper httpHelper;
     private MqttBroker dataHelper;
     public static  ProxyConfig proxyConfig;
-    private Service service;
+    private ContextWrapper service;
 
 
     public static String getRootURL(){
@@ -93,8 +93,7 @@ public class NaoContext {
 
 
     /**
-     * getContext() returns only this field. Instances built with a plain ContextWrapper return
-     * null from it.
+     * getContext() returns the service, or the ContextWrapper an instance was built with.
      */
     public NaoContext( Service service) {
         this((ContextWrapper) service);
@@ -102,6 +101,7 @@ public class NaoContext {
     }
 
     public NaoContext( ContextWrapper context) {
+        this.service = context;
         this.sensorsManager = new SensorProxyManager(context);
         this.httpHelper = new HttpHelper(context, true);
         this.dataHelper = new MqttBroker();
@@ -172,8 +172,6 @@ public class NaoContext {
         @Override
         public void onDebugCallback(String a_debugInfo) {
             String[] debugInfoArr = a_debugInfo.split("_");
-            // This uses the Service context, so it requires construction through the Service
-            // constructor.
             Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             switch (debugInfoArr[0]) {
                 case "MARKER":

@@ -146,7 +146,7 @@ public final class NAOServicesConfig {
 		if (userId==null || userId.isEmpty()){
 			return false;
 		}
-		if(!enableUserID){
+		if(!Boolean.TRUE.equals(enableUserID)){
 			return false;
 		}
 		NaoContext naoContext = null;

@@ -124,6 +124,8 @@ public class NAOBeaconConfigurationService extends Service implements NAOSensors
         Runnable task = new Runnable() {
             @Override
             public void run() {
+                // Only this mission's configurations.
+                missionConfigs.clear();
                 for (Integer beaconId : beaconIds) {
                     // A beacon identifier missing from the beacon map throws NullPointerException
                     // inside the posted task.
