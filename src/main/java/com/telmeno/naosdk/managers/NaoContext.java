@@ -97,7 +97,6 @@ public class NaoContext {
      */
     public NaoContext( Service service) {
         this((ContextWrapper) service);
-        this.service = service;
     }
 
     public NaoContext( ContextWrapper context) {
