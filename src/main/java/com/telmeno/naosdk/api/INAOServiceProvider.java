@@ -12,6 +12,7 @@ import com.telmeno.helpers.AssetCopier;
 import com.telmeno.helpers.Log;
 import com.telmeno.helpers.NaoFilePaths;
 import com.telmeno.models.LocationPacket;
+import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOErrorListener;
 import com.telmeno.naosdk.api.external.NAOSensorsListener;
 import com.telmeno.naosdk.api.external.NAOSyncListener;
@@ -215,10 +216,10 @@ public abstract class INAOServiceProvider<ExternalListener extends NAOErrorListe
         }
     }
 
-    public void synchronizeData(NAOSyncListener nAOSyncListener)
+    public void synchronizeData(NAOSyncListener syncListener)
     {
         SyncListenerAdapter mySyncListener = new SyncListenerAdapter(myContext, myApiKey,
-                nAOSyncListener);
+                syncListener);
         // With the emulator key, success is reported at once without contacting the service
         // manager. The two overloads below do the same.
         if (!myApiKey.equalsIgnoreCase("emulator")) {
@@ -229,11 +230,11 @@ public abstract class INAOServiceProvider<ExternalListener extends NAOErrorListe
         }
     }
 
-    public void synchronizeData(NAOSyncListener naoSyncListener,
+    public void synchronizeData(NAOSyncListener syncListener,
                                 ArrayList<String> excludedSitesList)
     {
         SyncListenerAdapter mySyncListener = new SyncListenerAdapter(myContext, myApiKey,
-                naoSyncListener);
+                syncListener);
         if (!myApiKey.equalsIgnoreCase("emulator")) {
             getServiceManager().synchronizeDataForSites(myApiKey, mySyncListener,
                     excludedSitesList);
@@ -243,10 +244,10 @@ public abstract class INAOServiceProvider<ExternalListener extends NAOErrorListe
         }
     }
 
-    public void synchronizeData(NAOSyncListener nAOSyncListener, Boolean multiSitesFlag)
+    public void synchronizeData(NAOSyncListener syncListener, Boolean multiSitesFlag)
     {
         SyncListenerAdapter mySyncListener = new SyncListenerAdapter(myContext, myApiKey,
-                nAOSyncListener);
+                syncListener);
         if (!myApiKey.equalsIgnoreCase("emulator")) {
             getServiceManager().synchronizeMultiSitesData(myApiKey, mySyncListener, multiSitesFlag);
         } else {
@@ -276,20 +277,20 @@ public abstract class INAOServiceProvider<ExternalListener extends NAOErrorListe
 
     protected abstract void applyPowerMode(TPOWERMODE newPowerMode);
 
-    public void setExternalLocation(@NonNull android.location.Location ExternalLocation)
+    public void setExternalLocation(@NonNull Location location)
     {
         Log.restricted(getClass().getName(), "setExternalLocation");
         // Mutates the caller's Location: its provider is overwritten before the values are copied.
-        ExternalLocation.setProvider(LocationPacket.MOVING_SITE_TYPE);
+        location.setProvider(LocationPacket.MOVING_SITE_TYPE);
 
         // Created on the first call, then only updated with set(), so the same object serves as
         // the lock afterwards.
         if (externalLocation == null) {
             externalLocation =
-                    new android.location.Location(ExternalLocation);
+                    new Location(location);
         }
         synchronized (externalLocation) {
-            externalLocation.set(ExternalLocation);
+            externalLocation.set(location);
 
             // Pushed only when the service manager reports clients. Otherwise the value is just
             // kept in the field.
@@ -307,7 +308,7 @@ public abstract class INAOServiceProvider<ExternalListener extends NAOErrorListe
         return myApiKey;
     }
 
-     public void notifyError(com.telmeno.naosdk.api.external.NAOERRORCODE error, String details)
+     public void notifyError(NAOERRORCODE error, String details)
      {
          // Checked even though the constructor parameter is marked @NonNull.
          if (null != myExternalListener)

@@ -6,8 +6,8 @@ final class IdentifierTask implements Runnable {
 
 	final String instanceId;
 
-	IdentifierTask(String userName) {
-		this.instanceId = userName;
+	IdentifierTask(String instanceId) {
+		this.instanceId = instanceId;
 	}
 
 	@Override

@@ -12,8 +12,6 @@ class LogUploadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// The field names differ from their content: directory holds the message and name holds
-		// the extras.
-		NaoServiceManager.getService().getNaoContext().serviceManager.uploadNAOLogDirectory(task.directory, task.name, task.callback);
+		NaoServiceManager.getService().getNaoContext().serviceManager.uploadNAOLogDirectory(task.message, task.extraInfos, task.callback);
 	}
 }

@@ -5,17 +5,13 @@ import com.telmeno.naosdk.api.ICallback;
 
 final class LogUploadTask implements Runnable {
 	
-	final String directory;
-	final String name;
+	final String message;
+	final String extraInfos;
 	final ICallback callback;
 	
-	/**
-	 * Stores message as directory and extras as name, and LogUploadRunnable passes them back in
-	 * that order.
-	 */
 	LogUploadTask(String message, String extraInfos, ICallback callback) {
-	    this.directory = message;
-	    this.name = extraInfos;
+	    this.message = message;
+	    this.extraInfos = extraInfos;
 	    this.callback = callback;
 	}
 

@@ -31,7 +31,7 @@ public final class NAOServicesConfig {
 	/**
 	 * Caps the log text returned by getNAOLog at the last 64000 bytes.
 	 */
-	private static final long CONST_MAX_LOG_FILE_SIZE = (long) 64000;
+	private static final long CONST_MAX_LOG_FILE_SIZE = 64000;
 
 	/**
 	 * This is a shared static queue, so identifier and log-upload work posted here runs one at a
@@ -149,10 +149,9 @@ public final class NAOServicesConfig {
 		if(!Boolean.TRUE.equals(enableUserID)){
 			return false;
 		}
-		NaoContext naoContext = null;
 		if (NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
 
-			naoContext = getNaoContextOrThrow();
+			NaoContext naoContext = getNaoContextOrThrow();
 			naoContext.serviceManager.setInstanceID(userId);
 			return true;
 		} else {
@@ -169,20 +168,19 @@ public final class NAOServicesConfig {
 	}
 
 	public static String getNAOLog(Context context) {
-		NaoFilePaths naoServiceProvider = new NaoFilePaths(context);
+		NaoFilePaths naoFilePaths = new NaoFilePaths(context);
 		String log = "";
 		try {
-			if (FileUtils.fileExists(naoServiceProvider.getLogFilePath())) {
-				long fileSize = new File(naoServiceProvider.getLogFilePath()).length();
-				long byteSize=CONST_MAX_LOG_FILE_SIZE;
+			if (FileUtils.fileExists(naoFilePaths.getLogFilePath())) {
+				long fileSize = new File(naoFilePaths.getLogFilePath()).length();
 				// Example: for a 100000-byte file, only the last 64000 bytes are read.
 				if(fileSize>CONST_MAX_LOG_FILE_SIZE){
-					File file = new File(naoServiceProvider.getLogFilePath());
+					File file = new File(naoFilePaths.getLogFilePath());
 					// read log file at seek position and return its content at most CONST_MAX_LOG_FILE_SIZE last bytes
-					log = FileUtils.readFileContent(file,-Math.toIntExact(byteSize)," ");
+					log = FileUtils.readFileContent(file,-Math.toIntExact(CONST_MAX_LOG_FILE_SIZE)," ");
 				} else {
 					// Files of at most 64000 bytes are read whole.
-					log = FileUtils.readTextFile(naoServiceProvider.getLogFilePath());
+					log = FileUtils.readTextFile(naoFilePaths.getLogFilePath());
 				}
 			}
 		} catch (IOException e) {
@@ -196,20 +194,20 @@ public final class NAOServicesConfig {
 	
 	public static void uploadNAOLogInfo(String extraInfos) throws NAOException {
 		// Null extras become an empty string before they are passed on.
-		if(extraInfos==null) extraInfos = new String();
+		if(extraInfos==null) extraInfos = "";
 		getNaoContextOrThrow().serviceManager.uploadNAOLogInfo(extraInfos);
 	}
 
 	public static void uploadNAOLogInfo(Context context, String message, String extraInfos, ICallback callback) {
 
-        String app_key = PrefHelper.get(context.getApplicationContext(), "[logger]logs_app_key", null);
+        String appKey = PrefHelper.get(context.getApplicationContext(), "[logger]logs_app_key", null);
         // There is no key until a handle has run start or a sync, and without it the upload fails
         // through the callback.
-        if ( app_key == null) {
+        if (appKey == null) {
             callback.onFailure("NaoContext instance is not initialized");
             return;
         }
-		if(extraInfos==null) extraInfos = new String();
+		if(extraInfos==null) extraInfos = "";
 		if (NaoServiceManager.getService() != null && NaoServiceManager.getService().getNaoContext() != null) {
 			NaoServiceManager.getService().getNaoContext().serviceManager.uploadNAOLogDirectory(message, extraInfos, callback);
 		} else {

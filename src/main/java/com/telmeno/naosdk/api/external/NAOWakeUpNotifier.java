@@ -61,8 +61,7 @@ public abstract class NAOWakeUpNotifier {
     public Notification wakeUpNotification() {
         // Requires setContext to have been called first; a null context throws here.
         String appName = getContext().getString(R.string.pst_notification_name);
-        // 17301659: Android system drawable resource id used as the notification icon
-        return NotificationHelper.buildNotification(getContext(), appName, getContext().getString(R.string.pst_notification_name), 17301659, NotificationHelper.createNotificationChannel(getContext()),false, false, false, null, null);
+        return NotificationHelper.buildNotification(getContext(), appName, getContext().getString(R.string.pst_notification_name), android.R.drawable.ic_dialog_info, NotificationHelper.createNotificationChannel(getContext()),false, false, false, null, null);
     }
     public Context getContext() {
         return context;
