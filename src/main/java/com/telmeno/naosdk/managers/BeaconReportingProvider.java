@@ -68,7 +68,7 @@ public class BeaconReportingProvider extends INAOServiceProvider<NAOBeaconReport
             // listener before the call.
             postToMainThread(new Runnable() {
                 public void run() {
-                    ((NAOBeaconReportingListener)myExternalListener).onError(errorCode, errorMessage);
+                    myExternalListener.onError(errorCode, errorMessage);
                 }
             });
         }

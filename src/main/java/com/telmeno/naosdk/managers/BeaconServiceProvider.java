@@ -61,7 +61,7 @@ public class BeaconServiceProvider
             // The arguments are final so the Runnable can use them after this method returns.
             postToMainThread(new Runnable() {
                 public void run() {
-                    ((NAOBeaconProximityListener) myExternalListener).onProximityChange(tbeaconstate, uuid);
+                    myExternalListener.onProximityChange(tbeaconstate, uuid);
                 }
             });
         }
@@ -70,7 +70,7 @@ public class BeaconServiceProvider
         public void onBeaconRange(final int range, final String uuid) {
             postToMainThread(new Runnable() {
                 public void run() {
-                    ((NAOBeaconProximityListener) myExternalListener).onBeaconRange(range, uuid);
+                    myExternalListener.onBeaconRange(range, uuid);
                 }
             });
         }
@@ -82,7 +82,7 @@ public class BeaconServiceProvider
             // if we can tell back the caller
             postToMainThread(new Runnable() {
                 public void run() {
-                    ((NAOBeaconProximityListener) myExternalListener).onError(code, msg);
+                    myExternalListener.onError(code, msg);
                 }
             });
         }

@@ -31,7 +31,7 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 
 	@Override
 	protected INAOGeofencingClient createServiceClient() {
-		return new GeofencingClient2();
+		return new GeofencingClient();
 	}
 
 	@Override
@@ -59,9 +59,9 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 		// Not applicable for geofencing
 	}
 
-	private class GeofencingClient2 extends INAOGeofencingClient {
+	private class GeofencingClient extends INAOGeofencingClient {
 
-		private GeofencingClient2() {
+		private GeofencingClient() {
 		}
 
 		/**
@@ -70,10 +70,10 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 		 */
 		@Override
 		public void onFireNaoAlert(final NaoAlert alert, final TALERTRULE rule) {
-			Log.writeToLog(GeofencingClient2.class.getName(), "fireAlert : " + alert.getName());
+			Log.writeToLog(GeofencingClient.class.getName(), "fireAlert : " + alert.getName());
 			postToMainThread(new Runnable() {
 				public void run() {
-					((NAOGeofencingListener)myExternalListener).onFireNaoAlert(alert);
+					myExternalListener.onFireNaoAlert(alert);
 				}
 			});
 		}
@@ -109,10 +109,10 @@ public class GeofencingProvider extends INAOServiceProvider<NAOGeofencingListene
 
 		@Override
 		public void onError(final NAOERRORCODE errorCode, final String errorMessage) {
-			Log.writeToLog(GeofencingClient2.class.getName(), "onError code=" + errorCode + " msg=" + errorMessage);
+			Log.writeToLog(GeofencingClient.class.getName(), "onError code=" + errorCode + " msg=" + errorMessage);
 			postToMainThread(new Runnable() {
 				public void run() {
-					((NAOGeofencingListener)myExternalListener).onError(errorCode, errorMessage);
+					myExternalListener.onError(errorCode, errorMessage);
 				}
 			});
 		}

@@ -35,11 +35,10 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
      * Converts a native fix to an Android Location: x is longitude, y is latitude, z is altitude.
      * The elapsed-realtime stamp is the conversion time, not the fix time.
      */
-    private android.location.Location buildLocation(LocationFix fix) {
-        Location ret;
-        ret = new Location("NAOSDK");
+    private Location buildLocation(LocationFix fix) {
+        Location ret = new Location("NAOSDK");
         ret.setTime(fix.getTime());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ret.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
         ret.setLongitude(fix.getX());
@@ -65,7 +64,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
         if (accuracy > 0) {
             // values above 1000 carry a 1000 offset; the logger is told at the tenth such fix
             if (accuracy > 1000) {
-                accuracy = (float) (accuracy - 1000);
+                accuracy -= 1000;
                 mLimitedAccuracyCount++ ;
                 // The equality test fires the notice once, on the tenth limited fix only; the
                 // counter keeps growing and is never reset here.
@@ -83,11 +82,9 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
         else if (heading < 0 && heading >= -360)
             ret.setBearing(heading + 360);
         else if ((heading < -360) && heading >= -720) {
-            float correct = heading + 720;
-            ret.setBearing(correct);
+            ret.setBearing(heading + 720);
         } else if ((heading < 720) && heading >= 360) {
-            float correct = heading - 360;
-            ret.setBearing(correct);
+            ret.setBearing(heading - 360);
         }
         Bundle extras = new Bundle();
         // The raw, unfolded heading is stored under "heading_accuracy".
@@ -97,7 +94,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 
         // Vertical accuracy goes into the Location only on API 26 and above, but it is always
         // copied into the extras.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ret.setVerticalAccuracyMeters(vAccuracyValue);
         }
         // The same Bundle is filled in further and set again, so the final extras hold the
@@ -214,7 +211,7 @@ public class LocationProvider extends INAOServiceProvider<NAOLocationListener, I
 					Log.writeToLog(LocationClient.class.getName(), "First location received : " + fix.getX() + ", " + fix.getY() + ", " + fix.getZ());
 				}
 				// Convert to location object
-				final android.location.Location naoBaseLocation = buildLocation(fix);
+				final Location naoBaseLocation = buildLocation(fix);
 
 				postToMainThread(new Runnable() {
 					public void run() {

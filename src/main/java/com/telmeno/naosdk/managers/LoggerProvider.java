@@ -36,7 +36,7 @@ public class LoggerProvider extends INAOInternalClient {
     private Handler handler;
     private LoggerNaoLocationListener listener;
 
-    private SensorRequestAdapter loggerBinding;
+    private SensorRequestAdapter sensorRequestListener;
     private boolean bleEnabled = true;
     private boolean wifiEnabled = false;
 
@@ -49,7 +49,7 @@ public class LoggerProvider extends INAOInternalClient {
         // happens later, on the executor.
         NaoServiceManager.startService(context, serviceClass);
 
-        this.loggerBinding = new SensorRequestAdapter(this.handler, sensorsListener, this.context) ;
+        this.sensorRequestListener = new SensorRequestAdapter(this.handler, sensorsListener, this.context) ;
     }
 
 
@@ -58,7 +58,7 @@ public class LoggerProvider extends INAOInternalClient {
      * Assumes the NaoContext exists; callers reach it only after waitForNaoService succeeds.
      */
     private void registerInternalClient(String apiKey) {
-            NaoServiceManager.getService().getNaoContext().serviceManager.registerInternalClient(this, apiKey, loggerBinding);
+            NaoServiceManager.getService().getNaoContext().serviceManager.registerInternalClient(this, apiKey, sensorRequestListener);
     }
 
     private void unregisterInternalClient() {
@@ -85,12 +85,12 @@ public class LoggerProvider extends INAOInternalClient {
         });
     }
 
-    public void setSensorsEnabled(final boolean wifiScan, final boolean bleScan, final boolean mems, final boolean cellId) {
+    public void setSensorsEnabled(final boolean wifiScan, final boolean bleScan, final boolean mems, final boolean osLocation) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (NaoServiceUtils.waitForNaoService()) {
-                    NaoServiceManager.getService().getNaoContext().getSensorsManager().updateSensorsFromLogger(wifiScan,bleScan,mems,cellId);
+                    NaoServiceManager.getService().getNaoContext().getSensorsManager().updateSensorsFromLogger(wifiScan,bleScan,mems,osLocation);
                 } else {
                     onError(NAOERRORCODE.GENERIC_ERROR, "Can't instantiate NaoContext");
                 }
@@ -98,13 +98,13 @@ public class LoggerProvider extends INAOInternalClient {
         });
     }
 
-    public void logUserLocation(final long time, final double roundedLat, final double roundedLon, final double roundedAlt, final int level) {
+    public void logUserLocation(final long time, final double latitude, final double longitude, final double altitude, final int level) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (NaoServiceUtils.waitForNaoService()) {
                     NaoServiceManager.getService().getNaoContext().serviceManager.
-                            getMeasureLogger().onNewUserLoc(new LocationFix(time, roundedLon, roundedLat, roundedAlt, 0, 0, true, true), level);
+                            getMeasureLogger().onNewUserLoc(new LocationFix(time, longitude, latitude, altitude, 0, 0, true, true), level);
                 } else {
                     onError(NAOERRORCODE.GENERIC_ERROR, "Can't instantiate NaoContext");
                 }
@@ -112,7 +112,7 @@ public class LoggerProvider extends INAOInternalClient {
         });
     }
 
-    public void startLogging(final String qrcode, final boolean isMemsRecording) {
+    public void startLogging(final String filename, final boolean isMemsRecording) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -121,7 +121,7 @@ public class LoggerProvider extends INAOInternalClient {
                     // MEMS recording must be set before logging starts so that it applies to this
                     // session.
                     logger.setMemsRecording(isMemsRecording);
-                    logger.startLoggingMeasurements(qrcode, false);
+                    logger.startLoggingMeasurements(filename, false);
                 } else {
                     onError(NAOERRORCODE.GENERIC_ERROR, "Can't instantiate NaoContext");
                 }

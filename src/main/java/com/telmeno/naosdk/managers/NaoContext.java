@@ -60,7 +60,7 @@ public class NaoContext {
     private boolean started = false;
     public static String rootUrl;
     private HttpHelper httpHelper;
-    private MqttBroker dataHelper;
+    private MqttBroker mqttBroker;
     public static  ProxyConfig proxyConfig;
     private ContextWrapper service;
 
@@ -103,7 +103,7 @@ public class NaoContext {
         this.service = context;
         this.sensorsManager = new SensorProxyManager(context);
         this.httpHelper = new HttpHelper(context, true);
-        this.dataHelper = new MqttBroker();
+        this.mqttBroker = new MqttBroker();
         String rootDir = "";
         // getExternalFilesDir can return null when external storage is unavailable. rootDir then
         // stays empty and is passed on as is.
@@ -115,7 +115,7 @@ public class NaoContext {
         this.serviceManager = INAOServiceManager.createInstance(this.sensorsManager,
                 new PlatformHelper(),
                 new FileSynchroBroker(httpHelper),
-                dataHelper,
+                mqttBroker,
                 httpHelper.new HttpRequester(),
                 new PrefHelper().new PrefHelperAdapter(context),
                 new ConnectivityHelper().new ConnectivityHelperAdapter(context),
@@ -130,9 +130,9 @@ public class NaoContext {
         }
         // Must come after createInstance, because serviceManager is null until then.
         serviceManager.setDebugCallback(debugCallback);
-        GpsGeofencingManager lm = new GpsGeofencingManager(context);
+        GpsGeofencingManager gpsGeofencingManager = new GpsGeofencingManager(context);
         FusedLocationRequester requester = new FusedLocationRequester(context);
-        serviceManager.createGPSGeofenceManager(lm, requester);
+        serviceManager.createGPSGeofenceManager(gpsGeofencingManager, requester);
         this.started = true;
     }
 

@@ -248,11 +248,11 @@ public class SensorProxyManager extends ISensorProxyFactory implements SensorLis
     }
 
     @Override
-    public void requestWakelock(boolean bebug)
+    public void requestWakelock(boolean enabled)
     {
         // The wake lock is taken when the flag is false, below Android O only while inside the OS
         // geofence, and on Android O and later only while inside a beacon region.
-        if (bebug == false || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O  && AndroidGeofencingService.isInsideOSGeofence(context))
+        if (enabled == false || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O  && AndroidGeofencingService.isInsideOSGeofence(context))
                              || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && WakeUpScanController.isInsideBeaconRegion(context)))
             NaoServiceManager.acquireWakeLock(context.getApplicationContext());
     }
@@ -260,17 +260,17 @@ public class SensorProxyManager extends ISensorProxyFactory implements SensorLis
 
 
     @Override
-    public void releaseWakelock(boolean bebug)
+    public void releaseWakelock(boolean enabled)
     {
         // The wake lock is released when the flag is false, below Android O only once outside the
         // OS geofence, and on Android O and later always.
-        if (bebug == false || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O  && !AndroidGeofencingService.isInsideOSGeofence(context))
+        if (enabled == false || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O  && !AndroidGeofencingService.isInsideOSGeofence(context))
                              || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             NaoServiceManager.releaseWakeLock();
     }
 
     @Override
-    public ISensorProxy create(TSENSORTYPE sensorType, ISensorObserver Observer)
+    public ISensorProxy create(TSENSORTYPE sensorType, ISensorObserver observer)
     {
         Log.restricted(SensorProxyManager.class.getName(), "Create ISensorProxy from native : "+sensorType);
 
@@ -279,8 +279,8 @@ public class SensorProxyManager extends ISensorProxyFactory implements SensorLis
         switch(sensorType) {
 
             case WIFI:
-                if(wifiSensor == null)  wifiSensor = new WifiSensor(context,Observer,false);
-                else wifiSensor.setObserver(Observer);
+                if(wifiSensor == null)  wifiSensor = new WifiSensor(context,observer,false);
+                else wifiSensor.setObserver(observer);
 
                 // The listener is set on every call so both fresh and reused Wi-Fi sensors report
                 // scan counts back to onModelUpdated.
@@ -293,11 +293,11 @@ public class SensorProxyManager extends ISensorProxyFactory implements SensorLis
                     // If initialisation fails, bleSensor may still hold a sensor whose BLE support
                     // check failed, or stay null if permission or API level blocked it; either is
                     // returned to the caller.
-                    if(initBleSensor(context, Observer)) bleSensor.setListener(this);
+                    if(initBleSensor(context, observer)) bleSensor.setListener(this);
                 }
                 else
                 {
-                    bleSensor.setObserver(Observer);
+                    bleSensor.setObserver(observer);
                     bleSensor.setListener(this);
                 }
                 // A cell info sensor with no observer is also created whenever BLE is requested,
@@ -309,14 +309,14 @@ public class SensorProxyManager extends ISensorProxyFactory implements SensorLis
                 return bleSensor;
 
             case MEMS:
-                if(memsSensor == null) memsSensor = new MemsSensor(context,Observer);
-                else memsSensor.setObserver(Observer);
+                if(memsSensor == null) memsSensor = new MemsSensor(context,observer);
+                else memsSensor.setObserver(observer);
 
                 return memsSensor;
 
             case LOCOS:
-                if(locosSensor == null) locosSensor = new OsLocationSensor(context,Observer);
-                else locosSensor.setObserver(Observer);
+                if(locosSensor == null) locosSensor = new OsLocationSensor(context,observer);
+                else locosSensor.setObserver(observer);
 
                 return locosSensor;
 
@@ -324,17 +324,17 @@ public class SensorProxyManager extends ISensorProxyFactory implements SensorLis
                 // The magneto sensor is built on the MEMS sensor, not on the given observer; if
                 // MEMS has not been created yet, null is passed in.
                 if(memsMagnetoSensor == null) memsMagnetoSensor = new MagnetoSensor(context,memsSensor);
-                else memsMagnetoSensor.setObserver(Observer);
+                else memsMagnetoSensor.setObserver(observer);
 
                 return memsMagnetoSensor;
 
             case CELLID:
-                if(cellIdSensor == null) cellIdSensor = new WifiCellIdSensor(context,Observer);
-                else cellIdSensor.setObserver(Observer);
+                if(cellIdSensor == null) cellIdSensor = new WifiCellIdSensor(context,observer);
+                else cellIdSensor.setObserver(observer);
                 return  cellIdSensor;
             case CELLINFO:
-                if(cellInfoSensor == null) cellInfoSensor = new CellInfoSensor(context,Observer);
-                else cellInfoSensor.setObserver(Observer);
+                if(cellInfoSensor == null) cellInfoSensor = new CellInfoSensor(context,observer);
+                else cellInfoSensor.setObserver(observer);
                 return  cellInfoSensor;
             default:
                 Log.alwaysWarn(SensorProxyManager.class.getName(), "sensorType problem ...");

@@ -5,24 +5,24 @@ import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOSyncListener;
 
 /**
- * Runs on the logger executor. The name field carries the API key passed to synchronizeData.
+ * Runs on the logger executor with the API key passed to synchronizeData.
  */
 class SyncTask implements Runnable {
 
     final LoggerProvider provider;
-    final String name;
+    final String apiKey;
     final NAOSyncListener listener;
 
-    SyncTask(LoggerProvider provider, String name, NAOSyncListener listener) {
+    SyncTask(LoggerProvider provider, String apiKey, NAOSyncListener listener) {
         this.provider = provider;
-        this.name = name;
+        this.apiKey = apiKey;
         this.listener = listener;
     }
 
     @Override
     public void run() {
         if (NaoServiceUtils.waitForNaoService()) {
-            NaoServiceManager.getService().getNaoContext().serviceManager.synchronizeData(name, new SyncListenerAdapter(this));
+            NaoServiceManager.getService().getNaoContext().serviceManager.synchronizeData(apiKey, new SyncListenerAdapter(this));
         } else {
             // When the service is unavailable, the sync listener gets INTERNAL_ERROR while the
             // provider's listener gets GENERIC_ERROR, so one failure is reported twice.

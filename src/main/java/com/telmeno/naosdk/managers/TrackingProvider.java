@@ -62,7 +62,7 @@ public class TrackingProvider extends INAOServiceProvider<NAOTrackingListener, I
 			Log.writeToLog(TrackingClient.class.getName(), "onError code=" + errorCode + " msg=" + errorMessage);
 			postToMainThread(new Runnable() {
 				public void run() {
-					((NAOTrackingListener)myExternalListener).onError(errorCode, errorMessage);
+					myExternalListener.onError(errorCode, errorMessage);
 				}
 			});
 		}
