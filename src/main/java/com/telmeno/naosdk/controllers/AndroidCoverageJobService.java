@@ -66,13 +66,13 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
      * repeated work items never register the client twice.
      */
     private void startCoverageHandle() {
-        String service_extra = PrefHelper.get(getApplicationContext(), "[logger]service_name", null);
-        Log.restricted(this.logTag, "startCoverageHandle >> " + service_extra + " - coverageServiceRunning: " + isCoverageServiceRunning());
-        if (service_extra != null && !isCoverageServiceRunning()) {
+        String serviceName = PrefHelper.get(getApplicationContext(), "[logger]service_name", null);
+        Log.restricted(this.logTag, "startCoverageHandle >> " + serviceName + " - coverageServiceRunning: " + isCoverageServiceRunning());
+        if (serviceName != null && !isCoverageServiceRunning()) {
             try {
                 // The stored preference holds a fully qualified class name; a missing class throws
                 // here and the session is skipped after the stack trace is printed.
-                Class<?> clazz = Class.forName(service_extra);
+                Class<?> clazz = Class.forName(serviceName);
                 if (NaoServiceManager.getService() == null)
                     NaoServiceManager.startService(AndroidCoverageJobService.this, clazz);
                 // Runs on its own thread because CoverageJobStarter blocks in waitForNaoService
@@ -247,10 +247,10 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
 
     public void triggExitMonitoringRegion(Context appContext) {
         // Read before notifying, so onExitBeaconArea fires only if coverage had been triggered.
-        final boolean running = AndroidCoverageService.hasTriggeredCoverage();
+        final boolean coverageTriggered = AndroidCoverageService.hasTriggeredCoverage();
         Log.writeToLog("AndroidCoverageJobService", "triggExitMonitoringRegion >> onBeaconCoverageExit");
         NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
-        if (wakeUpNotifier != null && running) {
+        if (wakeUpNotifier != null && coverageTriggered) {
             wakeUpNotifier.onExitBeaconArea();
             // Below O, onExitCoverage fires only outside the OS geofence; from O on, it always
             // fires.

@@ -97,13 +97,13 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
   }
 
   private void startCoverageHandle() {
-    String service_extra = PrefHelper.get(getApplicationContext(), "[logger]service_name", null);
+    String serviceName = PrefHelper.get(getApplicationContext(), "[logger]service_name", null);
     Log.restricted(this.logTag,
-        "startCoverageHandle >> " + service_extra + " - coverageServiceRunning: "
+        "startCoverageHandle >> " + serviceName + " - coverageServiceRunning: "
             + coverageRunning);
-    if (service_extra != null && !coverageRunning) {
+    if (serviceName != null && !coverageRunning) {
       try {
-        Class<?> clazz = Class.forName(service_extra);
+        Class<?> clazz = Class.forName(serviceName);
         if (NaoServiceManager.getService() == null) {
           NaoServiceManager.startService(appContext, clazz);
         }
@@ -192,7 +192,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
           startForeground(1000, NotificationHelper.buildNotification(context,
                   context.getString(R.string.pst_notification_name),
                   context.getString(R.string.pst_notification_name),
-                  17301659,
+                  android.R.drawable.ic_dialog_info,
                   NotificationHelper.createNotificationChannel(context), false, false, false, null, null));
         }
       }

@@ -41,10 +41,9 @@ public class AndroidGeofencingJobService extends JobIntentService {
         String serviceName = PrefHelper.get(getApplicationContext(), "[logger]service_name", null);
         Log.restricted(logTag, " >> createNaoContext ");
         if (serviceName != null) {
-            Class<?> emptyServiceClass = null;
             try {
-                emptyServiceClass = Class.forName(serviceName);
-                NaoServiceManager.startService(this, emptyServiceClass);
+                Class<?> serviceClass = Class.forName(serviceName);
+                NaoServiceManager.startService(this, serviceClass);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -79,13 +78,13 @@ public class AndroidGeofencingJobService extends JobIntentService {
         if(!isInsideOSGeofence) {
             PrefHelper.put(appContext, "inside_geofence_area", true);
 
-            NAOWakeUpNotifier naowakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
-            if(naowakeUpNotifier != null) {
+            NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
+            if(wakeUpNotifier != null) {
                 // Assumes a non-empty geofence list; an empty or missing list throws here.
                 String geofenceId =  geofences.get(0);///first geo id
 
                 int locationTimeout=-1;
-                naowakeUpNotifier.onEnterGPSArea();
+                wakeUpNotifier.onEnterGPSArea();
                 //start scan
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     // A timeout of -1 means none is configured and falls back to one hour,
@@ -133,9 +132,9 @@ public class AndroidGeofencingJobService extends JobIntentService {
         // Exit is acted on only on the inside-to-outside transition.
         if (isInsideOSGeofence) {
             PrefHelper.put(appContext, "inside_geofence_area", false);
-            NAOWakeUpNotifier naowakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
-            if(naowakeUpNotifier != null) {
-                naowakeUpNotifier.onExitGPSArea();
+            NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
+            if(wakeUpNotifier != null) {
+                wakeUpNotifier.onExitGPSArea();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     // A running coverage service is restarted with the exit check flag instead of
                     // being stopped outright.
@@ -156,13 +155,10 @@ public class AndroidGeofencingJobService extends JobIntentService {
      * worker thread, not on this one.
      */
     protected void requestLocationForMetaCircles(String[] geofenceIds){
-        final AndroidGeofencingJobService service = this;
-        final Context context = appContext;
-
         if(NaoServiceManager.getService() == null){
             createNaoContext();
         }
-        Thread requestThread = new Thread(new LocationRequestTask(service, context, geofenceIds));
+        Thread requestThread = new Thread(new LocationRequestTask(this, appContext, geofenceIds));
         requestThread.start();
     }
 

@@ -18,7 +18,6 @@ import com.telmeno.naosdk.api.external.NAOWakeUpNotifier;
 import com.telmeno.naosdk.managers.NaoServiceManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * this is geofencing service. Incoming events are used to launch sniffing part
@@ -52,10 +51,9 @@ public class AndroidGeofencingService extends Service {
         String serviceName = PrefHelper.get(getApplicationContext(), "[logger]service_name", null);
         Log.restricted(logTag, " >> createNaoContext ");
         if (serviceName != null) {
-            Class<?> emptyServiceClass = null;
             try {
-                emptyServiceClass = Class.forName(serviceName);
-                NaoServiceManager.startService(appContext, emptyServiceClass);
+                Class<?> serviceClass = Class.forName(serviceName);
+                NaoServiceManager.startService(appContext, serviceClass);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -72,13 +70,13 @@ public class AndroidGeofencingService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        NAOWakeUpNotifier naowakeUpNotifier = WakeUpScanController.getWakeUpNotifier(getApplicationContext());
+        NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(getApplicationContext());
 
         // On Android O and later the service calls startForeground with id 1000 in onCreate; the
         // app's wake-up notification is preferred when the notifier supplies one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (naowakeUpNotifier != null) {
-                foregroundNotification = naowakeUpNotifier.wakeUpNotification();
+            if (wakeUpNotifier != null) {
+                foregroundNotification = wakeUpNotifier.wakeUpNotification();
             }
             if (foregroundNotification != null) {
                 startForeground(1000, foregroundNotification);
@@ -87,7 +85,7 @@ public class AndroidGeofencingService extends Service {
                 Notification notification = NotificationHelper.buildNotification(appContext,
                         appContext.getString(R.string.pst_notification_name),
                         appContext.getString(R.string.pst_notification_name),
-                        17301659,
+                        android.R.drawable.ic_dialog_info,
                         NotificationHelper.createNotificationChannel(appContext),
                         false, false, false, null, null);
                 startForeground(1000, notification);
@@ -131,13 +129,13 @@ public class AndroidGeofencingService extends Service {
         if(!isInsideOSGeofence) {
             PrefHelper.put(appContext, "inside_geofence_area", true);
 
-            NAOWakeUpNotifier naowakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
-            if(naowakeUpNotifier != null) {
+            NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
+            if(wakeUpNotifier != null) {
                 // Assumes at least one geofence id; an empty or missing list throws here.
                 String geofenceId =  geofences.get(0);///first geo id
 
                 int locationTimeout = -1;
-                naowakeUpNotifier.onEnterGPSArea();
+                wakeUpNotifier.onEnterGPSArea();
                 //start scan
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     // A timeout of -1 means none is configured and gives one hour, 3600000 ms.
@@ -166,8 +164,7 @@ public class AndroidGeofencingService extends Service {
                 " isInsideOSGeofence: "+isInsideOSGeofence);
 
         // Meta-circle exits: request a location fix and forward it on a worker thread.
-        if (Arrays.asList((String[]) geofences.toArray(new String[geofences.size()])).contains("sites_metacircle")
-                || Arrays.asList((String[]) geofences.toArray(new String[geofences.size()])).contains("pdbs_metacircle")) {
+        if (geofences.contains("sites_metacircle") || geofences.contains("pdbs_metacircle")) {
             String[] geofenceIds = geofences.toArray(new String[geofences.size()]);
             requestLocationForMetaCircles(geofenceIds);
 
@@ -184,9 +181,9 @@ public class AndroidGeofencingService extends Service {
         if (isInsideOSGeofence) {
             //out from the set of geofences
             PrefHelper.put(appContext, "inside_geofence_area", false);
-            NAOWakeUpNotifier naowakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
-            if(naowakeUpNotifier != null) {
-                naowakeUpNotifier.onExitGPSArea();
+            NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
+            if(wakeUpNotifier != null) {
+                wakeUpNotifier.onExitGPSArea();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     //we need to check if we have to continue search
                     if (AndroidCoverageService.isRunning()) {
@@ -194,7 +191,7 @@ public class AndroidGeofencingService extends Service {
                         WakeUpScanController.startCoverage(getApplicationContext(), true);
                     } else {
                         //send the exit coverage
-                        naowakeUpNotifier.onExitCoverage();
+                        wakeUpNotifier.onExitCoverage();
                         WakeUpScanController.stopCoverage(getApplicationContext());
                     }
                 }
@@ -204,14 +201,12 @@ public class AndroidGeofencingService extends Service {
     }
 
     protected void requestLocationForMetaCircles(String[] geofenceIds){
-        final AndroidGeofencingService service = this;
-        final Context context = appContext;
 
         // The service is started here so the worker's wait for it can succeed.
         if(NaoServiceManager.getService() == null){
             createNaoContext();
         }
-        Thread requestThread = new Thread(new ServiceLocationRequestTask(service, context, geofenceIds));
+        Thread requestThread = new Thread(new ServiceLocationRequestTask(this, appContext, geofenceIds));
         requestThread.start();
     }
 }

@@ -3,7 +3,6 @@ package com.telmeno.naosdk.controllers;
 import android.Manifest;
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 
@@ -42,7 +41,6 @@ public class FusedLocationRequester extends IOSLocationRequester {
         this.context = context;
         locationClient = LocationServices.getFusedLocationProviderClient(context);
 
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         locationCallback = new LocationCallback() {
 
@@ -88,13 +86,13 @@ public class FusedLocationRequester extends IOSLocationRequester {
         if (requesting) return;
         requesting = true;
 
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
         // Updates are requested every 1000 ms until stopLocationUpdates runs.
-        mLocationRequest.setInterval(1000);
-        mLocationRequest.setFastestInterval(1000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-        locationClient.requestLocationUpdates(mLocationRequest,
+        locationClient.requestLocationUpdates(locationRequest,
                 locationCallback, Looper.getMainLooper());
 
     }

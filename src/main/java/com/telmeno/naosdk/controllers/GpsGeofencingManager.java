@@ -97,7 +97,7 @@ public class GpsGeofencingManager extends IGPSGeofencingManager {
                             // removal also drops the geofence registered through
                             // "metacircle_provider".
                             if (keys.contains("sites_metacircle")) {
-                                msg += ", " + "metacircle_provider";
+                                msg += ", metacircle_provider";
                             }
                             if (key.equals("geofences_provider")) {
                                 // The in-memory list is cleared only after removal succeeds;
@@ -168,7 +168,7 @@ public class GpsGeofencingManager extends IGPSGeofencingManager {
                     @Override
                     public void onSuccess(Void aVoid) {
                         saveRegisteredGeofences(key);
-                        String msg = (key + " registered!");
+                        String msg = key + " registered!";
                         if (key.equals("geofences_provider"))
                             notifyStatus(TNAOWAKEUP_REGISTER_STATUS.REGISTERED, msg);
                         Log.writeToLog(getClass().getName(), msg);
@@ -176,7 +176,7 @@ public class GpsGeofencingManager extends IGPSGeofencingManager {
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                String msg = (key + " registering failed: " + e.getMessage());
+                String msg = key + " registering failed: " + e.getMessage();
                 if (key.equals("geofences_provider"))
                     notifyStatus(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR, msg);
                 Log.alwaysError(getClass().getName(), msg);
@@ -195,14 +195,12 @@ public class GpsGeofencingManager extends IGPSGeofencingManager {
                                 new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
-                                        String msg = ("metacircle_provider" + " registered!");
-                                        Log.writeToLog(getClass().getName(), msg);
+                                        Log.writeToLog(getClass().getName(), "metacircle_provider registered!");
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        String msg = ("Registering metacircle failed: " + e.getMessage());
-                        Log.alwaysError(getClass().getName(), msg);
+                        Log.alwaysError(getClass().getName(), "Registering metacircle failed: " + e.getMessage());
                     }
                 });
         }

@@ -22,7 +22,7 @@ class LocationResponseListener extends IOSLocationRequestListener {
     }
 
     @Override
-    public void onLocationResponse(LocationFix gpsFix, String errorMessage) {
+    public void onLocationResponse(LocationFix gpsFix, String appKey) {
         try {
             // Proceeds only once the service is available; otherwise the fix is dropped and an
             // error is logged.

@@ -20,7 +20,7 @@ class ServiceLocationResponseListener extends IOSLocationRequestListener {
     }
 
     @Override
-    public void onLocationResponse(LocationFix gpsFix, String errorMessage) {
+    public void onLocationResponse(LocationFix gpsFix, String appKey) {
         try {
             // If the service never becomes available, the fix is discarded with an error log.
             if (NaoServiceUtils.waitForNaoService()) {

@@ -130,8 +130,7 @@ public class WakeUpScanController {
      */
     public static NAOWakeUpNotifier getWakeUpNotifier(Context context){
         try {
-            String wake_up_notifier = PrefHelper.get(context, "[logger]wake_up_notifier", null);
-            String className = wake_up_notifier;
+            String className = PrefHelper.get(context, "[logger]wake_up_notifier", null);
             if (className == null)
                 return null;
             NAOWakeUpNotifier notifier = (NAOWakeUpNotifier) Class.forName(className).newInstance();
@@ -167,7 +166,7 @@ public class WakeUpScanController {
     public void registerWakeUp(@NonNull String appKey, final NAOWakeUpRegistrationListener callback) {
 
         statusLog = "";
-        NAOWakeUpRegistrationListener nao_wake_up_registration_listener = new NAOWakeUpRegistrationListener() {
+        NAOWakeUpRegistrationListener registrationListener = new NAOWakeUpRegistrationListener() {
 
             @Override
             public void onStatusChanged(TNAOWAKEUP_REGISTER_STATUS status, String message) {
@@ -175,33 +174,33 @@ public class WakeUpScanController {
                 // REGISTERED and both failing gives REGISTER_ERROR. Only the scan working gives
                 // REGISTERED_SITES_EVENTS; only registration working gives
                 // REGISTERED_GEOFENCES_EVENTS.
-                boolean is_wakeup = status == TNAOWAKEUP_REGISTER_STATUS.REGISTERED;
-                String msg_result = "";
-                if (!is_wakeup) {
-                    msg_result+= message + "\n";
+                boolean isWakeUp = status == TNAOWAKEUP_REGISTER_STATUS.REGISTERED;
+                String msgResult = "";
+                if (!isWakeUp) {
+                    msgResult+= message + "\n";
                 }
-                boolean is_scan = enableBackgroundDetection();
+                boolean isScan = enableBackgroundDetection();
                 if(callback != null) {
 
-                    if (is_wakeup && is_scan) {
-                        callback.onStatusChanged(TNAOWAKEUP_REGISTER_STATUS.REGISTERED, msg_result + message);
+                    if (isWakeUp && isScan) {
+                        callback.onStatusChanged(TNAOWAKEUP_REGISTER_STATUS.REGISTERED, msgResult + message);
 
-                    } else if (!is_wakeup && !is_scan) {
+                    } else if (!isWakeUp && !isScan) {
                         callback.onStatusChanged(TNAOWAKEUP_REGISTER_STATUS.REGISTER_ERROR,
-                                msg_result + message);
-                    } else if(is_scan){
+                                msgResult + message);
+                    } else if(isScan){
                         callback.onStatusChanged(TNAOWAKEUP_REGISTER_STATUS.REGISTERED_SITES_EVENTS,
-                                msg_result+ message + "\n"+"- Only Sites events will be send");
+                                msgResult+ message + "\n"+"- Only Sites events will be send");
                     } else {
                         callback.onStatusChanged(TNAOWAKEUP_REGISTER_STATUS.REGISTERED_GEOFENCES_EVENTS,
-                                msg_result+ message + "\n" +
+                                msgResult+ message + "\n" +
                                         "Site events registration issue, try turning on bluetooth on your device " + "\n" +
                                         "- Only Geofences events will be send");
                     }
 
                     // If the device is already inside coverage when the scan comes up, the
                     // notifier is told right away instead of waiting for the next scan result.
-                    if(is_scan && AndroidCoverageService.isInsideCoverage() && getWakeUpNotifier(context) != null){
+                    if(isScan && AndroidCoverageService.isInsideCoverage() && getWakeUpNotifier(context) != null){
                         getWakeUpNotifier(context).onEnterBeaconArea();
                     }
                 }
@@ -209,7 +208,7 @@ public class WakeUpScanController {
         };
 
         GpsGeofencingManager wakeUpRegistrar = new GpsGeofencingManager(context);
-        wakeUpRegistrar.setRegistrationListener(nao_wake_up_registration_listener);
+        wakeUpRegistrar.setRegistrationListener(registrationListener);
         wakeUpRegistrar.monitorGpsGeofences(appKey);
     }
 
@@ -266,40 +265,15 @@ public class WakeUpScanController {
                 }
 
                 if (uuidList != null && !uuidList.isEmpty()) {
-                    for (String uuid_str : uuidList) {
-                        Log.restricted(WakeUpScanController.class.getName(), ">>  " + uuid_str);
+                    for (String uuidString : uuidList) {
+                        Log.restricted(WakeUpScanController.class.getName(), ">>  " + uuidString);
 
                         // Apple (76) manufacturer data filter matching the 16-byte proximity UUID at offset 2
                         byte[] data = new byte[23];
-                        data[0] = 0;
-                        data[1] = 0;
-                        data[2] = 0;
-                        data[3] = 0;
-                        data[4] = 0;
-                        data[5] = 0;
-                        data[6] = 0;
-                        data[7] = 0;
-                        data[8] = 0;
-                        data[9] = 0;
-                        data[10] = 0;
-                        data[11] = 0;
-                        data[12] = 0;
-                        data[13] = 0;
-                        data[14] = 0;
-                        data[15] = 0;
-                        data[16] = 0;
-                        data[17] = 0;
-                        data[18] = 0;
-                        data[19] = 0;
-                        data[20] = 0;
-                        data[21] = 0;
-                        data[22] = 0;
 
                         // Indices 2 to 17 are the span the UUID is copied into below. The other
                         // bytes are left out of the comparison.
                         byte[] mask = new byte[23];
-                        mask[0] = 0;
-                        mask[1] = 0;
                         mask[2] = (byte) 0xFF;
                         mask[3] = (byte) 0xFF;
                         mask[4] = (byte) 0xFF;
@@ -316,13 +290,8 @@ public class WakeUpScanController {
                         mask[15] = (byte) 0xFF;
                         mask[16] = (byte) 0xFF;
                         mask[17] = (byte) 0xFF;
-                        mask[18] = 0;
-                        mask[19] = 0;
-                        mask[20] = 0;
-                        mask[21] = 0;
-                        mask[22] = 0;
 
-                        byte[] beaconUuid = hexToBytes(uuid_str);
+                        byte[] beaconUuid = hexToBytes(uuidString);
                         // Needs at least 16 bytes, meaning a UUID string of at least 32 hex
                         // characters. A shorter one throws out of this method.
                         System.arraycopy(beaconUuid, 0, data, 2, 16);
@@ -340,12 +309,12 @@ public class WakeUpScanController {
         return false;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     protected boolean startBleScan(List<ScanFilter> filters) {
         boolean result = false;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Checks if Bluetooth is enabled.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (!adapter.isEnabled()) {
             Log.alwaysWarn(WakeUpScanController.class.getSimpleName(), "enableBackgroundDetection: BLE disabled");
             statusLog+= " - BLE disabled";
             return false;
@@ -357,7 +326,7 @@ public class WakeUpScanController {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             PendingIntent pendingIntent = createScanResultIntent();
             // startScan with a PendingIntent returns 0 on success.
-            result = (mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, builder.build(), pendingIntent) == 0);
+            result = (adapter.getBluetoothLeScanner().startScan(filters, builder.build(), pendingIntent) == 0);
         }
 
         Log.writeToLog(tag , "startBackground: "+result);
@@ -404,7 +373,7 @@ public class WakeUpScanController {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     protected void stopBackgroundScan(){
         Log.writeToLog(tag , ">> stopBackgroundScan");
 
