@@ -9,8 +9,8 @@ import com.telmeno.naosdk.api.SensorConfigParam;
 import com.telmeno.naosdk.api.TSENSORPOWERMODE;
 
 /**
- * Base for sensor proxies. Subclasses start and stop the hardware in start2 and stop2, driven by
- * dispatchStatus.
+ * Base for sensor proxies. Subclasses start and stop the hardware in startHardware and
+ * stopHardware, driven by dispatchStatus.
  */
 public abstract class SensorBase extends ISensorProxy
             implements Runnable {
@@ -36,8 +36,8 @@ public abstract class SensorBase extends ISensorProxy
     }
 
 
-    public abstract boolean start2();
-    public abstract void stop2();
+    public abstract boolean startHardware();
+    public abstract void stopHardware();
 
 
     // Sets the ready flag when a ready status (1) is received and
@@ -48,17 +48,17 @@ public abstract class SensorBase extends ISensorProxy
 
 
         // Only acts on a change of state. The state field is never updated here, so subclasses
-        // must set it in start2 and stop2 to avoid repeated calls.
+        // must set it in startHardware and stopHardware to avoid repeated calls.
         if ( state != 0
                 && wantedState == 0 )
         {
             lastValue = status;
-            start2();
+            startHardware();
         }else if ( state != 1
                 && wantedState == 1 )
         {
             lastValue = status;
-            stop2();
+            stopHardware();
         }
     }
 

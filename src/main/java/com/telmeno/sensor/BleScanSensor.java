@@ -28,7 +28,7 @@ public class BleScanSensor extends AbstractBleSensor implements BluetoothAdapter
 	boolean firstMeasurementReceived = false;
 
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void initScanCallback() {
 
 
@@ -217,7 +217,7 @@ public class BleScanSensor extends AbstractBleSensor implements BluetoothAdapter
 		return;
 	}
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 private void stopScanWithScanner() {
 
 	  if (bluetoothAdapter != null

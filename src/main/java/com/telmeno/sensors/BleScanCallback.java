@@ -9,9 +9,9 @@ import com.telmeno.helpers.Log;
 import java.util.List;
 
 class BleScanCallback extends ScanCallback {
-	final BleSensor2 sensor;
+	final BleSensor43 sensor;
 
-	BleScanCallback(BleSensor2 sensor) {
+	BleScanCallback(BleSensor43 sensor) {
 		this.sensor = sensor;
 	}
 
@@ -39,7 +39,7 @@ class BleScanCallback extends ScanCallback {
 		// SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
 		if (errorCode == 2) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				sensor.launchScan2();
+				sensor.launchScan();
 			}
 		}
 		// SCAN_FAILED_ALREADY_STARTED

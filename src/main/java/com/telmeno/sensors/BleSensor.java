@@ -115,7 +115,7 @@ public abstract class BleSensor extends SensorBase {
     public abstract void setScanFilters(List<String> scanFilterAddrs);
 
     @Override
-    public boolean start2() {
+    public boolean startHardware() {
         if (!startSensor()) {
             return false;
         }
@@ -124,7 +124,7 @@ public abstract class BleSensor extends SensorBase {
     }
 
     @Override
-    public void stop2() {
+    public void stopHardware() {
         stopSensor();
         setSensorType(1);
         state = 1;

@@ -147,7 +147,7 @@ public class CellInfoSensor extends SensorBase
 	}
 
 	@Override
-	public boolean start2()
+	public boolean startHardware()
 	{
 		if (cellHandler != null)
 		{
@@ -199,7 +199,7 @@ public class CellInfoSensor extends SensorBase
 	}
 
 	@Override
-	public void stop2()  {
+	public void stopHardware()  {
 		if (cellHandler != null  &&  !cellHandler.hasMessages(5)) {
 			cellHandler.sendEmptyMessage(5);
 		}
@@ -239,8 +239,8 @@ public class CellInfoSensor extends SensorBase
 		Looper.prepare();
 		looper = Looper.myLooper();
 		Log.restricted(CellInfoSensor.class.getName(), "Wifi Cell-id Looper.prepare() ");
-		// Until this has run on the new thread, start2, reset and stop2 find cellHandler null and
-		// do nothing.
+		// Until this has run on the new thread, startHardware, reset and stopHardware find
+		// cellHandler null and do nothing.
 		cellHandler = new CellInfoHandler(this);
 		state = -1;
 		Looper.loop();

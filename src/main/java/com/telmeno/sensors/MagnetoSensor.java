@@ -50,7 +50,7 @@ public class MagnetoSensor extends SensorBase
 	}
 	
 	@Override
-	public boolean start2() {
+	public boolean startHardware() {
 		
 		// A null listener or a missing magnetometer leaves sensorType unchanged. The gyroscope
 		// branch would still call the null listener, and a missing gyroscope is skipped.
@@ -71,7 +71,7 @@ public class MagnetoSensor extends SensorBase
 	}
 
 	@Override
-	public void stop2() {
+	public void stopHardware() {
 	
 		if(listener!=null)
 		{
@@ -151,6 +151,6 @@ public class MagnetoSensor extends SensorBase
 	@Override
 	protected void finalize()
 	{
-		stop2();
+		stopHardware();
 	}
 }

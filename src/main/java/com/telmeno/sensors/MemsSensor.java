@@ -51,7 +51,7 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
 
     /**
      * The looper thread starts before sensorType is set. A null context leaves the sensor at -1,
-     * so start2 refuses to run it.
+     * so startHardware refuses to run it.
      */
     public MemsSensor(ContextWrapper ctx, ISensorObserver sensorObserver) {
         super.setObserver(sensorObserver);
@@ -114,7 +114,7 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
         }
 
         // Always returns true, even when no matching sensor exists, so the failure branch in
-        // start2 is never taken by this method.
+        // startHardware is never taken by this method.
         return true;
     }
 
@@ -247,7 +247,7 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
     public void run() {
         Looper.prepare();
         looper = Looper.myLooper();
-        // state 1 marks the looper thread as ready and idle. start2 later sets it to 0 while
+        // state 1 marks the looper thread as ready and idle. startHardware later sets it to 0 while
         // running.
         state = 1;
         Looper.loop();
@@ -264,7 +264,7 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
     }
 
     @Override
-    public boolean start2(){
+    public boolean startHardware(){
         // Only a stopped sensor (1) can start. Both unavailable (-1) and running (2) are rejected.
         if (sensorType != 1){
             Log.alwaysWarn(MemsSensor.class.getName(), "Cannot start MEMS sensor: previous state = " + sensorType);
@@ -283,7 +283,7 @@ public class MemsSensor extends SensorBase implements SensorEventListener {
     }
 
     @Override
-    public void stop2() {
+    public void stopHardware() {
         if (sensorType != 2) {
             Log.restricted(MemsSensor.class.getName(), "Cannot stop MEMS sensor: previous state = " + sensorType);
             return;

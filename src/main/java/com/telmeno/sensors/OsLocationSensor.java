@@ -29,8 +29,8 @@ import java.lang.ref.WeakReference;
  */
 public class OsLocationSensor extends SensorBase implements LocationListener {
     /**
-     * Static, so a second instance replaces the handler of the first, and start2 and stop2 of any
-     * instance post to the newest thread.
+     * Static, so a second instance replaces the handler of the first, and startHardware and
+     * stopHardware of any instance post to the newest thread.
      */
     protected static OsLocationHandler handler;// handler on the sensor thread's looper
 
@@ -48,7 +48,7 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
         super.setObserver(observer);
         context = ctx;
         // Status 0 lasts until run() gets the LocationManager on the sensor thread and moves the
-        // status to 1, so start2 can fail before that.
+        // status to 1, so startHardware can fail before that.
         this.sensorType = 0;
         // Started last: run() reads the context and sets the status.
         thread = new Thread(this);
@@ -162,8 +162,8 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
             // fails.
             areProvidersEnabled();
         }
-        // The handler is created on this thread, so messages from start2 and stop2 run here. Until
-        // then start2 returns false.
+        // The handler is created on this thread, so messages from startHardware and stopHardware
+        // run here. Until then startHardware returns false.
         handler = new OsLocationHandler(this);
         locationSample = new LocationPacket();
         state = 1;
@@ -206,7 +206,7 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
     public void setPowerMode(TSENSORPOWERMODE mode) {}
     public void setConfigParam(SensorConfigParam param) {}
 
-    public boolean start2() {
+    public boolean startHardware() {
         boolean result = true;
         if (handler != null){
             handler.sendEmptyMessage(OsLocationHandler.START_SCANNING);
@@ -217,7 +217,7 @@ public class OsLocationSensor extends SensorBase implements LocationListener {
         return result;
     }
 
-    public void stop2()  {
+    public void stopHardware()  {
         if (handler != null) {
             handler.sendEmptyMessage(OsLocationHandler.STOP_SCANNING);
         }

@@ -16,12 +16,12 @@ public class TimeDownReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.alwaysWarn(TimeDownReceiver.class.getName(), "TimeDownBroadcastReceiver::onReceive ... " +context.getApplicationContext());
 
-        // Returns early below API 18, the minimum required by BleSensor2.
+        // Returns early below API 18, the minimum required by BleSensor43.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
-        BleSensor2 sensor = (BleSensor2) NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor();
+        BleSensor43 sensor = (BleSensor43) NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor();
         if (sensor == null) {
             return;
         }

@@ -118,7 +118,7 @@ public class WifiCellIdSensor extends SensorBase {
 
     }
 
-    public boolean start2() {
+    public boolean startHardware() {
         boolean result = true;
         if (handler != null) {
             handler.sendEmptyMessage(WifiCellIdHandler.START_SCANNING);
@@ -164,7 +164,7 @@ public class WifiCellIdSensor extends SensorBase {
         }, this, SystemClock.uptimeMillis() + scanIntervalMs);
     }
 
-    public void stop2() {
+    public void stopHardware() {
         // Skips the request if a stop is already queued.
         if (handler != null && !handler.hasMessages(WifiCellIdHandler.STOP_SCANNING))
             handler.sendEmptyMessage(WifiCellIdHandler.STOP_SCANNING);

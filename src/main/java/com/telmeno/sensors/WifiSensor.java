@@ -113,7 +113,7 @@ public class WifiSensor extends SensorBase
 		lastRoamTime = System.currentTimeMillis();
 
 		// The worker thread calls initialize() and then loops, so handler stays null for a short
-		// time after construction; start2() returns false until it is set.
+		// time after construction; startHardware() returns false until it is set.
 		thread = new Thread(this);
 		thread.setName("WS_Thread");
 		thread.start();
@@ -855,7 +855,7 @@ public class WifiSensor extends SensorBase
 	}
 
 	@Override
-	public boolean start2()
+	public boolean startHardware()
 	{
 		boolean result = true;
 		if (handler != null)
@@ -866,7 +866,7 @@ public class WifiSensor extends SensorBase
 	}
 
 	@Override
-	public void stop2()
+	public void stopHardware()
 	{
 		if (handler != null)
 			handler.sendEmptyMessage(MSG_STOP);

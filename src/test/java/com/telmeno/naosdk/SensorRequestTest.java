@@ -15,7 +15,7 @@ import com.telmeno.naosdk.api.external.NAOBeaconProximityListener;
 import com.telmeno.naosdk.api.external.TBEACONSTATE;
 import com.telmeno.naosdk.api.external.TPOWERMODE;
 import com.telmeno.naosdk.managers.NaoServiceManager;
-import com.telmeno.sensors.BleSensor2;
+import com.telmeno.sensors.BleSensor43;
 import com.telmeno.sensors.TimeDownReceiver;
 import com.telmeno.stubs.EngineStandIn;
 
@@ -70,7 +70,7 @@ public class SensorRequestTest extends NaoTestSupport {
         assertEquals(TimeDownReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
-        BleSensor2 sensor = (BleSensor2) NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor();
+        BleSensor43 sensor = (BleSensor43) NaoServiceManager.getService().getNaoContext().getSensorsManager().getBleSensor();
         sensor.setPendingScan(true);
         alarm.operation.send();
         waitFor("the receiver", () -> !ShadowLog.getLogsForTag(TimeDownReceiver.class.getName()).isEmpty());

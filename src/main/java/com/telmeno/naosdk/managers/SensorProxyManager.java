@@ -18,7 +18,7 @@ import com.telmeno.naosdk.api.UuidMap;
 import com.telmeno.naosdk.controllers.AndroidGeofencingService;
 import com.telmeno.naosdk.controllers.WakeUpScanController;
 import com.telmeno.sensors.BleSensor;
-import com.telmeno.sensors.BleSensor2;
+import com.telmeno.sensors.BleSensor43;
 import com.telmeno.sensors.CellInfoSensor;
 import com.telmeno.sensors.MagnetoSensor;
 import com.telmeno.sensors.MemsSensor;
@@ -86,7 +86,7 @@ public class SensorProxyManager extends ISensorProxyFactory implements SensorLis
         {
 
             Log.alwaysWarn(SensorProxyManager.class.getName(), "Device on version >= 4.3  -> Create BleSensor43");
-            bleSensor = new BleSensor2(context,observer);
+            bleSensor = new BleSensor43(context,observer);
 
             if(bleSensor.isBleSupported()) return true;
 

@@ -31,7 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class BleSensor2 extends BleSensor
+public class BleSensor43 extends BleSensor
         implements BluetoothAdapter.LeScanCallback, BleScanCallback
 {
 	static private final char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -56,7 +56,7 @@ public class BleSensor2 extends BleSensor
 	private boolean inScanPause = false;
 	private boolean inSleepPhase = false;
 
-	public BleSensor2(ContextWrapper ctxt, ISensorObserver observer)
+	public BleSensor43(ContextWrapper ctxt, ISensorObserver observer)
 	{
 		super(ctxt, observer);
 	}
@@ -77,7 +77,7 @@ public class BleSensor2 extends BleSensor
 	 * Makes up to 3 attempts, 500 ms apart, so a start that keeps failing blocks the caller for
 	 * about 1.5 s. An interruption during the sleep is logged and the next attempt still runs.
 	 */
-	final boolean launchScan2()
+	final boolean launchScan()
 	{
 		if (bluetoothAdapter != null ) {
 			boolean ret = false;
@@ -91,27 +91,23 @@ public class BleSensor2 extends BleSensor
 					ret = startBleScan();
 				}
 				if (!ret) {
-					Log.alwaysWarn(BleSensor2.class.getName(), "BLE Sensor launchScan(): didnt suceed in start scan, new try...");
+					Log.alwaysWarn(BleSensor43.class.getName(), "BLE Sensor launchScan(): didnt suceed in start scan, new try...");
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-				{
-				} else {
-				}
 			}
 			if (ret) {
-				Log.alwaysWarn(BleSensor2.class.getName(), "BLE Sensor launchScan(): scan launched !");
+				Log.alwaysWarn(BleSensor43.class.getName(), "BLE Sensor launchScan(): scan launched !");
 				return true;
 			} else {
-				Log.alwaysWarn(BleSensor2.class.getName(), "BLE Sensor launchScan(): failed to launch scan");
+				Log.alwaysWarn(BleSensor43.class.getName(), "BLE Sensor launchScan(): failed to launch scan");
 				return false;
 			}
 		} else {
-			Log.alwaysWarn(BleSensor2.class.getName(), "BLE Sensor launchScan(): bluetooth is null !!");
+			Log.alwaysWarn(BleSensor43.class.getName(), "BLE Sensor launchScan(): bluetooth is null !!");
 			return false;
 		}
 	}
@@ -148,12 +144,9 @@ public class BleSensor2 extends BleSensor
 		final ScanCallback scanCallback = getScanCallback();
 		try
 		{
-			Log.restricted(BleSensor2.this.getClass().getName(), "BLE Sensor: startScan (" + scanCallback + ")");
+			Log.restricted(BleSensor43.this.getClass().getName(), "BLE Sensor: startScan (" + scanCallback + ")");
 			// work on the looper thread of the sensor
 			Handler handler = new Handler(looper);
-			// A final copy so the Runnable can capture it. build() runs when the task executes,
-			// after these setters have been applied.
-			final ScanSettings.Builder settingsBuilder = scanSettingsBuilder;
 			// Without an enabled adapter and its scanner no scan can start, so the caller may retry.
 			if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || bluetoothAdapter.getBluetoothLeScanner() == null)
 				return false;
@@ -168,11 +161,11 @@ public class BleSensor2 extends BleSensor
 							Log.alwaysWarn("DBG", "size : "+scanFilters.size());
 
 							try {
-								scanner.startScan(scanFilters, settingsBuilder.build(),
+								scanner.startScan(scanFilters, scanSettingsBuilder.build(),
 										scanCallback);
 								Log.alwaysWarn("[DEBUG]", "startBleScan");
 							} catch (Exception e) {
-								Log.alwaysWarn(BleSensor2.class.getName(), "Enable to start Ble Sensor: " + e.toString());
+								Log.alwaysWarn(BleSensor43.class.getName(), "Enable to start Ble Sensor: " + e.toString());
 							}
 
 						}
@@ -183,7 +176,7 @@ public class BleSensor2 extends BleSensor
 		}
 		catch (Exception e)
 		{
-			Log.alwaysWarn(BleSensor2.class.getName(), "Enable to start Ble Sensor: " + e.toString());
+			Log.alwaysWarn(BleSensor43.class.getName(), "Enable to start Ble Sensor: " + e.toString());
 			return false;
 		}
 		// Before API 24 the scan is restarted every scanInterval through rescan(), and only while
@@ -233,11 +226,11 @@ public class BleSensor2 extends BleSensor
 			{
 				try
 				{
-					Log.restricted(BleSensor2.this.getClass().getName(), "BLE Sensor: stopScan (" + scanCallback + ")");
+					Log.restricted(BleSensor43.this.getClass().getName(), "BLE Sensor: stopScan (" + scanCallback + ")");
 					bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
 				} catch (IllegalArgumentException e)
 				{
-					Log.alwaysWarn(BleSensor2.class.getName(), "BLE Sensor: can't stop scan ble (bluetooth.getBluetoothLeScanner().stopScan)");
+					Log.alwaysWarn(BleSensor43.class.getName(), "BLE Sensor: can't stop scan ble (bluetooth.getBluetoothLeScanner().stopScan)");
 				} 
 				catch (NullPointerException e)
 				{
@@ -245,7 +238,7 @@ public class BleSensor2 extends BleSensor
 				} 
 				catch (IllegalStateException e)
 				{
-					Log.alwaysWarn(BleSensor2.class.getName(), "BLE Sensor: can't stop scan ble (bluetooth.getBluetoothLeScanner().stopScan)");
+					Log.alwaysWarn(BleSensor43.class.getName(), "BLE Sensor: can't stop scan ble (bluetooth.getBluetoothLeScanner().stopScan)");
 				}
 			}
 			else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -263,7 +256,7 @@ public class BleSensor2 extends BleSensor
 
 		new Handler(looper).postDelayed(new Runnable(){
 			public void run() {
-				BleSensor2.this.rescan();
+				BleSensor43.this.rescan();
 			}
 		}, scanInterval);
 	}
@@ -278,7 +271,7 @@ public class BleSensor2 extends BleSensor
 			catch (Exception ex)
 			{
 				// Android is THROWING internal exceptions !!
-				Log.alwaysWarn(BleSensor2.class.getName(), "Internal Android exception scanning for beacons");
+				Log.alwaysWarn(BleSensor43.class.getName(), "Internal Android exception scanning for beacons");
 			}
 			// running or paused
 			if (sensorType == 2 || sensorType == 3) {
@@ -302,14 +295,14 @@ public class BleSensor2 extends BleSensor
 
 		if (bluetoothAdapter == null)
 		{
-			Log.alwaysWarn(BleSensor2.class.getName(), "BLE Sensor BluetoothAdapter.getDefaultAdapter() is null");
+			Log.alwaysWarn(BleSensor43.class.getName(), "BLE Sensor BluetoothAdapter.getDefaultAdapter() is null");
 			return false;
 		}
 		else
 		{
 			// Moves to state 2 (running) only when a launch succeeds. Otherwise the state is left
 			// unchanged.
-			if (launchScan2())
+			if (launchScan())
 			{
 				setSensorType(2);
 				return true;
@@ -325,9 +318,9 @@ public class BleSensor2 extends BleSensor
  	 * restarted directly, because the periodic restart chain only exists below that level.
  	 */
  	public void beginPause() {
-        long mStopTime = getTimeDown()*1000;
+        long stopTime = getTimeDown()*1000;
         inScanPause = true;
-        Handler handler = new Handler(BleSensor2.this.looper);
+        Handler handler = new Handler(BleSensor43.this.looper);
         handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -339,7 +332,7 @@ public class BleSensor2 extends BleSensor
                                     }
                                 }
                             },
-                mStopTime);
+                stopTime);
     }
 
     /**
@@ -349,7 +342,7 @@ public class BleSensor2 extends BleSensor
     public void beginUpWindow() {
         long upTime = getTimeUp()*1000;
         inSleepPhase = true;
-        Handler handler = new Handler(BleSensor2.this.looper);
+        Handler handler = new Handler(BleSensor43.this.looper);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -423,22 +416,21 @@ public class BleSensor2 extends BleSensor
 		scanFilters.clear();
 		if(scanFilters == null)
 		{
-			Log.alwaysWarn(BleSensor2.class.getSimpleName(),"Scan filter not initialized: unable to set filer");
+			Log.alwaysWarn(BleSensor43.class.getSimpleName(),"Scan filter not initialized: unable to set filer");
 			return;
 		}
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
          {
              // Addresses that fail isValidAddress are dropped without any message. An empty result
              // list leaves scanning unfiltered.
-             for (String addr_str : scanFilterAddrs) {
-				 boolean validAddress = isValidAddress(addr_str);
-                 if (validAddress)
-                     scanFilters.add(new ScanFilter.Builder().setDeviceAddress(addr_str).build());
+             for (String address : scanFilterAddrs) {
+                 if (isValidAddress(address))
+                     scanFilters.add(new ScanFilter.Builder().setDeviceAddress(address).build());
              }
          }
 		else
 		{
-			Log.alwaysWarn(BleSensor2.class.getSimpleName(),"cannot set scan filter before API 21");
+			Log.alwaysWarn(BleSensor43.class.getSimpleName(),"cannot set scan filter before API 21");
 		}
 	}
 
@@ -446,17 +438,17 @@ public class BleSensor2 extends BleSensor
 	 * Accepts the form that ScanFilter.Builder.setDeviceAddress takes: six upper-case hex pairs
 	 * separated by ':'.
 	 */
-	public boolean isValidAddress(String addr_str){
+	public boolean isValidAddress(String address){
 		String regex = "^([A-F0-9]{2}:){5}[A-F0-9]{2}$";
 		Pattern pattern = Pattern.compile(regex);
-		Matcher str = pattern.matcher(addr_str);
+		Matcher matcher = pattern.matcher(address);
 
-		return str.find();
+		return matcher.find();
 	}
 	@Override
 	public void start()
 	{
-		Log.alwaysWarn(BleSensor2.class.getName(), "Starting Ble sensors from native .....");
+		Log.alwaysWarn(BleSensor43.class.getName(), "Starting Ble sensors from native .....");
 		if (!this.ready)
 		{
 			this.enabled = true;
@@ -473,7 +465,7 @@ public class BleSensor2 extends BleSensor
 	@Override
 	public void stop()
 	{
-		Log.alwaysWarn(BleSensor2.class.getName(), "Stoping ble sensors from native .....");
+		Log.alwaysWarn(BleSensor43.class.getName(), "Stoping ble sensors from native .....");
 		if (!this.ready)
 		{
 			this.enabled = false;
@@ -484,7 +476,7 @@ public class BleSensor2 extends BleSensor
 	@Override
 	public void setPowerMode(TSENSORPOWERMODE powerMode)
 	{
-		Log.alwaysWarn(BleSensor2.class.getName(), "set Power Mode from native : " + powerMode);
+		Log.alwaysWarn(BleSensor43.class.getName(), "set Power Mode from native : " + powerMode);
 
 		// HIGH arms an alarm that starts a down window of timeDown seconds (inScanPause is set).
 		// TimeDownReceiver later ends that window.
@@ -526,14 +518,14 @@ public class BleSensor2 extends BleSensor
 	protected void setWakeupAlarm(){
 		if(context != null){
 			inScanPause = true;
-			long mTimeDown = getTimeDown()*1000; // timeDown is given in seconds
+			long timeDownMillis = getTimeDown()*1000; // timeDown is given in seconds
 
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// The alarm uses elapsed realtime and wakes the device. It fires now plus timeDown
 			// seconds, for example timeDown 60 gives now + 60000 ms.
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,  SystemClock.elapsedRealtime()+mTimeDown,  createPendingIntent());
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,  SystemClock.elapsedRealtime()+timeDownMillis,  createPendingIntent());
 
-			Log.writeToLog(BleSensor2.class.getName(), "Set a wakeup alarm to go off " + mTimeDown + " : " + context.getApplicationContext());
+			Log.writeToLog(BleSensor43.class.getName(), "Set a wakeup alarm to go off " + timeDownMillis + " : " + context.getApplicationContext());
 		}
 
 	}
@@ -544,23 +536,23 @@ public class BleSensor2 extends BleSensor
 
 	@Override
 	public void onScanStarted() {
-		Log.restricted(BleSensor2.class.getName(), " >> onEnterMonitoringRegion");
+		Log.restricted(BleSensor43.class.getName(), " >> onEnterMonitoringRegion");
 		resume();
 	}
 
 	@Override
 	public void onScanStopped() {
-		Log.restricted(BleSensor2.class.getName(), " >> onExitMonitoringRegion");
+		Log.restricted(BleSensor43.class.getName(), " >> onExitMonitoringRegion");
 	}
 
 	@Override
 	public void onBatchComplete() {
-		Log.restricted(BleSensor2.class.getName(), " >> onEnterCoverage");
+		Log.restricted(BleSensor43.class.getName(), " >> onEnterCoverage");
 	}
 
 	@Override
 	public void onScanFailed() {
-		Log.restricted(BleSensor2.class.getName(), " >> onExitCoverage");
+		Log.restricted(BleSensor43.class.getName(), " >> onExitCoverage");
 		pause();
 	}
 
@@ -575,7 +567,7 @@ public class BleSensor2 extends BleSensor
 				addMeasurement(result.getDevice().getAddress(), result.getRssi(), now, result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
 				if (!loggedBackgroundStart) {
 					loggedBackgroundStart = true;
-					Log.writeToLog(BleSensor2.class.getName(), "onNewMeasurements >> start collecting data from Background scan");
+					Log.writeToLog(BleSensor43.class.getName(), "onNewMeasurements >> start collecting data from Background scan");
 				}
 				if (shouldPublish(now) && staticHandler != null) {
 					staticHandler.removeMessages(1);
