@@ -112,7 +112,7 @@ public final class NAOServicesConfig {
 
 		// Below API 26, wake-up uses GPS geofences; from 26 on, it uses the wake-up scan
 		// controller.
-		if(Build.VERSION.SDK_INT<26){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
 			GpsGeofencingManager gpsGeofencingManager = new GpsGeofencingManager(context);
 			gpsGeofencingManager.setRegistrationListener(naoWakeUpRegistrationListener);
 			gpsGeofencingManager.monitorGpsGeofences(appKey);
