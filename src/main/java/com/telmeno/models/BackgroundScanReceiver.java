@@ -26,8 +26,7 @@ public class BackgroundScanReceiver extends BroadcastReceiver {
             Class<?> clazz = Class.forName(className);
             // Needs a public no-arg constructor; a class that is not a BeaconMonitor throws
             // ClassCastException here, which is not caught.
-            Object instance = clazz.newInstance();
-            BeaconMonitor monitor = (BeaconMonitor) instance;
+            BeaconMonitor monitor = (BeaconMonitor) clazz.newInstance();
             // The application context is passed so the monitor does not hold on to the short-lived
             // receiver context.
             monitor.init(context.getApplicationContext());

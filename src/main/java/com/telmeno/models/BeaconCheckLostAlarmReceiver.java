@@ -39,10 +39,10 @@ public class BeaconCheckLostAlarmReceiver extends BroadcastReceiver {
             scheduler.stopScheduling();
         }
         else {
-            int state = monitor.getState();
-            // A negative state means none is stored; the scheduler keeps its current period.
-            if (state > -1) {
-                scheduler.setPeriodSeconds(state);
+            int period = monitor.getExitCheckPeriod();
+            // A negative period means none is stored; the scheduler keeps its current period.
+            if (period > -1) {
+                scheduler.setPeriodSeconds(period);
             }
 
             scheduler.startScheduling();

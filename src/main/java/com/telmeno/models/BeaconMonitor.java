@@ -35,12 +35,12 @@ public class BeaconMonitor {
                 // Each listener is read through a weak reference; a collected one is skipped.
                 BleScanCallback callback = listener.get();
                 if (callback != null)
-                    callback.onScanStarted();
+                    callback.onEnterMonitoringRegion();
             }
         }
         int period;
-        // A state of -1 or lower keeps the scheduler's current period before scheduling starts.
-        if((period = stateTracker.getState()) > -1) {
+        // A period of -1 or lower keeps the scheduler's current period before scheduling starts.
+        if((period = stateTracker.getExitCheckPeriod()) > -1) {
             scheduler.setPeriodSeconds(period);
         }
         scheduler.startScheduling();
@@ -59,17 +59,15 @@ public class BeaconMonitor {
             for(WeakReference<BleScanCallback> listener: WakeUpScanController.getListeners()) {
                 BleScanCallback callback = listener.get();
                 if (callback != null)
-                    callback.onScanStopped();
+                    callback.onExitMonitoringRegion();
             }
         }
 
     }
 
     private String extractUuid(ScanResult result) {
-        String uuid = null;
         ScanRecord record = result.getScanRecord();
-        uuid = parseIBeaconUuid(record.getBytes());
-        return uuid;
+        return parseIBeaconUuid(record.getBytes());
     }
 
     static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();

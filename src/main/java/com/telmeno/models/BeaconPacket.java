@@ -73,8 +73,8 @@ public class BeaconPacket extends BinaryPayload {
 
             if (rec.serviceUuids != null){
                 for ( ParcelUuid uuid : rec.serviceUuids){
-                    ServiceUuid tmpUuid = new ServiceUuid(uuid);
-                    int uuidlen = tmpUuid.getSize();
+                    ServiceUuid serviceUuid = new ServiceUuid(uuid);
+                    int uuidlen = serviceUuid.getSize();
                     // UUIDs of size zero are left out here, while toByteArray writes a header for
                     // every UUID.
                     if ( uuidlen > 0 )
@@ -99,8 +99,8 @@ public class BeaconPacket extends BinaryPayload {
 
             if ( rec.serviceData != null && rec.serviceData.keySet() != null){
                 for ( ParcelUuid uuid : rec.serviceData.keySet()){
-                    ServiceUuid tmpUuid = new ServiceUuid(uuid);
-                    int uuidlen = tmpUuid.getSize();
+                    ServiceUuid serviceUuid = new ServiceUuid(uuid);
+                    int uuidlen = serviceUuid.getSize();
                     byte [] val = rec.serviceData.get(uuid);
 
                     // The service data type byte comes from toUuidType, so no extra key byte is

@@ -6,9 +6,9 @@ import android.bluetooth.le.ScanResult;
  * Callbacks for a BLE scan session's lifecycle and per-device results.
  */
 public interface BleScanCallback {
-    void onScanStarted();
-    void onScanFailed();
-    void onScanStopped();
-    void onBatchComplete();
+    void onEnterMonitoringRegion();
+    void onExitCoverage();
+    void onExitMonitoringRegion();
+    void onEnterCoverage();
     void onScanResult(ScanResult scanResult);
 }

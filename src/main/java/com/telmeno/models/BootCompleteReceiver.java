@@ -1,7 +1,6 @@
 package com.telmeno.models;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
@@ -18,14 +17,12 @@ import com.telmeno.naosdk.managers.NaoServiceManager;
 public class BootCompleteReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		final ContextWrapper contextWrapper = new ContextWrapper(context);
 
 		// With no stored service name, no service is started, but the geofence thread still runs.
 		String serviceName = PrefHelper.get(context.getApplicationContext(), "[logger]service_name", null);
 		if(serviceName != null) {
-			Class<?> clazz;
 			try {
-				clazz = Class.forName(serviceName);
+				Class<?> clazz = Class.forName(serviceName);
 
 				// A class name that no longer resolves is only printed; the geofence step below
 				// still runs.

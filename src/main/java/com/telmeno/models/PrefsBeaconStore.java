@@ -32,7 +32,7 @@ public class PrefsBeaconStore implements RegionMonitor.RegionEventStore {
         return (HashMap<String,Long>) timestampStore.getAll(); }
 
     @Override
-    public HashMap<String, Integer> getEventCounts() {
+    public HashMap<String, Integer> getEventTypes() {
         // The cast assumes every entry in this file was stored as an int, as putEvent does.
         return (HashMap<String, Integer> ) stateStore.getAll();
     }
@@ -47,19 +47,19 @@ public class PrefsBeaconStore implements RegionMonitor.RegionEventStore {
     }
 
     @Override
-    public void putEvent(String uuid, int newVal) {
-        stateStore.edit().putInt(uuid, newVal).apply();
+    public void putEvent(String requestId, int eventType) {
+        stateStore.edit().putInt(requestId, eventType).apply();
     }
 
     @Override
-    public void putTimestamp(String uuid, long timestamp) {
-        timestampStore.edit().putLong(uuid, timestamp).apply();
+    public void putTimestamp(String requestId, long timestamp) {
+        timestampStore.edit().putLong(requestId, timestamp).apply();
     }
 
     @Override
     public Set<String> getEventsByType(int type) {
         Set<String> result = new HashSet<>();
-        for(Map.Entry<String, Integer> state : getEventCounts().entrySet()) {
+        for(Map.Entry<String, Integer> state : getEventTypes().entrySet()) {
             // Unboxed comparison, so every stored value must be an Integer.
             if(state.getValue() == type) {
                 result.add(state.getKey());
@@ -69,13 +69,13 @@ public class PrefsBeaconStore implements RegionMonitor.RegionEventStore {
     }
 
     @Override
-    public Set<String> getEventsBetween(long from, long intervalSec) {
+    public Set<String> getEventsOlderThan(long seconds, long now) {
         Set<String> result = new HashSet();
         for(Map.Entry<String, Long> ts : getTimestamps().entrySet()) {
             long time = ts.getValue();
-            // Keeps a key when its timestamp plus from seconds (converted to milliseconds) is at
-            // or below intervalSec; zero or negative timestamps are skipped.
-            if(time > 0 && time+from*1000 <= intervalSec) {
+            // Keeps a key when its timestamp plus the given seconds (converted to milliseconds) is
+            // at or before now; zero or negative timestamps are skipped.
+            if(time > 0 && time+seconds*1000 <= now) {
                 result.add(ts.getKey());
             }
         }
@@ -92,38 +92,32 @@ public class PrefsBeaconStore implements RegionMonitor.RegionEventStore {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isExitTriggered() {
         return settings.getBoolean("is_exit_trigged", false);
     }
 
     @Override
-    public void setActive(boolean isActive) {
-        settings.edit().putBoolean("is_exit_trigged", isActive).apply();
-    }
-
-    /**
-     * The status is stored under "exit_area_time", the same key getLastEventType reads.
-     */
-    @Override
-    public void setEventStatus(int status) {
-        settings.edit().putInt("exit_area_time", status).apply();
+    public void setExitTriggered(boolean exitTriggered) {
+        settings.edit().putBoolean("is_exit_trigged", exitTriggered).apply();
     }
 
     @Override
-    public int getLastEventType() {
+    public void setExitAreaTime(int seconds) {
+        settings.edit().putInt("exit_area_time", seconds).apply();
+    }
+
+    @Override
+    public int getExitAreaTime() {
         return settings.getInt("exit_area_time", -1);
     }
 
-    /**
-     * The type is stored under "exit_period_job", the same key getStatus reads.
-     */
     @Override
-    public void setLastEventType(int status) {
-        settings.edit().putInt( "exit_period_job", status).apply();
+    public void setExitCheckPeriod(int seconds) {
+        settings.edit().putInt( "exit_period_job", seconds).apply();
     }
 
     @Override
-    public int getStatus() {
+    public int getExitCheckPeriod() {
         return settings.getInt("exit_period_job", -1);
     }
 

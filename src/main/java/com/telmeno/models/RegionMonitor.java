@@ -15,49 +15,47 @@ import java.util.Set;
 public class RegionMonitor {
 
     private final String TAG = RegionMonitor.class.getSimpleName();
-    private final RegionEventStore listener;
+    private final RegionEventStore store;
 
 
-    public RegionMonitor(RegionEventStore listener) {
-        this.listener = listener;
+    public RegionMonitor(RegionEventStore store) {
+        this.store = store;
     }
 
     private boolean isInsideRegion() {
-        return  listener.isInside();
+        return  store.isInside();
     }
 
     private void setInsideRegion(boolean inside) {
-        listener.setInside(inside);
+        store.setInside(inside);
     }
 
     private void setRegionExited(boolean exited) {
-        // Note the store's active flag holds the exited value, so isSiteActive reports true once
-        // exited.
-        listener.setActive(exited);
+        store.setExitTriggered(exited);
     }
 
     public boolean recordEnter(String uid, Long timestamp) {
         // The stored event type per region is 1 for enter and 2 for exit.
-        listener.putEvent(uid, 1); // 1: enter event
-        listener.putTimestamp(uid, timestamp);
+        store.putEvent(uid, 1); // 1: enter event
+        store.putTimestamp(uid, timestamp);
 
         return shouldTriggerEnter();
     }
 
     public boolean checkExitEvents() {
 
-        // The stored last event type serves as the lower bound of the time range queried below.
-        int lastType = listener.getLastEventType();
+        // Seconds without a sighting after which a region counts as exited.
+        int exitAreaTime = store.getExitAreaTime();
 
         // default when no value is stored
-        if (lastType == -1)
-            lastType = 30;
+        if (exitAreaTime == -1)
+            exitAreaTime = 30;
 
         // Every region returned is marked exited, replacing any earlier enter for that region.
-        Set<String> exitedRegions = listener.getEventsBetween(lastType, System.currentTimeMillis());
+        Set<String> exitedRegions = store.getEventsOlderThan(exitAreaTime, System.currentTimeMillis());
 
         for (String region : exitedRegions) {
-            listener.putEvent(region, 2); // 2: exit event
+            store.putEvent(region, 2); // 2: exit event
         }
 
         return exitedRegions.size() > 0;
@@ -67,7 +65,7 @@ public class RegionMonitor {
 
         // Fires only on the first entered region while outside; a second region (count 2) does not
         // fire again.
-        if ((!isInsideRegion()) && listener.getEventsByType(1).size() == 1 ) {
+        if ((!isInsideRegion()) && store.getEventsByType(1).size() == 1 ) {
             Log.restricted(TAG,"shouldTriggEnterMonitoringRegion >> trigg Enter AREA");
             setInsideRegion(true);
             setRegionExited(false);
@@ -80,13 +78,12 @@ public class RegionMonitor {
     @TargetApi(Build.VERSION_CODES.O)
     public boolean shouldTriggerExit() {
 
-        HashMap<String, Integer> events = listener.getEventCounts();
+        HashMap<String, Integer> events = store.getEventTypes();
 
         // exit only when no region is still entered and at least one has been exited
         if (!events.containsValue(1) && events.containsValue(2)) {
-            // Once exited is set (stored as active), later calls return false until enter clears
-            // it.
-            if (!isSiteActive()) {
+            // Once exited is set, later calls return false until enter clears it.
+            if (!isExitTriggered()) {
                 Log.restricted(TAG,"shouldTriggExitMonitoringRegion >> trigg Exit AREA");
                 setRegionExited(true);
                 setInsideRegion(false);
@@ -98,11 +95,11 @@ public class RegionMonitor {
     }
 
     public void clearRegions() {
-        listener.clearEvents();
+        store.clearEvents();
     }
 
-    public boolean isSiteActive() {
-        return listener.isActive();
+    public boolean isExitTriggered() {
+        return store.isExitTriggered();
     }
 
     public void triggerExitRegion () {
@@ -113,21 +110,21 @@ public class RegionMonitor {
         clearRegions();
     }
 
-    public void setStatus(int status) {
-        listener.setEventStatus(status);
+    public void setExitAreaTime(int seconds) {
+        store.setExitAreaTime(seconds);
     }
 
-    public int getState() {
-        return listener.getStatus();
+    public int getExitCheckPeriod() {
+        return store.getExitCheckPeriod();
     }
 
-    public void setLastStatus(int status) {
-        listener.setLastEventType(status);
+    public void setExitCheckPeriod(int seconds) {
+        store.setExitCheckPeriod(seconds);
     }
 
     public interface RegionEventStore {
 
-        HashMap<String, Integer> getEventCounts();
+        HashMap<String, Integer> getEventTypes();
 
         void clearEvents();
 
@@ -137,22 +134,22 @@ public class RegionMonitor {
 
         Set<String> getEventsByType(int type);
 
-        Set<String> getEventsBetween(long from, long to);
+        Set<String> getEventsOlderThan(long seconds, long now);
 
         boolean isInside();
 
         void setInside(boolean inside);
 
-        boolean isActive();
+        boolean isExitTriggered();
 
-        void setActive(boolean active);
+        void setExitTriggered(boolean exitTriggered);
 
-        void setEventStatus(int status);
+        void setExitAreaTime(int seconds);
 
-        int getLastEventType();
+        int getExitAreaTime();
 
-        void setLastEventType(int eventType);
+        void setExitCheckPeriod(int seconds);
 
-        int getStatus();
+        int getExitCheckPeriod();
     }
 }

@@ -535,23 +535,23 @@ public class BleSensor43 extends BleSensor
 	}
 
 	@Override
-	public void onScanStarted() {
+	public void onEnterMonitoringRegion() {
 		Log.restricted(BleSensor43.class.getName(), " >> onEnterMonitoringRegion");
 		resume();
 	}
 
 	@Override
-	public void onScanStopped() {
+	public void onExitMonitoringRegion() {
 		Log.restricted(BleSensor43.class.getName(), " >> onExitMonitoringRegion");
 	}
 
 	@Override
-	public void onBatchComplete() {
+	public void onEnterCoverage() {
 		Log.restricted(BleSensor43.class.getName(), " >> onEnterCoverage");
 	}
 
 	@Override
-	public void onScanFailed() {
+	public void onExitCoverage() {
 		Log.restricted(BleSensor43.class.getName(), " >> onExitCoverage");
 		pause();
 	}

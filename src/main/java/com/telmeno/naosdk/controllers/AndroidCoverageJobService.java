@@ -181,7 +181,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                             // Listeners are held weakly; a collected one is skipped.
                             BleScanCallback callback = ref.get();
                             if (callback != null)
-                                callback.onBatchComplete();
+                                callback.onEnterCoverage();
                         }
                     }
                     NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
@@ -206,7 +206,7 @@ public class AndroidCoverageJobService extends JobIntentService implements NAOSe
                             for (WeakReference<BleScanCallback> ref : WakeUpScanController.getListeners()) {
                                 BleScanCallback callback = ref.get();
                                 if (callback != null)
-                                    callback.onScanFailed();
+                                    callback.onExitCoverage();
                             }
                         }
                         triggExitMonitoringRegion(appContext);

@@ -221,7 +221,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
             for (WeakReference<BleScanCallback> ref : WakeUpScanController.getListeners()) {
               BleScanCallback callback = ref.get();
               if (callback != null)
-                callback.onBatchComplete();
+                callback.onEnterCoverage();
             }
           }
           NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);
@@ -303,7 +303,7 @@ public class AndroidCoverageService extends Service implements NAOSensorsListene
       for (WeakReference<BleScanCallback> ref : WakeUpScanController.getListeners()) {
         BleScanCallback callback = ref.get();
         if (callback != null)
-          callback.onScanFailed();
+          callback.onExitCoverage();
       }
     }
     NAOWakeUpNotifier wakeUpNotifier = WakeUpScanController.getWakeUpNotifier(appContext);

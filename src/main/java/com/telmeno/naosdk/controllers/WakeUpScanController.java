@@ -406,11 +406,11 @@ public class WakeUpScanController {
      * Both setters pass the value to the region monitor under the names it uses;
      * enableBackgroundDetection sets 30 here and 90 as duration.
      */
-    public void setScanInterval(int status){
-        registrar.setStatus(status);
+    public void setScanInterval(int seconds){
+        registrar.setExitAreaTime(seconds);
     }
 
-    public void setScanDuration(int status){
-        registrar.setLastStatus(status);
+    public void setScanDuration(int seconds){
+        registrar.setExitCheckPeriod(seconds);
     }
 }
