@@ -70,15 +70,14 @@ public class FileSynchroBroker extends ISynchroBroker {
         String paramsAsString = "";
         for (Map.Entry<String, String> param : params.entrySet())
         {
-            paramsAsList.add((String) param.getKey());
-            paramsAsList.add((String) param.getValue());
-            paramsAsString += "Params: " + ((String) param.getKey()) + " - "
-                    + ((String) param.getValue()) + '\n';
+            paramsAsList.add(param.getKey());
+            paramsAsList.add(param.getValue());
+            paramsAsString += "Params: " + param.getKey() + " - "
+                    + param.getValue() + '\n';
         }
         Log.restricted(tag ,"Send file >> src: " + localPath + ", dest: "
                 + serverPath + " - \n" + paramsAsString);
-        File resourceFile;
-        resourceFile = new File(localPath);
+        File resourceFile = new File(localPath);
         // A path that does not exist, or is neither a file nor a directory, returns false without
         // any log.
         if (resourceFile.exists()

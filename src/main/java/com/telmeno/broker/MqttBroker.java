@@ -63,12 +63,12 @@ public class MqttBroker extends IMqttBroker {
                     }
 
                     @Override
-                    public void messageArrived(String s, MqttMessage message) throws Exception {
+                    public void messageArrived(String topic, MqttMessage message) throws Exception {
                         callback.onMessageArrived(new String(message.getPayload()));
                     }
 
                     @Override
-                    public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
+                    public void deliveryComplete(IMqttDeliveryToken token) {
                     }
 
                     @Override

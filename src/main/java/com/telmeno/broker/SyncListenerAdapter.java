@@ -7,15 +7,15 @@ import com.telmeno.naosdk.api.external.NAOERRORCODE;
 import com.telmeno.naosdk.api.external.NAOSyncListener;
 
 /**
- * Adapts native sync events to NAOSyncListener and posts them to the main thread. The did argument
- * is not stored.
+ * Adapts native sync events to NAOSyncListener and posts them to the main thread. The apiKey
+ * argument is not stored.
  */
 public class SyncListenerAdapter extends INAOSyncListener
 {
     NAOSyncListener listener;
     android.os.Handler handler;
 
-    public SyncListenerAdapter(ContextWrapper context, String did, NAOSyncListener listener)
+    public SyncListenerAdapter(ContextWrapper context, String apiKey, NAOSyncListener listener)
     {
 
         this.listener = listener;

@@ -18,9 +18,9 @@ public class AppStateUtils {
      * count.
      */
     public static final boolean isAppRunning(Context context) {
-        ActivityManager m = (ActivityManager) context.getSystemService(
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(
                 Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> runningProcesses = m.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
         boolean running = false;
         String packageName = context.getApplicationContext().getPackageName();
         for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) {

@@ -14,7 +14,7 @@ public class ConnectivityHelper {
   /**
    * Log tag used by every message in this class.
    */
-  private static final String TAG = "d";
+  private static final String TAG = "ConnectivityHelper";
 
   /**
    * Inner class of ConnectivityHelper; it stores the application context so no Activity stays
@@ -71,7 +71,7 @@ public class ConnectivityHelper {
             .getSystemService(Context.BLUETOOTH_SERVICE);
     BluetoothAdapter bluetooth;
     // BluetoothManager.getAdapter exists from API 18; older releases use the default adapter.
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       bluetooth = bluetoothManager.getAdapter();
     } else {
       bluetooth = BluetoothAdapter.getDefaultAdapter();
@@ -83,8 +83,7 @@ public class ConnectivityHelper {
     ConnectivityManager cm =
         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo ni = cm.getActiveNetworkInfo();
-    boolean connected = (ni != null) && ni.isConnectedOrConnecting();
-    return connected;
+    return (ni != null) && ni.isConnectedOrConnecting();
   }
 
   /**
@@ -172,8 +171,8 @@ public class ConnectivityHelper {
    * A device without a Bluetooth adapter has Bluetooth off.
    */
   private static boolean isBluetoothOn(Context context) {
-    BluetoothAdapter b = getBluetoothAdapter(context);
-    if (b != null && b.getState() == BluetoothAdapter.STATE_ON) {
+    BluetoothAdapter bluetooth = getBluetoothAdapter(context);
+    if (bluetooth != null && bluetooth.getState() == BluetoothAdapter.STATE_ON) {
       return true;
     } else {
       return false;
@@ -181,23 +180,22 @@ public class ConnectivityHelper {
   }
 
   private static WifiManager getWifiManager(Context context) {
-    WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    return wifi;
+    return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
   }
 
 
   public static synchronized boolean enableWifi(Context context) {
-    WifiManager wifimanager = getWifiManager(context);
-    if (wifimanager == null) {
+    WifiManager wifiManager = getWifiManager(context);
+    if (wifiManager == null) {
       Log.alwaysError(TAG, "Cannot get WiFi manager");
       return false;
     }
     // The return value of setWifiEnabled is ignored; success is judged only by polling
     // isWifiEnabled.
-    wifimanager.setWifiEnabled(true);
+    wifiManager.setWifiEnabled(true);
     int waitCount = 0;
     // Up to 40 waits of 250 ms, about 10 s, before giving up.
-    while (!wifimanager.isWifiEnabled() && waitCount < 40) {
+    while (!wifiManager.isWifiEnabled() && waitCount < 40) {
       try {
         Thread.sleep(250);
       } catch (InterruptedException e) {
@@ -205,21 +203,21 @@ public class ConnectivityHelper {
       }
       waitCount++;
     }
-    if (!wifimanager.isWifiEnabled()) {
+    if (!wifiManager.isWifiEnabled()) {
       return false;
     }
     return true;
   }
 
   public static synchronized boolean disableWifi(Context context) {
-    WifiManager wifimanager = getWifiManager(context);
-    if (wifimanager == null) {
+    WifiManager wifiManager = getWifiManager(context);
+    if (wifiManager == null) {
       Log.alwaysError(TAG, "Cannot get WiFi manager");
       return false;
     }
-    wifimanager.setWifiEnabled(false);
+    wifiManager.setWifiEnabled(false);
     int waitCount = 0;
-    while (wifimanager.isWifiEnabled() && waitCount < 40) {
+    while (wifiManager.isWifiEnabled() && waitCount < 40) {
       try {
         Thread.sleep(250);
       } catch (InterruptedException e) {
@@ -227,7 +225,7 @@ public class ConnectivityHelper {
       }
       waitCount++;
     }
-    if (wifimanager.isWifiEnabled()) {
+    if (wifiManager.isWifiEnabled()) {
       return false;
     }
     return true;
@@ -238,9 +236,9 @@ public class ConnectivityHelper {
    */
   private static boolean isWifiOn(Context context) {
     boolean retVal = false;
-    WifiManager wifimanager = getWifiManager(context);
+    WifiManager wifiManager = getWifiManager(context);
     // if wifi is enabled:
-    if (wifimanager.isWifiEnabled()) {
+    if (wifiManager.isWifiEnabled()) {
       retVal = true;
     }
 

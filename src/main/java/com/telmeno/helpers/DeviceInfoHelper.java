@@ -28,12 +28,10 @@ public class DeviceInfoHelper {
         Log.alwaysWarn(DeviceInfoHelper.class.getName(),
             "AndroidDeviceInfo: Context null: defaulting fullIMEI to " + fullIMEI);
         return fullIMEI;
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // From API 29 on, the ANDROID_ID is used instead of the IMEI
-        String imei =
-            android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // ANDROID_ID is returned without the null or length check used for the IMEI below.
-        return imei;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       }
 
       if (!PermissionUtils.hasPermission(context, android.Manifest.permission.READ_PHONE_STATE)) {
@@ -74,9 +72,8 @@ public class DeviceInfoHelper {
     String packageName = context.getApplicationContext().getPackageName();
     // May be null if the system property is not set.
     String agentStr = System.getProperty("http.agent");
-    DeviceInfo deviceInfo = new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID,
+    return new DeviceInfo(TMOBILETYPE.MOBILE_ANDROID,
         deviceModel, imeiShort, agentStr, deviceOSVersion, packageName);
-    return deviceInfo;
   }
 
 }

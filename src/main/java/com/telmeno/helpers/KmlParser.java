@@ -62,7 +62,7 @@ public class KmlParser extends DefaultHandler
      */
     public KmlParser()
     {
-        textBuffer = new String();
+        textBuffer = "";
     }
 
     /**
@@ -261,7 +261,7 @@ public class KmlParser extends DefaultHandler
                             parseCoordinates(textBuffer);
                         }
                         // Prepare a new line
-                        textBuffer = new String();
+                        textBuffer = "";
                     }
                     // Continue with the remaining characters
                     start = i + 1;
@@ -301,7 +301,7 @@ public class KmlParser extends DefaultHandler
                 parseCoordinates(textBuffer);
             }
             // The last tuple is done; the next coordinates element starts empty.
-            textBuffer = new String();
+            textBuffer = "";
 
             // Cleared after the last tuple is parsed (parseCoordinates reads it), so a later
             // characters() call outside the element is ignored.

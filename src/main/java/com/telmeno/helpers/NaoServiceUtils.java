@@ -20,7 +20,7 @@ public class NaoServiceUtils {
      */
     public static boolean isServiceRegistered(Context ctx, String className){
         PackageManager pm = ctx.getPackageManager();
-        Class clazz;
+        Class<?> clazz;
         try {
             clazz = Class.forName(className);
         } catch (ClassNotFoundException e) {

@@ -162,58 +162,58 @@ public class PrefHelper {
         }
 
         @Override
-        public boolean getPreferenceBool(String s, boolean defValue) {
-            return PrefHelper.get(this.context, s, defValue);
+        public boolean getPreferenceBool(String name, boolean defaultValue) {
+            return PrefHelper.get(this.context, name, defaultValue);
         }
 
         @Override
-        public void setPreferenceBool(String s, boolean b) {
-            PrefHelper.put(this.context, s, b);
+        public void setPreferenceBool(String name, boolean value) {
+            PrefHelper.put(this.context, name, value);
         }
 
         @Override
-        public int getPreferenceInt(String s, int i) {
-            return PrefHelper.get(this.context, s, i);
+        public int getPreferenceInt(String name, int defaultValue) {
+            return PrefHelper.get(this.context, name, defaultValue);
         }
 
         @Override
-        public void setPreferenceInt(String s, int i) {
-            PrefHelper.put(this.context, s, i);
+        public void setPreferenceInt(String name, int value) {
+            PrefHelper.put(this.context, name, value);
         }
 
         @Override
-        public long getPreferenceLong(String s, long l) {
-            return PrefHelper.get(this.context, s, l);
+        public long getPreferenceLong(String name, long defaultValue) {
+            return PrefHelper.get(this.context, name, defaultValue);
         }
 
         @Override
-        public void setPreferenceLong(String s, long l) {
-            PrefHelper.put(this.context, s, l);
+        public void setPreferenceLong(String name, long value) {
+            PrefHelper.put(this.context, name, value);
         }
 
         @Override
-        public double getPreferenceDouble(String s, double v) {
-            return PrefHelper.get(this.context, s, v);
+        public double getPreferenceDouble(String name, double defaultValue) {
+            return PrefHelper.get(this.context, name, defaultValue);
         }
 
         @Override
-        public void setPreferenceDouble(String s, double v) {
-            PrefHelper.put(this.context, s, v);
+        public void setPreferenceDouble(String name, double value) {
+            PrefHelper.put(this.context, name, value);
         }
 
         @Override
-        public String getPreferenceString(String s, String s1) {
-            return PrefHelper.get(this.context, s, s1);
+        public String getPreferenceString(String name, String defaultValue) {
+            return PrefHelper.get(this.context, name, defaultValue);
         }
 
         @Override
-        public void setPreferenceString(String s, String s1) {
-            PrefHelper.put(this.context, s, s1);
+        public void setPreferenceString(String name, String value) {
+            PrefHelper.put(this.context, name, value);
         }
 
         @Override
-        public boolean contains(String s) {
-            return PrefHelper.contains(this.context, s);
+        public boolean contains(String name) {
+            return PrefHelper.contains(this.context, name);
         }
     }
 }

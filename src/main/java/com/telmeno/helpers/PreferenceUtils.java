@@ -12,11 +12,10 @@ public class PreferenceUtils {
      */
     public static SharedPreferences getPreferences(Context context)
     {
-        SharedPreferences sharedPref = context
+        return context
                 .getSharedPreferences(
                         context.getString(R.string.preference_file_key),
                         Context.MODE_PRIVATE);
-        return sharedPref;
     }
 
     public static void putBoolean(Context context, String key, boolean value)
@@ -37,7 +36,7 @@ public class PreferenceUtils {
     /**
      * A missing key reads as false.
      */
-    public static boolean getBoolean2(Context context, String key)
+    public static boolean getBoolean(Context context, String key)
     {
         return getPreferences(context) .getBoolean(key, false);
     }
@@ -45,7 +44,7 @@ public class PreferenceUtils {
     /**
      * A missing key reads as null.
      */
-    public static String getString2(Context context, String key)
+    public static String getString(Context context, String key)
     {
         return getPreferences(context).getString(key, null);
     }

@@ -130,7 +130,6 @@ public class GeofenceReplay extends ReplayBase<NAOGeofencingListener>
 
     public void notifyError(String errorMsg)
     {
-        final String msg = errorMsg;
         Runnable notify = new Runnable()
         {
             @Override
@@ -139,7 +138,7 @@ public class GeofenceReplay extends ReplayBase<NAOGeofencingListener>
                 {
                     NAOGeofencingListener listener;
                     if ((listener = GeofenceReplay.this.listener) != null)
-                        listener.onError(NAOERRORCODE.GENERIC_ERROR, msg);
+                        listener.onError(NAOERRORCODE.GENERIC_ERROR, errorMsg);
                 }
             }
         };

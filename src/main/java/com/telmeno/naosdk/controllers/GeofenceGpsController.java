@@ -67,7 +67,7 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
         if (jsonFile != null && jsonFile.length() > 2) {
             List<GeofencePDB> pdbGeofences = loadGeofences(jsonFile);
             if (!pdbGeofences.isEmpty()) {
-                addGeofences2(pdbGeofences);
+                addGeofences(pdbGeofences);
                 startRegistration();
             } else {
                 String msg = "No GPS geofences to add found, app.json might be missing";
@@ -85,7 +85,7 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
     public void registerGeofences(List<GeofencePDB> fences) {
         // A null list throws. An empty list reports REGISTER_ERROR.
         if (!fences.isEmpty()) {
-            addGeofences2(fences);
+            addGeofences(fences);
             startRegistration();
         } else {
             String msg = "No GPS Geofences to register ...";
@@ -104,7 +104,7 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
         if (jsonFile != null && jsonFile.length() > 2) {
             List<GeofencePDB> pdbGeofences = loadGeofences(jsonFile);
             if (!pdbGeofences.isEmpty()) {
-                addGeofences2(pdbGeofences);
+                addGeofences(pdbGeofences);
                 startUnregistration();
             } else {
                 String msg = "No GPS geofences to delete found , app.json might be missing";
@@ -123,7 +123,7 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
     public boolean isGeofencingRegistered(Context context) {
         // Written only by the add and remove result callbacks. It records the last successful
         // outcome, not the live state held by Play services.
-        return PreferenceUtils.getBoolean2(context, "android_geofencing_registered");
+        return PreferenceUtils.getBoolean(context, "android_geofencing_registered");
     }
 
     /**
@@ -343,7 +343,7 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
      *
      * @param list geofences list
      */
-    private void addGeofences2(List<GeofencePDB> list) {
+    private void addGeofences(List<GeofencePDB> list) {
         for (GeofencePDB pdb : list) {
 
             Geofence geofence = toGeofence(pdb);

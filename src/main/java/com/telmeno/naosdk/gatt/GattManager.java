@@ -188,7 +188,7 @@ public class GattManager extends GattInterface {
      */
     public static String byteArrayToHexString(byte[] b) {
         int len = b.length;
-        String data = new String();
+        String data = "";
 
         for (int i = 0; i < len; i++) {
             // Masking turns the signed byte into 0..255, so -1 prints as "ff" and not as a

@@ -2,6 +2,7 @@ package com.telmeno.naosdk.fota.service;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.annotation.RequiresApi;
@@ -30,7 +31,7 @@ import java.util.List;
  * beaconConfService, which stays null until the manager calls setBeaconConfService, so those calls
  * throw NullPointerException before then.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BeaconConfClient extends INAOBeaconConfClient  {
     private int siteId;
     private String cloudToken;
@@ -132,7 +133,7 @@ public class BeaconConfClient extends INAOBeaconConfClient  {
     }
 
     @Override
-    public void onError(NAOERRORCODE naoerrorcode, String s) {
+    public void onError(NAOERRORCODE error, String message) {
 
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -30,7 +31,7 @@ import java.util.List;
  * Bound service that owns a single BeaconConfClient and relays its events to observers registered
  * through the binder.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NAOBeaconConfService extends Service {
     private final String TAG = getClass().getSimpleName();
     Handler mainHandler;
@@ -41,27 +42,27 @@ public class NAOBeaconConfService extends Service {
      */
     private ICrashLogHelper crashLogHelper = new ICrashLogHelper() {
         @Override
-        public void log(String s) {
+        public void log(String message) {
         }
 
         @Override
-        public void setString(String s, String s1) {
+        public void setString(String key, String value) {
         }
 
         @Override
-        public void setInt(String s, int i) {
+        public void setInt(String key, int value) {
         }
 
         @Override
-        public void setFloat(String s, float v) {
+        public void setFloat(String key, float value) {
         }
 
         @Override
-        public void setBool(String s, boolean b) {
+        public void setBool(String key, boolean value) {
         }
 
         @Override
-        public void setUserIdentifier(String s) {
+        public void setUserIdentifier(String value) {
         }
     };
 

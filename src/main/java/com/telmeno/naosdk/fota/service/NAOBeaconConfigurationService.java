@@ -61,7 +61,7 @@ public class NAOBeaconConfigurationService extends Service implements NAOSensors
     }
 
     @Override
-    public void onError(NAOERRORCODE naoerrorcode, String s) {
+    public void onError(NAOERRORCODE error, String message) {
 
     }
 
@@ -153,11 +153,11 @@ public class NAOBeaconConfigurationService extends Service implements NAOSensors
         return false;
     }
 
-    private void notifyMissionState(boolean b) {
+    private void notifyMissionState(boolean started) {
         // listeners is a plain ArrayList without locking; changing it while it is iterated throws
         // ConcurrentModificationException.
         for (BeaconConfServiceListener l : listeners) {
-            l.onMissionStateChanged(b);
+            l.onMissionStateChanged(started);
         }
     }
 
