@@ -959,7 +959,7 @@ public class WifiSensor extends SensorBase
 				}
 				if (lastBssid == null)
 				{
-					lastBssid = new String();
+					lastBssid = "";
 				}
 				if (lastBssid != null)
 				{
