@@ -246,7 +246,8 @@ public class CellInfoSensor extends SensorBase
 		Looper.loop();
 	}
 
-	public void quitLooper2(){
+	@Override
+	public void quitLooper(){
 		if( this.looper != null ) {
 			Log.alwaysWarn(CellInfoSensor.class.getName(), "Wifi Cell-id Sensor Looper quit");
 			this.looper.quit();
@@ -299,7 +300,7 @@ public class CellInfoSensor extends SensorBase
 				}
 
 				case 7: {
-					owner.quitLooper2();
+					owner.quitLooper();
 					break;
 				}
 

@@ -215,7 +215,8 @@ public class WifiCellIdSensor extends SensorBase {
         Looper.loop();
     }
 
-    public void quitLooper3() {
+    @Override
+    public void quitLooper() {
         if (looper != null) {
             Log.alwaysWarn(WifiCellIdSensor.class.getName(),"Wifi Cell-id Sensor Looper quit");
             looper.quit();
@@ -275,7 +276,7 @@ public class WifiCellIdSensor extends SensorBase {
                     break;
 
                 case QUIT_LOOPER:
-                    sensor.quitLooper3();
+                    sensor.quitLooper();
                     break;
 
                 default:

@@ -88,7 +88,7 @@ public class WifiSensor extends SensorBase
 	private String lastBssid = null;
 
 	/**
-	 * Set only while the roaming pause in onScanComplete runs; it skips the next launchScan3 call
+	 * Set only while the roaming pause in onScanComplete runs; it skips the next launchScan call
 	 * once and is then cleared.
 	 */
 	boolean roaming = false;
@@ -272,7 +272,7 @@ public class WifiSensor extends SensorBase
 			supplicantReceiver.register();
 			networkReceiver.register();
 
-			boolean launchResult = launchScan3();
+			boolean launchResult = launchScan();
 
 			int i = 0;
 
@@ -287,7 +287,7 @@ public class WifiSensor extends SensorBase
 				catch (InterruptedException e)
 				{
 				}
-				launchResult = launchScan3();
+				launchResult = launchScan();
 				i++;
 			}
 			// Without a launched scan, the timeout still lets the next scan broadcast deliver.
@@ -438,7 +438,7 @@ public class WifiSensor extends SensorBase
 	 * the scan request and the timeout post succeed. The timeout lets results be dispatched even
 	 * if no broadcast arrives.
 	 */
-	synchronized private boolean launchScan3()
+	synchronized private boolean launchScan()
 	{
 		// Clearing the WiFi scanner buffer
 		if (scanBuffer != null)
@@ -988,7 +988,7 @@ public class WifiSensor extends SensorBase
 			}
 
 			if (!roaming)
-				launchScan3();
+				launchScan();
 			roaming = false;
 		}
 	}
