@@ -62,12 +62,12 @@ public abstract class ISensorProxyFactory {
         private native ISensorProxy native_create(long _nativeRef, TSENSORTYPE type, ISensorObserver observer);
 
         @Override
-        public void setBLEDevicesScanFilter(ArrayList<String> arg0)
+        public void setBLEDevicesScanFilter(ArrayList<String> filter)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_setBLEDevicesScanFilter(this.nativeRef, arg0);
+            native_setBLEDevicesScanFilter(this.nativeRef, filter);
         }
-        private native void native_setBLEDevicesScanFilter(long _nativeRef, ArrayList<String> arg0);
+        private native void native_setBLEDevicesScanFilter(long _nativeRef, ArrayList<String> filter);
 
         @Override
         public void setUuidMap(UuidMap map)
