@@ -326,7 +326,7 @@ public class GeofenceGpsController extends IGPSGeofencingManager {
      */
     public static Geofence toGeofence(GeofencePDB pdb) {
         // Only a positive radius yields a geofence. For example, a radius of 0 returns null and
-        // addGeofences2 drops the entry. The request id is the PDB name, and removal matches on
+        // addGeofences drops the entry. The request id is the PDB name, and removal matches on
         // that name, so names must be the same at registration and unregistration. Geofences never
         // expire and fire on both enter and exit.
         if (pdb.getRadius() > 0)
